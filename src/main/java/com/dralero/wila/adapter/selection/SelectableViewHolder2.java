@@ -1,0 +1,24 @@
+package com.dralero.wila.adapter.selection;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * A null controller makes onSelectionClick do nothing.
+ */
+public abstract class SelectableViewHolder2 extends RecyclerView.ViewHolder implements Selectable {
+
+  private final SelectionController manager;
+
+  public SelectableViewHolder2(View itemView, SelectionController manager) {
+    super(itemView);
+    this.manager = manager;
+  }
+
+  public void onSelectionClick() {
+    if (manager != null) {
+      // Registering makes the controller re-apply mode and checked state to this holder.
+      manager.registerHolder(this, e(), getItemId());
+    }
+  }
+}

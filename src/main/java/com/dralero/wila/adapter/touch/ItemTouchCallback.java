@@ -1,0 +1,103 @@
+package com.dralero.wila.adapter.touch;
+
+import android.graphics.Canvas;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+/**
+ * An ItemTouchHelper.Callback implementation that enables drag and drop and swipe-to-dismiss
+ * for RecyclerView items.
+ */
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
+
+  /**
+   * Any OnItemMoveListener works here, not only an adapter.
+   */
+  private final OnItemMoveListener adapter;
+
+  public ItemTouchCallback(OnItemMoveListener listener) {
+    adapter = listener;
+  }
+
+  /**
+   * Grids get four-way drag and no swipe. Other layouts get vertical drag and horizontal swipe.
+   */
+  @Override
+  public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+      return b(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT
+              | ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+    } else {
+      return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+              ItemTouchHelper.START | ItemTouchHelper.END); // swipe
+    }
+  }
+
+  @Override
+  public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    // A move between holders whose h() differs is refused; otherwise true is always returned.
+    if (source.h() != target.h()) return false;
+    adapter.onItemMove(source.e(), target.e());
+    return true;
+  }
+
+  @Override
+  public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    // The swipe direction is not passed on.
+    adapter.onItemSwipe(viewHolder.e());
+  }
+
+  @Override
+  public void a(Canvas canvas, RecyclerView recyclerView,
+                          RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
+                          boolean isCurrentlyActive) {
+    if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
+      // Alpha falls linearly with distance: width 400 and dX -100 give 0.75, and a full-width
+      // swipe gives 0.
+      float fade = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
+      viewHolder.itemView.setAlpha(fade);
+      // super is skipped while swiping, so the translation must be applied here.
+      viewHolder.itemView.setTranslationX(dX);
+    } else {
+      super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+  }
+
+  @Override
+  public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+    // Only non-idle states notify the holder; the end of a gesture is handled in clearView.
+    if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+      if (viewHolder instanceof ItemTouchViewHolder) {
+        ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
+        itemViewHolder.onItemSelected();
+      }
+    }
+    super.b(viewHolder, actionState);
+  }
+
+  @Override
+  public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    super.clearView(recyclerView, viewHolder);
+    // Undoes the fade applied while swiping.
+    viewHolder.itemView.setAlpha(1.0f);
+
+    if (viewHolder instanceof ItemTouchViewHolder) {
+      ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
+      itemViewHolder.onItemCleared();
+    }
+
+    // Fires after every drag or swipe ends, not only after drags.
+    adapter.onDragComplete();
+  }
+
+  @Override
+  public boolean a() {
+    return false;
+  }
+
+  @Override
+  public boolean b() {
+    return false;
+  }
+}

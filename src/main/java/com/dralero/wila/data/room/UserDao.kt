@@ -1,0 +1,36 @@
+package com.dralero.wila.data.room
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Delete
+import android.arch.persistence.room.Insert
+import android.arch.persistence.room.Query
+import com.dralero.wila.data.facebook.FacebookUser
+import io.reactivex.h
+
+@Dao
+interface UserDao {
+
+    companion object
+
+    /**
+     * Returns a stream, so observers receive the list again after each change to the table.
+     */
+    @Query("SELECT * FROM user")
+    fun getAll(): h<List<FacebookUser>>
+
+    @Insert
+    fun insert(vararg users: FacebookUser)
+
+    @Delete
+    fun delete(vararg users: FacebookUser): Int
+
+    /**
+     * Returns null when no row has that key.
+     */
+    @Query("SELECT * FROM user WHERE key = :key")
+    fun findByKey(key: String): FacebookUser?
+
+    @Query("DELETE FROM user")
+    fun deleteAll()
+
+}

@@ -1,0 +1,126 @@
+package com.dralero.wila.ui.list;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.dralero.wila.MeanderApplication;
+import com.dralero.wila.R;
+import com.dralero.wila.adapter.AddToListAdapter;
+import com.dralero.wila.data.Repository;
+import com.dralero.wila.data.lists.MeanderList;
+import com.dralero.wila.data.facebook.FacebookUserRepository;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
+import java.util.List;
+
+/**
+ * Lists the user's lists and hands the chosen one to u() if it implements OnListPickedListener,
+ * else to p().
+ */
+public class AddToListDialogFragment extends DialogFragment
+        implements Observer<List<MeanderList>>, AddToListAdapter.OnListSelectedListener {
+    private RecyclerView recyclerView;
+    private AddToListAdapter adapter;
+    private Repository repository;
+    private Disposable subscription;
+    private java.lang.String listId;
+
+    public interface OnListPickedListener {
+        void onListPicked(com.dralero.wila.data.lists.MeanderList list);
+    }
+
+    public static AddToListDialogFragment newInstance(String userId) {
+        Bundle args = new Bundle();
+        args.putString("user_id", userId);
+
+        AddToListDialogFragment fragment = new AddToListDialogFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        repository = new com.dralero.wila.data.FirebaseRepository(new FacebookUserRepository(n()));
+        // listId holds the "user_id" argument, which is passed to observeLists.
+        listId = l().getString("user_id");
+        adapter = new AddToListAdapter(this);
+
+        View dialogView = p().getLayoutInflater()
+                .inflate(com.dralero.wila.R.layout.dialog_add_to_list, null);
+        recyclerView = dialogView.findViewById(R.id.recycler_view);
+        recyclerView.setAdapter(adapter);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        builder.b(dialogView)
+                .a(com.dralero.wila.R.string.add_to_list)
+                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+
+                    }
+                });
+        return builder.b();
+    }
+
+    @Override
+    public void B() {
+        super.B();
+        // Subscribes here and disposes in C(). The subscription is nulled there, so a second C()
+        // does nothing.
+        repository.observeLists(listId).a(this);
+    }
+
+    @Override
+    public void C() {
+        super.C();
+        if (subscription != null) {
+            subscription.a();
+            subscription = null;
+        }
+    }
+
+    @Override
+    public void onSubscribe(Disposable d) {
+        subscription = d;
+    }
+
+    @Override
+    public void onNext(List<MeanderList> lists) {
+        setLists(lists);
+    }
+
+    public void setLists(List<com.dralero.wila.data.lists.MeanderList> lists) {
+        adapter.setItems(lists);
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        // Errors are only logged. The adapter keeps whatever lists it last received.
+        b.a.a_2.a(e);
+        MeanderApplication.logException(e);
+    }
+
+    @Override
+    public void onComplete() {
+
+    }
+
+    @Override
+    public void onItemSelected(com.dralero.wila.data.lists.MeanderList list) {
+        // If neither u() nor p() implements the listener, the pick is dropped. c() is still
+        // called.
+        if (u() instanceof OnListPickedListener) {
+            ((OnListPickedListener) u()).onListPicked(list);
+        } else if (p() instanceof OnListPickedListener) {
+            ((OnListPickedListener) p()).onListPicked(list);
+        }
+        c();
+    }
+}

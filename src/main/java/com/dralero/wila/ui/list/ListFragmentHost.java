@@ -1,0 +1,23 @@
+package com.dralero.wila.ui.list;
+
+import com.dralero.wila.data.lists.Place;
+
+/**
+ * Callbacks the hosting activity provides to the list screen; the fragment checks for this type
+ * before every call.
+ */
+public interface ListFragmentHost {
+  void onItemSelected(Place place);
+
+  void setTitle(String title);
+
+  void showPlace(String placeId, boolean animate);
+
+  void setProgressVisible(boolean visible);
+
+  void setPlaceId(String placeId);
+
+  void setActionIcon(int res);
+
+  void redirectToSignIn();
+}

@@ -1,0 +1,126 @@
+package com.dralero.wila.ui.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.dralero.wila.MeanderApplication;
+import com.dralero.wila.R;
+import com.dralero.wila.adapter.ListsAdapter;
+import com.dralero.wila.analytics.DefaultTracker;
+import com.dralero.wila.analytics.Tracker;
+import com.dralero.wila.data.FirebaseFavoriteRepository;
+import com.dralero.wila.data.FirebaseRepository;
+import com.dralero.wila.data.SettingsStore;
+import com.dralero.wila.data.lists.MeanderList;
+import com.dralero.wila.data.facebook.FacebookUserRepository;
+import com.dralero.wila.model.SearchService;
+import com.dralero.wila.ui.list.ListActivity;
+
+import io.reactivex.y;
+
+import java.util.List;
+
+/**
+ * Subscribes in onResume and disposes in onPause, so results arrive only while resumed.
+ */
+public class FavoritesFragment extends Fragment implements ListsAdapter.OnListClickListener, y<List<SearchService.ListResult>> {
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private ListsAdapter adapter;
+    private Tracker tracker;
+    private SettingsStore favoriteStore;
+    private io.reactivex.b.c_2 disposable;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        tracker = new DefaultTracker();
+
+        FacebookUserRepository profileStore = new FacebookUserRepository(n());
+        FirebaseRepository database = new FirebaseRepository(profileStore);
+        favoriteStore = new FirebaseFavoriteRepository(database, profileStore);
+
+        adapter =  new ListsAdapter(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_favorites, container, false);
+
+        progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+        recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
+
+        recyclerView.setAdapter(adapter);
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Toolbar and FAB changes apply only when the host implements ToolbarHost.
+        if (p() instanceof ToolbarHost) {
+            ((ToolbarHost)p()).setAppBarExpanded(true);
+            ((ToolbarHost)p()).setFabVisible(true);
+        }
+
+        favoriteStore
+                .observeSettings()
+                .a(new io.reactivex.c.d<Throwable>() {
+                    @Override
+                    public void a(@NonNull Throwable e) {
+                        b.a.a_2.a(e);
+                        MeanderApplication.logException(e);
+                    }
+                })
+                .e()
+                .a(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // disposable is null until the first subscription.
+        if (disposable != null) disposable.a();
+    }
+
+    @Override
+    public void onListSelected(MeanderList list) {
+        // tracker records the view with FAVORITES as origin before the list opens by key.
+        tracker.viewList(list, Tracker.ViewOrigin.FAVORITES, false);
+        Intent intent = ListActivity.createIntent(n(), list.getKey());
+        n().startActivity(intent);
+    }
+
+    @Override
+    public void a(io.reactivex.b.c_2 d) {
+        this.disposable = d;
+    }
+
+    @Override
+    public void c_(List<SearchService.ListResult> value) {
+        showLists(value);
+    }
+
+    @Override
+    public void a(Throwable e) {
+        b.a.a_2.a(e);
+        MeanderApplication.logException(e);
+        progressBar.setVisibility(View.GONE);
+    }
+
+    public void showLists(List<SearchService.ListResult> list) {
+        progressBar.setVisibility(View.GONE);
+        adapter.setItems(list);
+    }
+}
