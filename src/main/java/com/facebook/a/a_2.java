@@ -1,6 +1,6 @@
 package com.facebook.a;
 
-import com.facebook.internal.u;
+import com.facebook.internal.Utility;
 
 import java.io.Serializable;
 
@@ -13,15 +13,15 @@ class a_2
   private final String a;
   private final String b;
   
-  public a_2(com.facebook.a_2 source)
+  public a_2(com.facebook.AccessToken source)
   {
-    this(source.d(), com.facebook.h.j());
+    this(source.getToken(), com.facebook.FacebookSdk.getApplicationId());
   }
   
   public a_2(String first, String second)
   {
     // a is stored as null whenever u.a(first) holds, so equals and hashCode see null.
-    this.a = u.a(first) ? null : first;
+    this.a = Utility.isNullOrEmpty(first) ? null : first;
     this.b = second;
   }
   
@@ -38,7 +38,7 @@ class a_2
       return false;
     }
     a_2 that = (a_2)other;
-    return u.a((Object)that.a, (Object)this.a) && u.a((Object)that.b, (Object)this.b);
+    return Utility.areObjectsEqual((Object)that.a, (Object)this.a) && Utility.areObjectsEqual((Object)that.b, (Object)this.b);
   }
   
   public String a()

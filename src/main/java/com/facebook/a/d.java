@@ -21,8 +21,8 @@ class d
     l state = this.a.get(key);
     if (state == null)
     {
-      Context context = com.facebook.h.f();
-      state = new l(com.facebook.internal.a_2.a(context), g.b(context));
+      Context context = com.facebook.FacebookSdk.getApplicationContext();
+      state = new l(com.facebook.internal.AttributionIdentifiers.getAttributionIdentifiers(context), g.b(context));
     }
     this.a.put(key, state);
     return state;

@@ -2,7 +2,7 @@ package com.dralero.wila.adapter
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.google.android.gms.ads.e
+import com.google.android.gms.ads.AdView
 
 class AdViewHolder(private val parentView: ViewGroup) : RecyclerView.ViewHolder(parentView) {
 
@@ -10,7 +10,7 @@ class AdViewHolder(private val parentView: ViewGroup) : RecyclerView.ViewHolder(
      * Created from the row's own context and added to the inflated layout, so the ad view lives
      * inside the holder's root.
      */
-    val adView = e(parentView.context)
+    val adView = AdView(parentView.context)
 
     init {
         parentView.addView(adView)

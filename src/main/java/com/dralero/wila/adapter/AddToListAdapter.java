@@ -55,7 +55,7 @@ public class AddToListAdapter extends RecyclerView.Adapter<AddToListAdapter.AddT
                     if (listener != null) {
                         // Reads the holder's position at click time, so the click follows the row
                         // after it moves.
-                        listener.onItemSelected(items.get(holder.e()));
+                        listener.onItemSelected(items.get(holder.getAdapterPosition()));
                     }
                 }
             });

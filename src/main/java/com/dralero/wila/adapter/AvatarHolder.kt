@@ -29,18 +29,18 @@ class AvatarHolder(view: View) : RecyclerView.ViewHolder(view) {
             val dimen = avatarView.getResources().getDimensionPixelOffset(R.dimen.avatar_thumb_dimen)
             val size = Bitmap.createScaledBitmap(bitmap, dimen, dimen, false)
             val drawable = RoundedBitmapDrawableFactory.create(avatarView.getResources(), size)
-            drawable.a(true)
+            drawable.setCircular(true)
             avatarView.setImageDrawable(drawable)
         }
 
         /**
          * Clears any previous avatar so a recycled row does not show the old image.
          */
-        override fun a(drawable: Drawable?) {
+        override fun onBitmapFailed(drawable: Drawable?) {
             avatarView.setImageDrawable(null)
         }
 
-        override fun b(drawable: Drawable?) {
+        override fun onPrepareLoad(drawable: Drawable?) {
 
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import b.a.a
+import timber.log.Timber
 import com.dralero.wila.R
 import com.dralero.wila.data.lists.MeanderList
 import com.dralero.wila.data.lists.Place
@@ -65,10 +65,10 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_lists, parent, false)
             val holder = ListViewHolder(view)
-            holder.beenToCheckBox.visibility = View.GONE
-            holder.iconImageView.visibility = View.VISIBLE
-            holder.ownerTextView.visibility = View.VISIBLE
-            holder.dragImageView.visibility = View.GONE
+            holder.beenToCheck.visibility = View.GONE
+            holder.iconView.visibility = View.VISIBLE
+            holder.ownerView.visibility = View.VISIBLE
+            holder.dragHandle.visibility = View.GONE
             return holder
         }
     }
@@ -91,10 +91,10 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
             // one past their header.
             val item = if (position <= friendsCount) friendsLists[position - 1] else meanderLists[position - meanderHeaderPosition - 1]
             val isPlace = item is PlaceResult
-            vh.titleTextView.text = if (isPlace) (item as PlaceResult).place.getName() else item.list.getTitle()
-            vh.descriptionTextView.text = if (isPlace) (item as PlaceResult).place.getDescription() else item.list.getDescription()
+            vh.titleView.text = if (isPlace) (item as PlaceResult).place.getName() else item.list.getTitle()
+            vh.descriptionView.text = if (isPlace) (item as PlaceResult).place.getDescription() else item.list.getDescription()
             PicassoHolder.loadImage(item.list.getPlaceId(), vh.placeImageTarget)
-            vh.ownerTextView.setText(item.metadata.name)
+            vh.ownerView.setText(item.metadata.name)
             if (!TextUtils.isEmpty(item.metadata.pictureUrl)) {
                 PicassoHolder.getPicasso().load(item.metadata.pictureUrl).into(vh.avatarTarget)
             }
@@ -111,11 +111,11 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
     /**
      * A recycled ad row tears down the ad view and forgets the holder; a later bind sets it again.
      */
-    override fun a(holder: RecyclerView.ViewHolder) {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         if (holder is ListViewHolder) {
             val vh = holder
-            vh.iconImageView.setImageDrawable(null)
-            vh.ownerTextView.setCompoundDrawables(null, null, null, null)
+            vh.iconView.setImageDrawable(null)
+            vh.ownerView.setCompoundDrawables(null, null, null, null)
         } else if (holder is AdViewHolder) {
             destroy()
         }
@@ -161,26 +161,26 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
     }
 
     override fun pause() {
-        a.a("pause")
+        Timber.d("pause")
         val adHolder = this.adHolder
         if (adHolder != null) {
-            adHolder.adView.b()
+            adHolder.adView.pause()
         }
     }
 
     override fun resume() {
-        a.a("resume")
+        Timber.d("resume")
         val adHolder = this.adHolder
         if (adHolder != null) {
-            adHolder.adView.a()
+            adHolder.adView.resume()
         }
     }
 
     override fun destroy() {
-        a.a("destroy")
+        Timber.d("destroy")
         val adHolder = this.adHolder
         if (adHolder != null) {
-            adHolder.adView.c()
+            adHolder.adView.destroy()
             this.adHolder = null
         }
     }

@@ -46,7 +46,7 @@ public class FriendsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     if (listener != null) {
                         // Converts the click-time position past the header before indexing items.
-                        listener.onItemClicked(items.get(toItemPosition(holder.e())));
+                        listener.onItemClicked(items.get(toItemPosition(holder.getAdapterPosition())));
                     }
                 }
             });
@@ -79,7 +79,7 @@ public class FriendsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holderAbs) {
+    public void onViewRecycled(RecyclerView.ViewHolder holderAbs) {
         if (holderAbs instanceof ListViewHolder) {
             ((ListViewHolder) holderAbs).iconView.setImageDrawable(null);
         }

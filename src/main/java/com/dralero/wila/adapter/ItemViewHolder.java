@@ -37,18 +37,18 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             RoundedBitmapDrawable profileIcon = RoundedBitmapDrawableFactory.create(iconView.getResources(), bitmap);
-            profileIcon.a(true);
+            profileIcon.setCircular(true);
             iconView.setImageDrawable(profileIcon);
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             // Clears the icon on failure so a recycled row does not show the previous image.
             iconView.setImageDrawable(null);
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     }

@@ -2,17 +2,17 @@ package com.dralero.wila.adapter
 
 import android.support.v7.util.DiffUtil
 
-class ListDiffCallback(private val oldList: List<DiffItem?>?, private val newList: List<DiffItem?>?) : DiffUtil.Callback() {
+class ListDiffCallback<T>(private val oldList: List<T?>?, private val newList: List<T?>?) : DiffUtil.Callback() {
 
     /**
      * Null lists count as zero rows, but the position callbacks below assume both lists are
      * non-null.
      */
-    override fun a(): Int {
+    override fun getOldListSize(): Int {
         return oldList?.size ?: 0
     }
 
-    override fun b(): Int {
+    override fun getNewListSize(): Int {
         return newList?.size ?: 0
     }
 
@@ -20,16 +20,16 @@ class ListDiffCallback(private val oldList: List<DiffItem?>?, private val newLis
      * Items match only when both are non-null and of the same class; a null on either side never
      * matches.
      */
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val o = oldList!![oldItemPosition]
         val n = newList!![newItemPosition]
         return if (o != null && n != null && o::class == n::class) o == n else false
     }
 
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val o = oldList!![oldItemPosition]
         val n = newList!![newItemPosition]
-        return if (o != null && n != null && o::class == n::class) o.areContentsTheSame(n) else false
+        return if (o != null && n != null && o::class == n::class) (o as DiffItem).areContentsTheSame(n) else false
     }
 
     interface DiffItem {

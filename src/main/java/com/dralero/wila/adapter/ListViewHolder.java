@@ -36,7 +36,7 @@ public class ListViewHolder extends SelectableViewHolder {
     ListViewHolder(View itemView, SelectionController controller) {
         super(itemView, controller);
         // All rows use one selection highlight color.
-        setSelectionColor(ContextCompat.getColor(itemView.getContext(), R.color.selected_item_color));
+        setSelectedColor(ContextCompat.getColor(itemView.getContext(), R.color.selected_item_color));
 
         iconView = itemView.findViewById(R.id.icon);
         titleView = itemView.findViewById(R.id.title_text);
@@ -58,19 +58,19 @@ public class ListViewHolder extends SelectableViewHolder {
             int size = ownerView.getResources().getDimensionPixelOffset(R.dimen.avatar_thumb_dimen);
             bitmap = Bitmap.createScaledBitmap(bitmap, size, size, false);
             RoundedBitmapDrawable profileIcon = RoundedBitmapDrawableFactory.create(ownerView.getResources(), bitmap);
-            profileIcon.a(true);
+            profileIcon.setCircular(true);
             ownerView.setCompoundDrawablesRelativeWithIntrinsicBounds(profileIcon, null, null, null);
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             // On failure the avatar is cleared so a recycled row does not keep the previous
             // owner's picture.
             ownerView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     }
@@ -85,13 +85,13 @@ public class ListViewHolder extends SelectableViewHolder {
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             // On failure the image is cleared so a recycled row does not show another place.
             iconView.setImageDrawable(null);
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
 
         }
     }

@@ -45,7 +45,7 @@ public class ListsAdapter extends RecyclerView.Adapter<ListViewHolder> {
                 if (ListsAdapter.this.listener != null) {
                     // Looks the item up by position at click time, so it stays right after diffed
                     // moves.
-                    listener.onListSelected(items.get(holder.e()).list);
+                    listener.onListSelected(items.get(holder.getAdapterPosition()).list);
                 }
             }
         });
@@ -70,7 +70,7 @@ public class ListsAdapter extends RecyclerView.Adapter<ListViewHolder> {
     }
 
     @Override
-    public void a(ListViewHolder holder) {
+    public void onViewRecycled(ListViewHolder holder) {
         if (holder != null) {
             holder.iconView.setImageDrawable(null);
             // Clears the avatar and place image so a recycled row does not show the previous

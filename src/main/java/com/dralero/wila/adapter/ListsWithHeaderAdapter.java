@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dralero.wila.R;
-import com.dralero.wila.adapter.drag.DragStarter;
+import com.dralero.wila.adapter.touch.DragStarter;
 import com.dralero.wila.adapter.selection.SelectionController;
 import com.dralero.wila.data.Repository;
 import com.dralero.wila.data.lists.MeanderList;
@@ -67,7 +67,7 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
     @Override
     public void onBindViewHolder(final ListViewHolder holder, int position) {
         // Selection state is refreshed first so a recycled holder never shows a stale highlight.
-        holder.refreshSelection();
+        holder.onSelectionClick();
 
         if (getItemViewType(position) == 1) {
             // Place rows are shifted by one because of the header at position 0.
@@ -80,9 +80,9 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!selectionController.handleClick(holder) && listener != null) {
+                    if (!selectionController.toggleHolder(holder) && listener != null) {
                         // Position is read at click time and shifted past the header.
-                        listener.onPlaceClicked(visiblePlaces.get(holder.e() - 1));
+                        listener.onPlaceClicked(visiblePlaces.get(holder.getAdapterPosition() - 1));
                     }
                 }
             });
@@ -92,11 +92,11 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
                 public boolean onLongClick(View v) {
                     // A long press only starts selection mode; once selecting, it is not consumed
                     // and normal clicks handle it.
-                    if (!selectionController.isSelecting()) {
+                    if (!selectionController.isSelectionMode()) {
                         if (listener != null)
                             listener.onSelectionStarted();
 
-                        selectionController.setSelecting(true);
+                        selectionController.setSelectionMode(true);
                         selectionController.setSelected(holder, true);
                         return true;
                     }
@@ -162,7 +162,7 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
     }
 
     @Override
-    public void a(ListViewHolder holder) {
+    public void onViewRecycled(ListViewHolder holder) {
         if (holder != null && holder.iconView != null) {
             holder.iconView.setImageDrawable(null);
         }

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.Toast
-import b.a.a
+import timber.log.Timber
 import com.dralero.wila.R
 import com.dralero.wila.data.facebook.FacebookUser
 import com.dralero.wila.util.image.PicassoHolder
@@ -75,7 +75,7 @@ class MutualFriendAdapter(private val onUserSelectedListener: OnUserSelectedList
         return createFriendHolder(parent, viewType)
     }
 
-    override fun a(holder: RecyclerView.ViewHolder) {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         unbindFriend(holder as AvatarHolder)
     }
 
@@ -102,7 +102,7 @@ class MutualFriendAdapter(private val onUserSelectedListener: OnUserSelectedList
         // With an empty picture URL the previous image is not reloaded; unbindFriend clears it on
         // recycle.
         if (!TextUtils.isEmpty(friend.pictureUrl)) {
-            a.a(friend.pictureUrl)
+            Timber.d(friend.pictureUrl)
             PicassoHolder.getPicasso().load(friend.pictureUrl).into(holder.target)
         }
         // The content description also feeds the long-press toast.

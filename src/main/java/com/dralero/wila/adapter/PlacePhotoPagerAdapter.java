@@ -45,7 +45,7 @@ public class PlacePhotoPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((ImageView) object);
     }
 
@@ -59,7 +59,7 @@ public class PlacePhotoPagerAdapter extends PagerAdapter {
      */
     public void releasePhotos() {
         if (photoBuffer != null) {
-            photoBuffer.b();
+            photoBuffer.release();
         }
     }
 
@@ -81,9 +81,9 @@ public class PlacePhotoPagerAdapter extends PagerAdapter {
             @Override
             public void onComplete(Task<PlacePhotoMetadataResponse> task) {
                 // On failure the error is reported and the previous count stays in place.
-                if (!task.b()) {
-                    b.a.a_2.a(task.getException());
-                    MeanderApplication.reportError(task.getException());
+                if (!task.isSuccessful()) {
+                    timber.log.Timber.e(task.getException());
+                    MeanderApplication.logException(task.getException());
                     return;
                 }
 

@@ -41,7 +41,7 @@ public class UserAdapter extends RecyclerView.Adapter<ItemViewHolder> {
       @Override public void onClick(View view) {
         // With no listener, clicks are ignored.
         if (listener != null) {
-          FacebookUser user = items.get(holder.e()).user;
+          FacebookUser user = items.get(holder.getAdapterPosition()).user;
           listener.onUserClick(user);
         }
       }
@@ -63,12 +63,12 @@ public class UserAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     // A null or empty URL skips the image load entirely.
     if (!TextUtils.isEmpty(user.pictureUrl)) {
-      b.a.a_2.a(user.pictureUrl);
-      PicassoHolder.getPicasso().a(user.pictureUrl).a(holder.iconTarget);
+      timber.log.Timber.d(user.pictureUrl);
+      PicassoHolder.getPicasso().load(user.pictureUrl).into(holder.iconTarget);
     }
   }
 
-  @Override public void a(ItemViewHolder holder) {
+  @Override public void onViewRecycled(ItemViewHolder holder) {
     if (holder != null) holder.iconView.setImageDrawable(null);
   }
 
@@ -144,7 +144,7 @@ public class UserAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     }
 
     public int compareByUser(UserEntry o) {
-      return user.compareWith(o.user);
+      return user.compareByName(o.user);
     }
 
     /**

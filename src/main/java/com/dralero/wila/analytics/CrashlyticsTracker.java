@@ -4,7 +4,6 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.dralero.wila.data.lists.MeanderList;
 import com.dralero.wila.data.lists.Place;
-import com.google.android.gms.location.places.e;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -18,7 +17,7 @@ public class CrashlyticsTracker implements Tracker {
    @Override
    public void createListFromFab(MeanderList list) {
       if (list == null) return;
-      b.a.a_2.a("trackCreateListFromFab %s", list.getKey());
+      timber.log.Timber.d("trackCreateListFromFab %s", list.getKey());
       Answers.getInstance().logCustom(new CustomEvent("create_list")
             .putCustomAttribute("location", list.getPlaceId())
             .putCustomAttribute("origin", CreateOrigin.FAB.name()));
@@ -27,7 +26,7 @@ public class CrashlyticsTracker implements Tracker {
    @Override
    public void createListFromPlace(MeanderList list) {
       if (list == null) return;
-      b.a.a_2.a("trackCreateListFromPlace %s", list.getKey());
+      timber.log.Timber.d("trackCreateListFromPlace %s", list.getKey());
       Answers.getInstance().logCustom(new CustomEvent("create_list")
             .putCustomAttribute("location", list.getPlaceId())
             .putCustomAttribute("origin", CreateOrigin.CREATE_PLACE.name()));
@@ -36,7 +35,7 @@ public class CrashlyticsTracker implements Tracker {
    @Override
    public void createPlaceFromMainFab(Place place) {
       if (place == null) return;
-      b.a.a_2.a("trackCreatePlaceFromMainFab %s", place.getKey());
+      timber.log.Timber.d("trackCreatePlaceFromMainFab %s", place.getKey());
       Answers.getInstance().logCustom(new CustomEvent("create_place")
             .putCustomAttribute("location", place.getPlaceId())
             .putCustomAttribute("origin", FabSource.MAIN_FAB.name()));
@@ -45,7 +44,7 @@ public class CrashlyticsTracker implements Tracker {
    @Override
    public void createPlaceFromListFab(Place place) {
       if (place == null) return;
-      b.a.a_2.a("trackCreatePlaceFromListFab %s", place.getKey());
+      timber.log.Timber.d("trackCreatePlaceFromListFab %s", place.getKey());
       Answers.getInstance().logCustom(new CustomEvent("create_place")
             .putCustomAttribute("location", place.getPlaceId())
             .putCustomAttribute("origin", FabSource.LIST_FAB.name()));
@@ -54,7 +53,7 @@ public class CrashlyticsTracker implements Tracker {
    @Override
    public void createPlaceFromFriend(Place place) {
       if (place == null) return;
-      b.a.a_2.a("trackCreatePlaceFromFriend %s", place.getKey());
+      timber.log.Timber.d("trackCreatePlaceFromFriend %s", place.getKey());
       Answers.getInstance().logCustom(new CustomEvent("create_place")
             .putCustomAttribute("location", place.getPlaceId())
             .putCustomAttribute("origin", FabSource.FRIEND_LIST.name()));
@@ -62,25 +61,25 @@ public class CrashlyticsTracker implements Tracker {
 
    @Override
    public void showMyLists() {
-      b.a.a_2.a("trackShowMyLists");
+      timber.log.Timber.d("trackShowMyLists");
       Answers.getInstance().logCustom(new CustomEvent("show_subscreen").putCustomAttribute("name", Screen.MY_LISTS.name()));
    }
 
    @Override
    public void showFriends() {
-      b.a.a_2.a("trackShowFriends");
+      timber.log.Timber.d("trackShowFriends");
       Answers.getInstance().logCustom(new CustomEvent("show_subscreen").putCustomAttribute("name", Screen.FRIENDS.name()));
    }
 
    @Override
    public void showFavorites() {
-      b.a.a_2.a("trackShowFavorites");
+      timber.log.Timber.d("trackShowFavorites");
       Answers.getInstance().logCustom(new CustomEvent("show_subscreen").putCustomAttribute("name", Screen.FAVORITES.name()));
    }
 
    @Override
    public void showDiscover() {
-      b.a.a_2.a("trackShowDiscover");
+      timber.log.Timber.d("trackShowDiscover");
       // Discover and profile are logged as "show_screen", while the other three screens are logged
       // as "show_subscreen".
       Answers.getInstance().logCustom(new CustomEvent("show_screen").putCustomAttribute("name", Screen.DISCOVER.name()));
@@ -88,66 +87,66 @@ public class CrashlyticsTracker implements Tracker {
 
    @Override
    public void showProfile() {
-      b.a.a_2.a("trackShowProfile");
+      timber.log.Timber.d("trackShowProfile");
       Answers.getInstance().logCustom(new CustomEvent("show_screen").putCustomAttribute("name", Screen.PROFILE.name()));
    }
 
    @Override
    public void favoriteList(MeanderList list) {
       if (list == null) return;
-      b.a.a_2.a("trackFavoriteList %s", list.getKey());
+      timber.log.Timber.d("trackFavoriteList %s", list.getKey());
       Answers.getInstance().logCustom(new CustomEvent("favorite_list").putCustomAttribute("location", list.getPlaceId()));
    }
 
    @Override
    public void shareList(MeanderList list) {
       if (list == null) return;
-      b.a.a_2.a("trackShareList %s", list.getKey());
+      timber.log.Timber.d("trackShareList %s", list.getKey());
       Answers.getInstance().logCustom(new CustomEvent("share_list").putCustomAttribute("location", list.getPlaceId()));
    }
 
    @Override
    public void sharePlace(Place place) {
       if (place == null) return;
-      b.a.a_2.a("trackSharePlace %s", place.getKey());
+      timber.log.Timber.d("trackSharePlace %s", place.getKey());
       // This sends the same event name as shareList, so shared places and shared lists are only
       // told apart by the location value.
       Answers.getInstance().logCustom(new CustomEvent("share_list").putCustomAttribute("location", place.getPlaceId()));
    }
 
    @Override
-   public void search(e filter, boolean isMapShowing, boolean isSearchingLists) {
+   public void search(com.google.android.gms.location.places.Place filter, boolean isMapShowing, boolean isSearchingLists) {
       // A null filter logs nothing; the booleans are sent as 1 or 0 rather than true or false.
       if (filter == null) return;
-      b.a.a_2.a("trackSearch %s %s %s", filter.e(), Boolean.toString(isMapShowing),
+      timber.log.Timber.d("trackSearch %s %s %s", filter.getName(), Boolean.toString(isMapShowing),
             Boolean.toString(isSearchingLists));
       Answers.getInstance().logCustom(new CustomEvent("search")
-            .putCustomAttribute("location", filter.b())
+            .putCustomAttribute("location", filter.getId())
             .putCustomAttribute("is_map_showing", isMapShowing ? 1 : 0)
             .putCustomAttribute("is_searching_lists", isSearchingLists ? 1 : 0));
    }
 
    @Override
    public void toggleDiscoverView(boolean isMapShowing) {
-      b.a.a_2.a("trackToggleDiscoverView %s", Boolean.toString(isMapShowing));
+      timber.log.Timber.d("trackToggleDiscoverView %s", Boolean.toString(isMapShowing));
       Answers.getInstance().logCustom(new CustomEvent("toggle_discover_view").putCustomAttribute("is_map_showing", isMapShowing ? 1 : 0));
    }
 
    @Override
    public void toggleDiscoverSearch(boolean isSearchingLists) {
-      b.a.a_2.a("trackToggleDiscoverSearch %s", Boolean.toString(isSearchingLists));
+      timber.log.Timber.d("trackToggleDiscoverSearch %s", Boolean.toString(isSearchingLists));
       Answers.getInstance().logCustom(new CustomEvent("toggle_discover_search").putCustomAttribute("is_searching_lists", isSearchingLists ? 1 : 0));
    }
 
    @Override
    public void toggleListView(boolean isMapShowing) {
-      b.a.a_2.a("trackToggleListView %s", Boolean.toString(isMapShowing));
+      timber.log.Timber.d("trackToggleListView %s", Boolean.toString(isMapShowing));
       Answers.getInstance().logCustom(new CustomEvent("toggle_list_view").putCustomAttribute("is_map_showing", isMapShowing ? 1 : 0));
    }
 
    @Override
    public void toggleUserListsView(boolean isMapShowing) {
-      b.a.a_2.a("trackToggleUserListsView %s", Boolean.toString(isMapShowing));
+      timber.log.Timber.d("trackToggleUserListsView %s", Boolean.toString(isMapShowing));
       Answers.getInstance().logCustom(new CustomEvent("toggle_user_lists_view").putCustomAttribute("is_map_showing", isMapShowing ? 1 : 0));
    }
 
@@ -155,7 +154,7 @@ public class CrashlyticsTracker implements Tracker {
    public void viewList(MeanderList list, ViewOrigin origin, boolean isMapShowing) {
       if (list == null) return;
       // Origin is dereferenced here, so a null origin throws even when the list is not null.
-      b.a.a_2.a("trackViewList %s %s", list.getKey(), origin.name());
+      timber.log.Timber.d("trackViewList %s %s", list.getKey(), origin.name());
       Answers.getInstance().logCustom(new CustomEvent("view_list")
             .putCustomAttribute("location", list.getPlaceId())
             .putCustomAttribute("origin", origin.name())
@@ -165,7 +164,7 @@ public class CrashlyticsTracker implements Tracker {
    @Override
    public void viewPlace(Place place, ViewOrigin origin, boolean isMapShowing) {
       if (place == null) return;
-      b.a.a_2.a("trackViewPlace %s %s", place.getKey(), origin.name());
+      timber.log.Timber.d("trackViewPlace %s %s", place.getKey(), origin.name());
       Answers.getInstance().logCustom(new CustomEvent("view_place")
             .putCustomAttribute("location", place.getPlaceId())
             .putCustomAttribute("origin", origin.name())
@@ -175,7 +174,7 @@ public class CrashlyticsTracker implements Tracker {
    @Override
    public void openDeepLink(MeanderList list) {
       if (list == null) return;
-      b.a.a_2.a("trackOpenDeepLink %s %s", list.getKey(), list.getPlaceId());
+      timber.log.Timber.d("trackOpenDeepLink %s %s", list.getKey(), list.getPlaceId());
       Answers.getInstance().logCustom(new CustomEvent("open_deep_link")
             .putCustomAttribute("list_id", list.getKey())
             .putCustomAttribute("location", list.getPlaceId()));
@@ -183,7 +182,7 @@ public class CrashlyticsTracker implements Tracker {
 
    @Override
    public void logError(String message, Throwable t) {
-      b.a.a_2.a("trackError " + message);
+      timber.log.Timber.d("trackError " + message);
       Answers.getInstance().logCustom(new CustomEvent("app_error")
             .putCustomAttribute("error_message", (message == null) ? "" : message)
             .putCustomAttribute("error_stack_trace", stackTraceOf(t)));

@@ -2,7 +2,6 @@ package com.dralero.wila.analytics;
 
 import com.dralero.wila.data.lists.MeanderList;
 import com.dralero.wila.data.lists.Place;
-import com.google.android.gms.location.places.e;
 
 /**
  * Analytics hooks for user actions. The enums supply the "origin" and "name" attribute values that
@@ -47,7 +46,7 @@ public interface Tracker {
    void favoriteList(MeanderList list);
    void shareList(MeanderList list);
    void sharePlace(Place place);
-   void search(e filter, boolean isMapShowing, boolean isSearchingLists);
+   void search(com.google.android.gms.location.places.Place filter, boolean isMapShowing, boolean isSearchingLists);
 
    void toggleDiscoverView(boolean isMapShowing);
    void toggleDiscoverSearch(boolean isSearchingLists);

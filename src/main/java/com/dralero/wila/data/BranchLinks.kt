@@ -3,7 +3,7 @@ package com.dralero.wila.data
 import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
-import b.a.a_2
+import timber.log.Timber
 import com.dralero.wila.MeanderApplication
 import com.dralero.wila.data.lists.MeanderList
 import io.branch.referral.Branch
@@ -50,11 +50,11 @@ class BranchLinks {
             // bundle there.
             return if (branchReferringParams.optBoolean("+is_first_session")) {
                 val firstParams = Branch.getInstance().firstReferringParams
-                a_2.a(firstParams.toString(4))
+                Timber.d(firstParams.toString(4))
                 !TextUtils.isEmpty(firstParams.optString("\$canonical_identifier"))
             } else {
-                a_2.a("latestRefferingParams: %s", Branch.getInstance().latestReferringParams.toString(4))
-                a_2.a(branchReferringParams.toString(4))
+                Timber.d("latestRefferingParams: %s", Branch.getInstance().latestReferringParams.toString(4))
+                Timber.d(branchReferringParams.toString(4))
                 !TextUtils.isEmpty(branchReferringParams.optString("\$canonical_identifier"))
             }
         }
@@ -66,20 +66,20 @@ class BranchLinks {
      */
     fun createDeepLink(context: Context, meanderList: MeanderList): Single<String> {
         return Single.create<String> { emitter ->
-            val metadata = io.branch.a.a_2()
-                    .a(meanderList.key)
-                    .a(io.branch.a.a_2.a_3.PUBLIC)
-                    .b(io.branch.a.a_2.a_3.PUBLIC)
+            val metadata = io.branch.indexing.BranchUniversalObject()
+                    .setCanonicalIdentifier(meanderList.key)
+                    .setContentIndexingMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
+                    .setLocalIndexMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
 
             // Desktop visitors are sent to baseUrl instead of the in-app destination.
-            metadata.a(context, io.branch.referral.a.d().a("\$desktop_url", baseUrl)) { url, error ->
+            metadata.generateShortUrl(context, io.branch.referral.util.LinkProperties().addControlParameter("\$desktop_url", baseUrl)) { url, error ->
 
                 error?.let {
-                    a_2.b(it.message)
+                    Timber.e(it.message)
                     MeanderApplication.logError(it.message, RuntimeException(it.message))
                     emitter.onError(RuntimeException(it.message))
                 } ?: run {
-                    a_2.a(url)
+                    Timber.d(url)
                     emitter.onSuccess(url)
                 }
 

@@ -18,7 +18,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Function;
-import io.reactivex.p;
+import io.reactivex.MaybeSource;
 
 /**
  * Stores per-user list flags under "favorites/<uid>/<listkey>" and exposes them as observables
@@ -56,10 +56,10 @@ public class FirebaseFavoriteRepository implements SettingsStore {
     // A true flag is written as a boolean value; a false flag is written and then the node is
     // removed, so only set flags stay as children.
     if (flag) {
-      listArg.a(true);
+      listArg.setValue(true);
     } else {
-      listArg.a(false);
-      listArg.b();
+      listArg.setValue(false);
+      listArg.removeValue();
     }
   }
 
@@ -77,7 +77,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
         // Without a user the stream fails at once instead of waiting on a listener that is never
         // attached.
         if (uid == null) {
-          emitter.a(new IllegalStateException("Not logged in."));
+          emitter.onError(new IllegalStateException("Not logged in."));
           return;
         }
 
@@ -102,7 +102,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
           public void onCancelled(DatabaseError databaseError) {
             // After disposal the error is dropped rather than delivered to a gone subscriber.
             if (!emitter.isDisposed()) {
-              emitter.a(databaseError.toException());
+              emitter.onError(databaseError.toException());
             }
           }
         };
@@ -110,7 +110,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
         // Attached only after query and listener are both set, since attach uses both fields.
         registration.attach();
       }
-    }).a(new Action() {
+    }).doFinally(new Action() {
       @Override
       public void run() {
         registration.release();
@@ -130,7 +130,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
 
             String uid = userSession.getUid();
             if (uid == null) {
-              emitter.a(new IllegalStateException("Not logged in."));
+              emitter.onError(new IllegalStateException("Not logged in."));
               return;
             }
 
@@ -152,7 +152,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
               @Override
               public void onCancelled(DatabaseError databaseError) {
                 if (!emitter.isDisposed()) {
-                  emitter.a(databaseError.toException());
+                  emitter.onError(databaseError.toException());
                 }
               }
             };
@@ -160,15 +160,15 @@ public class FirebaseFavoriteRepository implements SettingsStore {
             registration.attach();
           }
         })
-            .a(new Action() {
+            .doFinally(new Action() {
               @Override
               public void run() {
                 registration.release();
               }
             })
-            .b(new Function<String, p<MeanderList>>() {
+            .flatMapMaybe(new Function<String, MaybeSource<MeanderList>>() {
               @Override
-              public p<MeanderList> apply(String listKey) {
+              public MaybeSource<MeanderList> apply(String listKey) {
                 // Each flagged key is mapped to its list, which is then paired with a user before
                 // becoming a result.
                 return userSession.getList(listKey);

@@ -1,7 +1,7 @@
 package com.dralero.wila.data
 
 import android.app.Activity
-import b.a.a_2
+import timber.log.Timber
 import com.dralero.wila.MeanderApplication
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
@@ -32,7 +32,7 @@ class RemoteConfig {
                     if (!task.isSuccessful) {
                         // A failed task always carries an exception here; it is logged twice
                         // before the Single fails.
-                        a_2.a(task.exception!!)
+                        Timber.e(task.exception!!)
                         MeanderApplication.logException(task.exception!!)
                         emitter.onError(task.exception!!)
                     } else {

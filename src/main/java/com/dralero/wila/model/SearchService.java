@@ -6,7 +6,7 @@ import com.dralero.wila.data.lists.MeanderList;
 import com.dralero.wila.data.lists.Place;
 import com.dralero.wila.data.facebook.FacebookUser;
 
-import io.reactivex.q;
+import io.reactivex.Observable;
 
 public interface SearchService {
 
@@ -55,8 +55,8 @@ public interface SearchService {
       }
    }
 
-   q<ListResult> searchListsInBounds(GeoPoint northWest, GeoPoint southEast, GeoPoint center);
-   q<ListResult> searchListsNear(GeoPoint center, double radius);
+   Observable<ListResult> searchListsInBounds(GeoPoint northWest, GeoPoint southEast, GeoPoint center);
+   Observable<ListResult> searchListsNear(GeoPoint center, double radius);
 
    /**
     * Adds the matched place to its parent list and owner, and equality also requires the places to
@@ -91,7 +91,7 @@ public interface SearchService {
       }
    }
 
-   q<PlaceResult> searchPlacesInBounds(GeoPoint northWest, GeoPoint southEast, GeoPoint center);
-   q<PlaceResult> searchPlacesNear(GeoPoint center, double radius);
+   Observable<PlaceResult> searchPlacesInBounds(GeoPoint northWest, GeoPoint southEast, GeoPoint center);
+   Observable<PlaceResult> searchPlacesNear(GeoPoint center, double radius);
 
 }

@@ -55,9 +55,9 @@ public class AuthActivity extends AppCompatActivity
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         // A null from auth goes to sign-in. Otherwise, a null from com.facebook.a_2.a() calls
         // signOut.
-        if (firebaseAuth.a() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             redirectToSignIn();
-        } else if (com.facebook.a_2.a() == null) {
+        } else if (com.facebook.AccessToken.getCurrentAccessToken() == null) {
             signOut();
         }
     }
@@ -66,16 +66,16 @@ public class AuthActivity extends AppCompatActivity
         OnboardingPrefs.clear(this);
         // The secondary client is left untouched while settings keep its session.
         if (!settings.isSecondarySessionKept()) {
-            authClient.d();
+            authClient.signOut();
         }
-        auth.d();
+        auth.signOut();
     }
 
     private void redirectToSignIn() {
-        dataStore.clear().a(new Action() {
+        dataStore.clear().subscribe(new Action() {
             @Override
             public void run() {
-                LoginManager.a().b();
+                LoginManager.getInstance().logOut();
                 // finishAffinity runs before startActivity, so no activity of this task stays
                 // beneath sign-in.
                 finishAffinity();

@@ -13,15 +13,14 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import b.a.a_2
+import timber.log.Timber
 import com.dralero.wila.R
 import com.dralero.wila.analytics.CrashlyticsTracker
 import com.dralero.wila.analytics.Tracker
-import com.dralero.wila.data.DataSource
+import com.dralero.wila.data.Repository
 import com.dralero.wila.data.FirebaseRepository
 import com.dralero.wila.data.facebook.FacebookUserRepository
 import com.dralero.wila.util.ShareUtils
-import kotlinx.android.synthetic.main.activity_settings.*
 
 class SettingsActivity : AuthActivity(), View.OnClickListener {
 
@@ -29,7 +28,7 @@ class SettingsActivity : AuthActivity(), View.OnClickListener {
 
     // Lazy because the repository needs this activity as a context, which is not ready during
     // construction.
-    private val dataSource: DataSource by lazy {
+    private val dataSource: Repository by lazy {
         FirebaseRepository(FacebookUserRepository(this))
     }
 
@@ -39,7 +38,7 @@ class SettingsActivity : AuthActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
 
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.settings)
 
@@ -133,24 +132,24 @@ class SettingsActivity : AuthActivity(), View.OnClickListener {
     }
 
     private fun showDeleteUserDialog() {
-        AlertDialog.Builder(this).b(R.string.are_you_sure)
-                .b(android.R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
-                .a(android.R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+        AlertDialog.Builder(this).setMessage(R.string.are_you_sure)
+                .setNegativeButton(android.R.string.cancel, DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
+                .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                     dialog.dismiss()
 
                     // Lists are deleted first and then the account; the user is signed out whether
                     // this succeeds or fails.
                     dataSource.deleteAllLists()
-                            .b(dataSource.deleteAccount())
-                            .a({ signOut() },
+                            .andThen(dataSource.deleteAccount())
+                            .subscribe({ signOut() },
                                     {
                                         // A failure is logged and tracked but not shown, because
                                         // sign-out follows anyway.
-                                        a_2.a(it)
+                                        Timber.e(it)
                                         tracker.logError(it.message, it)
                                         signOut()
                                     })
-                }).c()
+                }).show()
     }
 
 }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.app.AlertDialog
-import b.a.a_2
+import timber.log.Timber
 import com.dralero.wila.R
 import com.dralero.wila.data.RemoteConfig
 import com.dralero.wila.util.ShareUtils
@@ -42,13 +42,13 @@ class UpgradeDialogFragment : DialogFragment() {
             fragmentManager: FragmentManager,
             configManager: RemoteConfig
         ): Boolean {
-            a_2.a(
+            Timber.d(
                 "minimum version: %d",
-                configManager.minimumVersion
+                configManager.getMinimumVersion()
             )
             // Shows the dialog when requiredVersionCode is below minimumVersion; equal values
             // count as current. Returns true only when the dialog is shown.
-            if (configManager.requiredVersionCode < configManager.minimumVersion) {
+            if (configManager.getRequiredVersionCode() < configManager.getMinimumVersion()) {
                 UpgradeDialogFragment.show(fragmentManager)
                 return true
             } else {

@@ -12,7 +12,7 @@ import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
-import b.a.a_2
+import timber.log.Timber
 import com.dralero.wila.R
 import java.net.URISyntaxException
 
@@ -65,7 +65,7 @@ class WebViewActivity : AppCompatActivity() {
     private class ProgressWebViewClient(private val progressBar: ProgressBar) : WebViewClient() {
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-            a_2.a("onPageStarted $url")
+            Timber.d("onPageStarted $url")
             progressBar.visibility = View.VISIBLE
         }
 
@@ -75,7 +75,7 @@ class WebViewActivity : AppCompatActivity() {
 
         // Intent links carrying a fallback URL on the app's own site are opened in this WebView.
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            a_2.a("shouldOverrideUrlLoading $url")
+            Timber.d("shouldOverrideUrlLoading $url")
 
             try {
                 // parseUri also accepts plain http URLs; they have no fallback extra, so they load

@@ -7,6 +7,6 @@ public interface Selectable {
   void setSelectionMode(boolean selectionMode);
   void setChecked(boolean checked);
   // position, provided by RecyclerView.ViewHolder
-  int e();
+  int getAdapterPosition();
   long getItemId();
 }

@@ -18,7 +18,7 @@ public abstract class SelectableViewHolder2 extends RecyclerView.ViewHolder impl
   public void onSelectionClick() {
     if (manager != null) {
       // Registering makes the controller re-apply mode and checked state to this holder.
-      manager.registerHolder(this, e(), getItemId());
+      manager.registerHolder(this, getAdapterPosition(), getItemId());
     }
   }
 }

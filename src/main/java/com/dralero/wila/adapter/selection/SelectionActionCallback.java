@@ -15,7 +15,7 @@ public abstract class SelectionActionCallback implements ActionMode.Callback {
     this.manager = manager;
   }
 
-  @Override public boolean a(ActionMode mode, Menu menu) {
+  @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
     // Clears any earlier selection before turning selection mode on.
     if (firstTime) {
       manager.clearSelection();
@@ -29,7 +29,7 @@ public abstract class SelectionActionCallback implements ActionMode.Callback {
     manager.setSelectionMode(false);
   }
 
-  @Override public boolean b(ActionMode mode, Menu menu) {
+  @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
     return false;
   }
 }

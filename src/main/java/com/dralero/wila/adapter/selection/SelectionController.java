@@ -25,7 +25,7 @@ public class SelectionController {
   }
 
   public void setSelected(Selectable holder, boolean select) {
-    setPositionSelected(holder.e(), holder.getItemId(), select);
+    setPositionSelected(holder.getAdapterPosition(), holder.getItemId(), select);
   }
 
   public void setPositionSelected(int position, long id, boolean selected) {
@@ -66,7 +66,7 @@ public class SelectionController {
   }
 
   public boolean toggleHolder(Selectable holder) {
-    return toggleSelection(holder.e(), holder.getItemId());
+    return toggleSelection(holder.getAdapterPosition(), holder.getItemId());
   }
 
   public boolean toggleSelection(int position, long id) {
@@ -88,6 +88,6 @@ public class SelectionController {
   private void refreshHolder(Selectable holder) {
     if (holder == null) return;
     holder.setSelectionMode(selectionMode);
-    holder.setChecked(selectedStates.get(holder.e()));
+    holder.setChecked(selectedStates.get(holder.getAdapterPosition()));
   }
 }

@@ -19,7 +19,7 @@ class ViewHolderRegistry {
     Selectable holder = ref.get();
     // An entry is dropped when its holder was collected or its e() no longer matches the stored
     // position.
-    if (holder == null || holder.e() != position) {
+    if (holder == null || holder.getAdapterPosition() != position) {
       holders.remove(position);
       return null;
     }

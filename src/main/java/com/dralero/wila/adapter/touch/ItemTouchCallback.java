@@ -26,30 +26,30 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
   @Override
   public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
     if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-      return b(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT
+      return makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT
               | ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     } else {
-      return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+      return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
               ItemTouchHelper.START | ItemTouchHelper.END); // swipe
     }
   }
 
   @Override
-  public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+  public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
     // A move between holders whose h() differs is refused; otherwise true is always returned.
-    if (source.h() != target.h()) return false;
-    adapter.onItemMove(source.e(), target.e());
+    if (source.getItemViewType() != target.getItemViewType()) return false;
+    adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
     return true;
   }
 
   @Override
-  public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+  public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     // The swipe direction is not passed on.
-    adapter.onItemSwipe(viewHolder.e());
+    adapter.onItemSwipe(viewHolder.getAdapterPosition());
   }
 
   @Override
-  public void a(Canvas canvas, RecyclerView recyclerView,
+  public void onChildDraw(Canvas canvas, RecyclerView recyclerView,
                           RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState,
                           boolean isCurrentlyActive) {
     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
@@ -60,12 +60,12 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
       // super is skipped while swiping, so the translation must be applied here.
       viewHolder.itemView.setTranslationX(dX);
     } else {
-      super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+      super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
   }
 
   @Override
-  public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+  public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
     // Only non-idle states notify the holder; the end of a gesture is handled in clearView.
     if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
       if (viewHolder instanceof ItemTouchViewHolder) {
@@ -73,7 +73,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         itemViewHolder.onItemSelected();
       }
     }
-    super.b(viewHolder, actionState);
+    super.onSelectedChanged(viewHolder, actionState);
   }
 
   @Override
@@ -92,12 +92,12 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
   }
 
   @Override
-  public boolean a() {
+  public boolean isLongPressDragEnabled() {
     return false;
   }
 
   @Override
-  public boolean b() {
+  public boolean isItemViewSwipeEnabled() {
     return false;
   }
 }

@@ -1,10 +1,10 @@
 package com.dralero.wila.data.facebook;
 
-import android.arch.persistence.room.e;
+import android.arch.persistence.room.Room;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.dralero.wila.MeanderApplication;
 import com.dralero.wila.R;
@@ -12,19 +12,19 @@ import com.dralero.wila.data.friends.PlaceDataSource;
 import com.dralero.wila.data.room.UserDatabase;
 import com.dralero.wila.util.NetworkUtils;
 import com.dralero.wila.util.image.OkHttpClientHolder;
-import com.facebook.p;
+import com.facebook.Profile;
 
-import io.reactivex.aa;
-import io.reactivex.c_2;
-import io.reactivex.e_2;
-import io.reactivex.l;
-import io.reactivex.q;
-import io.reactivex.r;
-import io.reactivex.s;
-import io.reactivex.t;
-import io.reactivex.w;
-import io.reactivex.x;
-import io.reactivex.z;
+import io.reactivex.SingleSource;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -45,8 +45,8 @@ import org.json.JSONObject;
 
 public class FacebookUserRepository implements PlaceDataSource {
 
-    private static final Map<String, w<FacebookUser>> userRequestCache = new HashMap<>();
-    private static final Map<String, q<FacebookUser>> observableCache = new HashMap<>();
+    private static final Map<String, Single<FacebookUser>> userRequestCache = new HashMap<>();
+    private static final Map<String, Observable<FacebookUser>> observableCache = new HashMap<>();
     private static UserDatabase database;
     private final Context appContext;
     private final OkHttpClient httpClient;
@@ -55,36 +55,36 @@ public class FacebookUserRepository implements PlaceDataSource {
         appContext = context.getApplicationContext();
         httpClient = OkHttpClientHolder.getClient();
         if (database == null) {
-            database = e.a(appContext, UserDatabase.class, "user-database").a().b();
+            database = Room.databaseBuilder(appContext, UserDatabase.class, "user-database").allowMainThreadQueries().build();
         }
     }
 
     @Override
     public String getUid() {
-        p token = p.a();
-        return token == null ? null : token.c();
+        Profile token = Profile.getCurrentProfile();
+        return token == null ? null : token.getId();
     }
 
     @Override
-    public q<FacebookUser> observePlaces() {
+    public Observable<FacebookUser> observePlaces() {
         // The friend list is fetched first and replaces the stored rows; if it fails, the stored
         // rows are used instead, so offline callers still get a list.
         return fetchMyFriends(appContext, httpClient)
-                .a(database.userDao().getAll().b())
-                .b(new io.reactivex.c.e<List<FacebookUser>, Iterable<FacebookUser>>() {
+                .onErrorResumeNext(database.userDao().getAll().firstOrError())
+                .flattenAsObservable(new io.reactivex.functions.Function<List<FacebookUser>, Iterable<FacebookUser>>() {
                     @Override
-                    public Iterable<FacebookUser> a(List<FacebookUser> users) {
+                    public Iterable<FacebookUser> apply(List<FacebookUser> users) {
                         return users;
                     }
                 })
-                .a(new io.reactivex.c.e<FacebookUser, t<FacebookUser>>() {
+                .flatMap(new io.reactivex.functions.Function<FacebookUser, ObservableSource<FacebookUser>>() {
                     @Override
-                    public t<FacebookUser> a(final FacebookUser user) {
+                    public ObservableSource<FacebookUser> apply(final FacebookUser user) {
                         return fetchUserPhoto(appContext, httpClient, user)
-                                .J_()
-                                .d(new io.reactivex.c.e<String, FacebookUser>() {
+                                .toObservable()
+                                .map(new io.reactivex.functions.Function<String, FacebookUser>() {
                                     @Override
-                                    public FacebookUser a(String url) {
+                                    public FacebookUser apply(String url) {
                                         if (!TextUtils.isEmpty(url)) {
                                             user.pictureUrl = url;
                                             user.lastUpdated = System.currentTimeMillis();
@@ -93,58 +93,58 @@ public class FacebookUserRepository implements PlaceDataSource {
                                         return user;
                                     }
                                 })
-                                .b(io.reactivex.f.a_2.a());
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
                     }
                 })
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
-    public q<FacebookUser> observePlace(final String placeId) {
-        // Emits the first listed user whose own friend list contains placeId, then completes;
+    public Observable<FacebookUser> observePlace(final String placeId) {
+        // Emits every listed user whose own friend list contains placeId, then completes;
         // users whose list cannot be fetched are skipped, as the error is replaced by a non-match.
         return observePlaces()
-                .b(new io.reactivex.c.e<FacebookUser, io.reactivex.p<FacebookUser>>() {
+                .flatMapMaybe(new io.reactivex.functions.Function<FacebookUser, io.reactivex.MaybeSource<FacebookUser>>() {
                     @Override
-                    public io.reactivex.p<FacebookUser> a(final FacebookUser friend) {
-                        a_2.a("getting friendlist for " + friend.name);
+                    public io.reactivex.MaybeSource<FacebookUser> apply(final FacebookUser friend) {
+                        Timber.d("getting friendlist for " + friend.name);
                         return fetchFriends(appContext, httpClient, friend.id)
-                                .b(new FacebookUser(placeId))
-                                .a(new io.reactivex.c.e<Boolean, io.reactivex.p<FacebookUser>>() {
+                                .contains(new FacebookUser(placeId))
+                                .flatMapMaybe(new io.reactivex.functions.Function<Boolean, io.reactivex.MaybeSource<FacebookUser>>() {
                                     @Override
-                                    public io.reactivex.p<FacebookUser> a(Boolean isFriend) {
-                                        a_2.a("comparing " + friend.name + " " + friend.id + " : " + placeId);
+                                    public io.reactivex.MaybeSource<FacebookUser> apply(Boolean isFriend) {
+                                        Timber.d("comparing " + friend.name + " " + friend.id + " : " + placeId);
                                         return isFriend ?
-                                                l.a(friend) :
-                                                l.a();
+                                                Maybe.just(friend) :
+                                                Maybe.empty();
                                     }
                                 });
                     }
                 })
-                .c();
+                .distinct();
     }
 
     @Override
-    public w<FacebookUser> fetchPlace(final String userId) {
-        w<FacebookUser> requestCache = userRequestCache.get(userId);
+    public Single<FacebookUser> fetchPlace(final String userId) {
+        Single<FacebookUser> requestCache = userRequestCache.get(userId);
         if (requestCache == null) {
             final CancelableCall cancelableCall = new CancelableCall(null);
-            requestCache = w.a(new z<FacebookUser>() {
+            requestCache = Single.create(new SingleOnSubscribe<FacebookUser>() {
                 @Override
-                public void a(x<FacebookUser> emitter) {
-                    if (emitter.b()) return;
+                public void subscribe(SingleEmitter<FacebookUser> emitter) {
+                    if (emitter.isDisposed()) return;
 
                     // A row updated within the last day is served without touching the network.
                     FacebookUser user = database.userDao().getUser(userId);
                     if (user != null && !user.isStale()) {
-                        a_2.a("getUser cache %s", userId);
-                        emitter.a(user);
+                        Timber.d("getUser cache %s", userId);
+                        emitter.onSuccess(user);
                         return;
                     }
 
                     if (!NetworkUtils.isConnected(appContext)) {
-                        emitter.a(new IOException("Not connected."));
+                        emitter.onError(new IOException("Not connected."));
                         return;
                     }
 
@@ -153,14 +153,14 @@ public class FacebookUserRepository implements PlaceDataSource {
                         String infoUrl = userId;
                         String photoUrl = buildPhotoUrl(userId, size);
                         FormBody body = new FormBody.Builder()
-                                .add("access_token", com.facebook.a_2.a().d())
+                                .add("access_token", com.facebook.AccessToken.getCurrentAccessToken().getToken())
                                 .add("batch", String.format(Locale.US,
                                         "[{\"method\":\"GET\", \"relative_url\":\"%s\"},{\"method\":\"GET\", \"relative_url\":\"%s\"}]",
                                         infoUrl, photoUrl))
                                 .build();
 
                         final Request request = new Request.Builder()
-                                .url("https://graph.facebook.com/v3.0/")
+                                .url(graphUrl())
                                 .post(body)
                                 .build();
 
@@ -170,9 +170,9 @@ public class FacebookUserRepository implements PlaceDataSource {
                         // throw, and that exception is swallowed below because isCancelled() is
                         // then true.
                         Response response = cancelableCall.call.execute();
-                        a_2.a("getUser network %s", userId);
+                        Timber.d("getUser network %s", userId);
                         if (!response.isSuccessful() || response.body() == null) {
-                            emitter.a(new IOException(response.message()));
+                            emitter.onError(new IOException(response.message()));
                             return;
                         }
 
@@ -186,11 +186,11 @@ public class FacebookUserRepository implements PlaceDataSource {
                         String infoError = infoResponse.optString("error", null);
                         String photoError = photoResponse.optString("error", null);
                         if (!TextUtils.isEmpty(infoError)) {
-                            emitter.a(new IOException(infoError));
+                            emitter.onError(new IOException(infoError));
                             return;
                         } else if (!TextUtils.isEmpty(photoError)) {
-                            a_2.b(photoError);
-                            MeanderApplication.report(photoError, new RuntimeException(photoError));
+                            Timber.e(photoError);
+                            MeanderApplication.logError(photoError, new RuntimeException(photoError));
                         }
 
                         FacebookUser fetchedUser = FacebookUser.fromJson(infoResponse);
@@ -204,18 +204,18 @@ public class FacebookUserRepository implements PlaceDataSource {
                         } else {
                             database.userDao().insert(fetchedUser);
                         }
-                        emitter.a(fetchedUser);
+                        emitter.onSuccess(fetchedUser);
                     } catch (JSONException | IOException exception) {
                         // A failure caused by our own cancel is dropped, since the subscriber has
                         // already gone away.
-                        if (!emitter.b() && !cancelableCall.isCancelled()) {
-                            emitter.a(exception);
+                        if (!emitter.isDisposed() && !cancelableCall.isCancelled()) {
+                            emitter.onError(exception);
                         }
                     }
                 }
-            }).a(new io.reactivex.c.a_2() {
+            }).doFinally(new io.reactivex.functions.Action() {
                 @Override
-                public void a() {
+                public void run() {
                     cancelableCall.cancel();
                 }
             });
@@ -226,42 +226,42 @@ public class FacebookUserRepository implements PlaceDataSource {
         }
 
         return requestCache
-                .e(new io.reactivex.c.e<Throwable, aa<FacebookUser>>() {
+                .onErrorResumeNext(new io.reactivex.functions.Function<Throwable, SingleSource<FacebookUser>>() {
                     @Override
-                    public aa<FacebookUser> a(Throwable throwable) {
+                    public SingleSource<FacebookUser> apply(Throwable throwable) {
                         FacebookUser user = database.userDao().getUser(userId);
                         return user == null ?
-                                w.a(new RuntimeException("User not found.")) :
-                                w.a(user);
+                                Single.error(new RuntimeException("User not found.")) :
+                                Single.just(user);
                     }
                 })
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
-    public io.reactivex.b_2 clear() {
+    public io.reactivex.Completable clear() {
         // Rows are deleted on the background thread first; the in-memory maps are cleared
         // afterwards on the main thread, so a lookup in between cannot repopulate them from old
         // rows.
-        return io.reactivex.b_2.a(new e_2() {
+        return io.reactivex.Completable.create(new CompletableOnSubscribe() {
             @Override
-            public void a(c_2 emitter) {
+            public void subscribe(CompletableEmitter emitter) {
                 database.userDao().deleteAll();
-                emitter.c();
+                emitter.onComplete();
             }
         })
-                .b(io.reactivex.f.a_2.a())
-                .c(io.reactivex.b_2.a(new e_2() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .andThen(io.reactivex.Completable.create(new CompletableOnSubscribe() {
                     @Override
-                    public void a(c_2 emitter) {
+                    public void subscribe(CompletableEmitter emitter) {
                         userRequestCache.clear();
                         observableCache.clear();
-                        emitter.c();
+                        emitter.onComplete();
                     }
                 })
-                        .b(io.reactivex.a.b.a_2.a()))
-                .a(io.reactivex.a.b.a_2.a());
+                        .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private static String buildPhotoUrl(String userId, int size) {
@@ -270,21 +270,26 @@ public class FacebookUserRepository implements PlaceDataSource {
         return String.format(Locale.US, "%s/picture?redirect=false&width=%d&height=%d", userId, size, size);
     }
 
-    private static q<FacebookUser> fetchFriends(final Context context, final OkHttpClient httpClient, final String userId) {
+    // Graph API base URL: system property wila.graph.url, read per request, else the real one.
+    private static String graphUrl() {
+        return System.getProperty("wila.graph.url", "https://graph.facebook.com/v3.0/");
+    }
+
+    private static Observable<FacebookUser> fetchFriends(final Context context, final OkHttpClient httpClient, final String userId) {
         final CancelableCall cancelableCall = new CancelableCall(null);
-        return q.a(new s<FacebookUser>() {
+        return Observable.create(new ObservableOnSubscribe<FacebookUser>() {
             @Override
-            public void a(r<FacebookUser> emitter) {
-                if (emitter.b()) return;
+            public void subscribe(ObservableEmitter<FacebookUser> emitter) {
+                if (emitter.isDisposed()) return;
                 if (!NetworkUtils.isConnected(context)) {
-                    emitter.a(new IOException("Not connected."));
+                    emitter.onError(new IOException("Not connected."));
                     return;
                 }
                 try {
                     HttpUrl.Builder urlBuilder = HttpUrl
-                            .parse(String.format("%s%s/friends", "https://graph.facebook.com/v3.0/", userId))
+                            .parse(String.format("%s%s/friends", graphUrl(), userId))
                             .newBuilder()
-                            .addQueryParameter("access_token", com.facebook.a_2.a().d())
+                            .addQueryParameter("access_token", com.facebook.AccessToken.getCurrentAccessToken().getToken())
                             .addQueryParameter("limit", "500");
                     HttpUrl url = urlBuilder.build();
                     Request request = new Request.Builder()
@@ -295,18 +300,18 @@ public class FacebookUserRepository implements PlaceDataSource {
                     // Keep the call so disposal can cancel it
                     cancelableCall.call = httpClient.newCall(request);
                     Response response = cancelableCall.call.execute();
-                    a_2.a("getFriends %s", userId);
+                    Timber.d("getFriends %s", userId);
                     if (!response.isSuccessful() || response.body() == null) {
-                        emitter.a(new IOException(response.message()));
+                        emitter.onError(new IOException(response.message()));
                         return;
                     }
 
                     String s = response.body().string();
-                    a_2.a(s);
+                    Timber.d(s);
                     JSONObject json = new JSONObject(s);
                     String error = json.optString("error", null);
                     if (!TextUtils.isEmpty(error)) {
-                        emitter.a(new IOException(error));
+                        emitter.onError(new IOException(error));
                         return;
                     }
 
@@ -322,41 +327,41 @@ public class FacebookUserRepository implements PlaceDataSource {
                                 user.pictureUrl = oldUser.pictureUrl;
                             }
                         }
-                        emitter.a(user);
+                        emitter.onNext(user);
                     }
-                    emitter.c();
+                    emitter.onComplete();
                 } catch (JSONException | IOException exception) {
-                    if (!emitter.b() && !cancelableCall.isCancelled()) {
-                        emitter.a(exception);
+                    if (!emitter.isDisposed() && !cancelableCall.isCancelled()) {
+                        emitter.onError(exception);
                     }
                 }
             }
         })
-                .a(new io.reactivex.c.a_2() {
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
-                    public void a() {
+                    public void run() {
                         cancelableCall.cancel();
                     }
                 })
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private static w<List<FacebookUser>> fetchMyFriends(final Context context, final OkHttpClient httpClient) {
+    private static Single<List<FacebookUser>> fetchMyFriends(final Context context, final OkHttpClient httpClient) {
         final CancelableCall cancelableCall = new CancelableCall(null);
-        return q.a(new s<FacebookUser>() {
+        return Observable.create(new ObservableOnSubscribe<FacebookUser>() {
             @Override
-            public void a(r<FacebookUser> emitter) {
-                if (emitter.b()) return;
+            public void subscribe(ObservableEmitter<FacebookUser> emitter) {
+                if (emitter.isDisposed()) return;
                 if (!NetworkUtils.isConnected(context)) {
-                    emitter.a(new IOException("Not connected."));
+                    emitter.onError(new IOException("Not connected."));
                     return;
                 }
                 try {
                     HttpUrl.Builder urlBuilder = HttpUrl
-                            .parse("https://graph.facebook.com/v3.0/me/friends")
+                            .parse(graphUrl() + "me/friends")
                             .newBuilder()
-                            .addQueryParameter("access_token", com.facebook.a_2.a().d())
+                            .addQueryParameter("access_token", com.facebook.AccessToken.getCurrentAccessToken().getToken())
                             .addQueryParameter("limit", "500");
                     HttpUrl url = urlBuilder.build();
                     Request request = new Request.Builder()
@@ -367,16 +372,16 @@ public class FacebookUserRepository implements PlaceDataSource {
                     // Keep the call so disposal can cancel it
                     cancelableCall.call = httpClient.newCall(request);
                     Response response = cancelableCall.call.execute();
-                    a_2.a("getMyFriends");
+                    Timber.d("getMyFriends");
                     if (!response.isSuccessful() || response.body() == null) {
-                        emitter.a(new IOException(response.message()));
+                        emitter.onError(new IOException(response.message()));
                         return;
                     }
 
                     JSONObject json = new JSONObject(response.body().string());
                     String error = json.optString("error", null);
                     if (!TextUtils.isEmpty(error)) {
-                        emitter.a(new IOException(error));
+                        emitter.onError(new IOException(error));
                         return;
                     }
 
@@ -396,42 +401,42 @@ public class FacebookUserRepository implements PlaceDataSource {
                         if (database.userDao().update(user) == 0) {
                             database.userDao().insert(user);
                         }
-                        emitter.a(user);
+                        emitter.onNext(user);
                     }
-                    emitter.c();
+                    emitter.onComplete();
                 } catch (JSONException | IOException exception) {
-                    if (!emitter.b() && !cancelableCall.isCancelled()) {
-                        emitter.a(exception);
+                    if (!emitter.isDisposed() && !cancelableCall.isCancelled()) {
+                        emitter.onError(exception);
                     }
                 }
             }
         })
-                .e()
-                .a(new io.reactivex.c.a_2() {
+                .toList()
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
-                    public void a() {
+                    public void run() {
                         cancelableCall.cancel();
                     }
                 })
-                .b(io.reactivex.f.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    private static w<String> fetchUserPhoto(final Context context, final OkHttpClient httpClient, final FacebookUser user) {
+    private static Single<String> fetchUserPhoto(final Context context, final OkHttpClient httpClient, final FacebookUser user) {
         final CancelableCall cancelableCall = new CancelableCall(null);
-        return w.a(new z<String>() {
+        return Single.create(new SingleOnSubscribe<String>() {
             @Override
-            public void a(x<String> emitter) {
-                if (emitter.b()) return;
+            public void subscribe(SingleEmitter<String> emitter) {
+                if (emitter.isDisposed()) return;
 
                 // A stored URL younger than a day is reused without a request.
                 if (!TextUtils.isEmpty(user.pictureUrl) && !user.isStale()) {
-                    emitter.a(user.pictureUrl);
+                    emitter.onSuccess(user.pictureUrl);
                     return;
                 }
 
                 if (!NetworkUtils.isConnected(context)) {
-                    emitter.a(new IOException("Not connected."));
+                    emitter.onError(new IOException("Not connected."));
                     return;
                 }
 
@@ -439,9 +444,9 @@ public class FacebookUserRepository implements PlaceDataSource {
                     int size = context.getResources().getDimensionPixelOffset(R.dimen.icon_dimen);
                     String photoUrl = buildPhotoUrl(user.id, size);
                     HttpUrl.Builder urlBuilder = HttpUrl
-                            .parse("https://graph.facebook.com/v3.0/" + photoUrl)
+                            .parse(graphUrl() + photoUrl)
                             .newBuilder()
-                            .addQueryParameter("access_token", com.facebook.a_2.a().d());
+                            .addQueryParameter("access_token", com.facebook.AccessToken.getCurrentAccessToken().getToken());
                     HttpUrl url = urlBuilder.build();
                     Request request = new Request.Builder()
                             .get()
@@ -451,31 +456,31 @@ public class FacebookUserRepository implements PlaceDataSource {
                     // Keep the call so disposal can cancel it
                     cancelableCall.call = httpClient.newCall(request);
                     Response response = cancelableCall.call.execute();
-                    a_2.a("getUserPhoto %s", user.id);
+                    Timber.d("getUserPhoto %s", user.id);
                     if (!response.isSuccessful() || response.body() == null) {
-                        emitter.a(new IOException(response.message()));
+                        emitter.onError(new IOException(response.message()));
                         return;
                     }
 
                     JSONObject json = new JSONObject(response.body().string());
                     String error = json.optString("error", null);
                     if (!TextUtils.isEmpty(error)) {
-                        emitter.a(new IOException(error));
+                        emitter.onError(new IOException(error));
                         return;
                     }
 
                     JSONObject data = json.getJSONObject("data");
-                    emitter.a(data.optString("url"));
+                    emitter.onSuccess(data.optString("url"));
                 } catch (JSONException | IOException exception) {
-                    if (!emitter.b() && !cancelableCall.isCancelled()) {
-                        emitter.a(exception);
+                    if (!emitter.isDisposed() && !cancelableCall.isCancelled()) {
+                        emitter.onError(exception);
                     }
                 }
             }
-        }).b("")
-                .a(new io.reactivex.c.a_2() {
+        }).onErrorReturnItem("")
+                .doFinally(new io.reactivex.functions.Action() {
                     @Override
-                    public void a() {
+                    public void run() {
                         cancelableCall.cancel();
                     }
                 });
@@ -490,14 +495,14 @@ public class FacebookUserRepository implements PlaceDataSource {
 
         CancelableCall(Call call) {
             if (call != null) {
-                a_2.a("attaching " + call.toString());
+                Timber.d("attaching " + call.toString());
                 this.call = call;
             }
         }
 
         void cancel() {
             if (call != null) {
-                a_2.a("detaching " + call.toString());
+                Timber.d("detaching " + call.toString());
                 call.cancel();
             }
         }

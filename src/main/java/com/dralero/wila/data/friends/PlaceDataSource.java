@@ -4,7 +4,7 @@ import com.dralero.wila.data.facebook.FacebookUser;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
-import io.reactivex.w;
+import io.reactivex.Single;
 
 /**
  * Source of user records keyed by user id, along with the current user's uid.
@@ -16,7 +16,7 @@ public interface PlaceDataSource {
 
   Observable<FacebookUser> observePlace(String userId);
 
-  w<FacebookUser> fetchPlace(String userId);
+  Single<FacebookUser> fetchPlace(String userId);
 
   Completable clear();
 }

@@ -7,7 +7,7 @@ import android.arch.persistence.room.RxRoom;
 import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
-import com.dralero.wila.data.users.facebook.FacebookUser;
+import com.dralero.wila.data.facebook.FacebookUser;
 
 import io.reactivex.Flowable;
 
@@ -282,7 +282,7 @@ public class FacebookUserDaoImpl implements UserDao {
   }
 
   @Override
-  public FacebookUser findByKey(String key) {
+  public FacebookUser getUser(String key) {
     final String _sql = "SELECT * FROM facebook_user WHERE id = ?";
     // Acquired from a shared pool sized for one argument; it must be released after the cursor
     // closes, which the finally block does.

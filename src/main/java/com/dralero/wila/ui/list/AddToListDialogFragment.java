@@ -41,7 +41,7 @@ public class AddToListDialogFragment extends DialogFragment
         args.putString("user_id", userId);
 
         AddToListDialogFragment fragment = new AddToListDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,30 +58,30 @@ public class AddToListDialogFragment extends DialogFragment
         recyclerView.setAdapter(adapter);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.b(dialogView)
-                .a(com.dralero.wila.R.string.add_to_list)
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView)
+                .setTitle(com.dralero.wila.R.string.add_to_list)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
-        return builder.b();
+        return builder.create();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // Subscribes here and disposes in C(). The subscription is nulled there, so a second C()
         // does nothing.
-        repository.observeLists(listId).a(this);
+        repository.observeLists(listId).subscribe(this);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         if (subscription != null) {
-            subscription.a();
+            subscription.dispose();
             subscription = null;
         }
     }
@@ -103,7 +103,7 @@ public class AddToListDialogFragment extends DialogFragment
     @Override
     public void onError(Throwable e) {
         // Errors are only logged. The adapter keeps whatever lists it last received.
-        b.a.a_2.a(e);
+        timber.log.Timber.e(e);
         MeanderApplication.logException(e);
     }
 
@@ -121,6 +121,12 @@ public class AddToListDialogFragment extends DialogFragment
         } else if (p() instanceof OnListPickedListener) {
             ((OnListPickedListener) p()).onListPicked(list);
         }
-        c();
+        dismiss();
     }
+
+    // Fragment's getters under the short names this class calls them by.
+    private android.content.Context n() { return getContext(); }
+    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
+    private android.os.Bundle l() { return getArguments(); }
+    private android.support.v4.app.Fragment u() { return getParentFragment(); }
 }

@@ -28,7 +28,7 @@ public class CategoryFilterDialogFragment extends DialogFragment {
         CategoryFilterDialogFragment fragment = new CategoryFilterDialogFragment();
         Bundle args = new Bundle();
         args.putInt("selected_category", selectedCategory);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,14 +56,14 @@ public class CategoryFilterDialogFragment extends DialogFragment {
         // Confirming without tapping an item keeps the preselected category
         selectedIndex = selectedArrayIndex;
         AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.a(R.string.category)
+        builder.setTitle(R.string.category)
                 .setSingleChoiceItems(categories, selectedArrayIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // which is a position in the sorted array, not a resource index.
                         selectedIndex = which;
                     }
                 })
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Converted back to the resource index; stays -1 if nothing was ever
@@ -77,7 +77,7 @@ public class CategoryFilterDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .b(R.string.clear, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.clear, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clear always reports -1, whatever is selected.
@@ -88,15 +88,22 @@ public class CategoryFilterDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .c(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
         ;
-        return builder.b();
+        return builder.create();
 
     }
 
+    // Fragment's getters under the short names this class calls them by.
+    private android.content.Context n() { return getContext(); }
+    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
+    private android.os.Bundle l() { return getArguments(); }
+    private android.content.res.Resources q() { return getResources(); }
+    private String k() { return getTag(); }
+    private android.support.v4.app.Fragment u() { return getParentFragment(); }
 }

@@ -34,7 +34,7 @@ public class CategoryPickerDialogFragment extends DialogFragment {
         categoryList = Arrays.asList(q().getStringArray(R.array.category_array));
         Arrays.sort(categories, new CategoryComparator(n()));
         AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        builder.a(com.dralero.wila.R.string.category)
+        builder.setTitle(com.dralero.wila.R.string.category)
                 .setItems(categories, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Duplicate labels would always map to their first resource index.
@@ -47,7 +47,7 @@ public class CategoryPickerDialogFragment extends DialogFragment {
                     }
                 })
         ;
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -78,4 +78,10 @@ public class CategoryPickerDialogFragment extends DialogFragment {
         }
     }
 
+    // Fragment's getters under the short names this class calls them by.
+    private android.content.Context n() { return getContext(); }
+    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
+    private android.content.res.Resources q() { return getResources(); }
+    private String k() { return getTag(); }
+    private android.support.v4.app.Fragment u() { return getParentFragment(); }
 }

@@ -33,7 +33,7 @@ import com.dralero.wila.util.PlaceUtils;
 import com.dralero.wila.util.ShareUtils;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.android.gms.location.places.q;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -47,7 +47,7 @@ public class ListActivity extends AuthActivity
         implements View.OnClickListener, View.OnLongClickListener, ListFragmentHost,
         Observer<MeanderList> {
 
-    private com.google.android.gms.location.places.d placesClient;
+    private com.google.android.gms.location.places.GeoDataClient placesClient;
     private ProgressBar progressBar;
     private FloatingActionButton fab;
     private Repository listRepository;
@@ -87,21 +87,21 @@ public class ListActivity extends AuthActivity
         super.onCreate(savedInstanceState);
         listUpdater = new CrashlyticsTracker();
         listRepository = new FirebaseRepository(new FacebookUserRepository(this));
-        placesClient = q.a(this, null);
+        placesClient = Places.getGeoDataClient(this, null);
 
         setContentView(R.layout.activity_list);
         appBar = findViewById(R.id.appbar);
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setCollapsedTitleTypeface(
-                android.support.v4.a.a.f.a(this, R.font.avenir_book));
+                android.support.v4.content.res.ResourcesCompat.getFont(this, R.font.avenir_book));
         collapsingToolbar.setExpandedTitleTypeface(
-                android.support.v4.a.a.f.a(this, R.font.avenir_book));
+                android.support.v4.content.res.ResourcesCompat.getFont(this, R.font.avenir_book));
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        g().a((CharSequence) null);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressBar = findViewById(R.id.progress_bar);
         fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
@@ -120,7 +120,7 @@ public class ListActivity extends AuthActivity
             // After recreation the flag keeps its default false, so openDeepLink is not sent a
             // second time.
             isDeepLink = getIntent().getBooleanExtra("com.dralero.wila.is_deep_link", false);
-            f().a().a(R.id.main_content, ListFragment.newInstance(listId)).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, ListFragment.newInstance(listId)).commit();
 
             if (placeId != null) {
                 showPlace(placeId, true);
@@ -133,7 +133,7 @@ public class ListActivity extends AuthActivity
     protected void onResume() {
         super.onResume();
         // Observe the list while the activity is in the foreground
-        listRepository.observeList(listId).a(this);
+        listRepository.observeList(listId).subscribe(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ListActivity extends AuthActivity
         // disposable is null until the first onSubscribe. Each onResume subscribes anew and
         // replaces it.
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
     }
 
@@ -204,7 +204,7 @@ public class ListActivity extends AuthActivity
 
     @Override
     public void onError(Throwable e) {
-        b.a.a_2.a(e);
+        timber.log.Timber.e(e);
         MeanderApplication.logException(e);
     }
 
@@ -218,7 +218,7 @@ public class ListActivity extends AuthActivity
         if (currentList != null) {
             Intent data = new Intent();
             data.putExtra("deleted_list", currentList);
-            Fragment fragment = f().a(R.id.main_content);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
             if (fragment instanceof ListFragment) {
                 data.putParcelableArrayListExtra("deleted_places",
                         ((ListFragment) fragment).getBackupItems());
@@ -231,7 +231,7 @@ public class ListActivity extends AuthActivity
     }
 
     private void onAddPlaceClicked() {
-        Fragment fragment = f().a(R.id.main_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
         // The fab only starts a search while a ListFragment is showing.
         if (fragment instanceof ListFragment) {
             launchPlaceSearch();
@@ -242,22 +242,22 @@ public class ListActivity extends AuthActivity
         // Requires currentList, which stays null until the first onNext arrives.
         LatLng center = new LatLng(currentList.getLocation().getLat(), currentList.getLocation().getLon());
         // Bounds are built from a single point, the list's location, so they have zero area.
-        com.google.android.gms.location.places.a.b_2.a_2 builder =
-                new com.google.android.gms.location.places.a.b_2.a_2()
-                        .a(LatLngBounds.builder()
+        com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder builder =
+                new com.google.android.gms.location.places.ui.PlacePicker.IntentBuilder()
+                        .setLatLngBounds(LatLngBounds.builder()
                                 .include(center).build());
         try {
-            Intent i = builder.a(this);
+            Intent i = builder.build(this);
             // Request code 200 must match the check in onActivityResult.
             startActivityForResult(i, 200);
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
-            b.a.a_2.a(e);
+            timber.log.Timber.e(e);
             MeanderApplication.logException(e);
             Toast.makeText(this, com.dralero.wila.R.string.error_google, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void addPlaceFromResult(com.google.android.gms.location.places.e place) {
+    private void addPlaceFromResult(com.google.android.gms.location.places.Place place) {
         Place newPlace = PlaceUtils.toPlaceEntityWithCategory(
                 listId,
                 place
@@ -274,8 +274,8 @@ public class ListActivity extends AuthActivity
         // A cancelled search, or any other request code, adds nothing.
         if (requestCode == 200) {
             if (resultCode == RESULT_OK) {
-                com.google.android.gms.location.places.e place =
-                        com.google.android.gms.location.places.a.b_2.a(this, data);
+                com.google.android.gms.location.places.Place place =
+                        com.google.android.gms.location.places.ui.PlacePicker.getPlace(this, data);
                 addPlaceFromResult(place);
             }
         }
@@ -285,13 +285,13 @@ public class ListActivity extends AuthActivity
     public void showPlace(String placeId, boolean addToBackStack) {
         // A null or empty id opens nothing and leaves the app bar as it is.
         if (!TextUtils.isEmpty(placeId)) {
-            FragmentTransaction transaction = f().a().a(R.id.main_content,
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.main_content,
                     PlaceFragment.newInstance(listId, placeId))
-                    .a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             if (addToBackStack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.c();
+            transaction.commit();
             appBar.setExpanded(true);
         }
     }
@@ -302,7 +302,7 @@ public class ListActivity extends AuthActivity
     }
 
     @Override
-    public void collapseAppBar() {
+    public void redirectToSignIn() {
         appBar.setExpanded(false);
     }
 
@@ -323,8 +323,8 @@ public class ListActivity extends AuthActivity
     }
 
     @Override
-    public void onPlaceDeleted(Place place) {
-        f().b();
+    public void onItemSelected(Place place) {
+        getSupportFragmentManager().popBackStack();
         Snackbar.make(findViewById(R.id.coordinator_layout),
                 getString(R.string.format_deleted, place.getName()), Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class ListActivity extends AuthActivity
                         // Undo saves the same Place object again, with its key unchanged.
                         listRepository.savePlace(place);
                     }
-                }).e(android.support.v4.a.a_2.c(this, R.color.colorAccent)).e();
+                }).setActionTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.colorAccent)).show();
     }
 
     @Override

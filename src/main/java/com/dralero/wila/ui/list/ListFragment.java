@@ -76,7 +76,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         AddToListDialogFragment.OnListPickedListener,
         CategoryFilterDialogFragment.OnCategoryFilterListener,
         TextInputDialogFragment.OnTextEnteredListener,
-        GoogleMap.b {
+        GoogleMap.OnInfoWindowClickListener {
 
     public static final int REQUEST_CODE_PLACE_AUTOCOMPLETE = 300;
 
@@ -84,7 +84,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         Bundle args = new Bundle();
         args.putString("list_id", id);
         ListFragment fragment = new ListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -130,7 +130,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void onError(Throwable e) {
-            b.a.a.a(e);
+            timber.log.Timber.e(e);
             MeanderApplication.logException(e);
         }
 
@@ -168,7 +168,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void onError(Throwable e) {
-            b.a.a.a(e);
+            timber.log.Timber.e(e);
             MeanderApplication.logException(e);
             // An error ends the stream like a completion, so a list that never loaded still closes
             // the screen.
@@ -228,7 +228,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void onError(Throwable e) {
-            b.a.a.a(e);
+            timber.log.Timber.e(e);
             MeanderApplication.logException(e);
         }
 
@@ -249,8 +249,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     private SelectionActionCallback actionCallback = new SelectionActionCallback(selection) {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            super.a(mode, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            super.onCreateActionMode(mode, menu);
 
             MenuInflater inflater = p().getMenuInflater();
             inflater.inflate(R.menu.action_list, menu);
@@ -274,7 +274,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
                 case R.id.item_add_to_list:
                     String id = auth.getUid();
                     if (id != null) {
-                        AddToListDialogFragment.newInstance(id).a(s(), null);
+                        AddToListDialogFragment.newInstance(id).show(getChildFragmentManager(), null);
                     }
                     break;
             }
@@ -293,17 +293,17 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
             Bitmap resized = Bitmap.createScaledBitmap(bitmap, size, size, false);
             RoundedBitmapDrawable avatarDrawable =
                     RoundedBitmapDrawableFactory.create(ownerText.getResources(), resized);
-            avatarDrawable.a(true);
+            avatarDrawable.setCircular(true);
             ownerText.setCompoundDrawablesRelativeWithIntrinsicBounds(avatarDrawable, null, null, null);
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             ownerText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             // Ignore
         }
 
@@ -314,21 +314,21 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
      * takes the fragment as both its header and drag listener.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         tracker = new CrashlyticsTracker();
 
         FacebookUserRepository facebookUserRepository = new FacebookUserRepository(n());
         auth = new FirebaseRepository(facebookUserRepository);
         favoriteStore = new FirebaseFavoriteRepository(auth, facebookUserRepository);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         adapter = new ListsWithHeaderAdapter(n(), auth, this, this, selection);
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -374,8 +374,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
      * again, so updates arrive only while it is visible.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         // The progress shows only until the first list emission arrives.
         if (p() instanceof ListFragmentHost) {
@@ -384,14 +384,14 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         updateToolbar();
 
-        auth.attachUserToLists(auth.observeList(listId)).a(listObserver);
-        auth.observePlaces(listId).a(itemsObserver);
-        favoriteStore.observeFlag(listId).a(favoriteObserver);
+        auth.attachUserToLists(auth.observeList(listId)).subscribe(listObserver);
+        auth.observePlaces(listId).subscribe(itemsObserver);
+        favoriteStore.observeFlag(listId).subscribe(favoriteObserver);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
 
         if (listSubscription != null) {
             listSubscription.dispose();
@@ -407,14 +407,14 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("ListFragment.is_map_showing", isMapShowing);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Any other result, such as a cancel, is ignored.
         if (requestCode == REQUEST_CODE_PLACE_AUTOCOMPLETE) {
@@ -422,7 +422,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
                 addPlaceToList(PlaceAutocomplete.getPlace(n(), data));
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 Status status = PlaceAutocomplete.getStatus(n(), data);
-                b.a.a.b(status.getStatusMessage());
+                timber.log.Timber.e(status.getStatusMessage());
                 MeanderApplication.logError(status.getStatusMessage(),
                         new RuntimeException(status.getStatusMessage()));
                 Toast.makeText(n(), R.string.error_google, Toast.LENGTH_SHORT).show();
@@ -431,8 +431,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.toolbar_list, menu);
         favoriteItem = menu.findItem(R.id.item_favorite);
@@ -440,8 +440,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Rename and delete are offered only to the list's owner; isOwner is false until the list
         // has loaded.
@@ -458,7 +458,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.item_favorite:
                 toggleFavorite();
@@ -479,7 +479,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
                 shareList();
                 return true;
             case R.id.item_filter:
-                CategoryFilterDialogFragment.newInstance(adapter.getCategory()).a(s(), null);
+                CategoryFilterDialogFragment.newInstance(adapter.getCategory()).show(getChildFragmentManager(), null);
                 return true;
             case R.id.item_rename:
                 showRenameDialog();
@@ -488,21 +488,21 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
                 deleteList();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(@NonNull GoogleMap map) {
-        super.a(map);
+    public void onMapReady(@NonNull GoogleMap map) {
+        super.onMapReady(map);
         moveCameraToList();
-        map.a(this);
+        map.setOnInfoWindowClickListener(this);
         refreshMarkers();
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         // Markers without a Place tag, which addMarker never makes, are ignored.
-        if (p() instanceof ListFragmentHost && marker.getTag() instanceof Place) {
+        if (getActivity() instanceof ListFragmentHost && marker.getTag() instanceof Place) {
             Place place = (Place) marker.getTag();
             tracker.viewPlace(place, Tracker.ViewOrigin.LIST, isMapShowing);
             ((ListFragmentHost) p()).showPlace(place.getKey(), true);
@@ -519,22 +519,22 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onSelectionStarted() {
-        actionMode = ((AppCompatActivity) p()).b(actionCallback);
+        actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
     }
 
     @Override
     public void onHeaderClicked() {
         TextInputDialogFragment.newInstance(a(R.string.description), list.getDescription(), null, true)
-                .a(s(), "description_dialog");
+                .show(getChildFragmentManager(), "description_dialog");
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         // Ignore
     }
 
     @Override
-    public void a_(int i) {
+    public void onItemSwipe(int i) {
         // Ignore
     }
 
@@ -553,17 +553,17 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.owner_text:
-                a(SimpleFragmentActivity.createIntent(n(),
+                startActivity(SimpleFragmentActivity.createIntent(n(),
                         null,
                         UserProfileFragment.class,
-                        UserProfileFragment.createArguments(owner.name, owner.summary)));
+                        UserProfileFragment.createArgs(owner.name, owner.summary)));
                 break;
         }
     }
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
@@ -623,7 +623,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         fromPlace.setPosition(newPosition);
         // Scrolls to the new position; the setData call below pushes the renumbered list back to
         // the adapter. Nothing is saved here, saveVisiblePlaces writes the order.
-        recyclerView.d(newPosition);
+        recyclerView.scrollToPosition(newPosition);
 
         adapter.setData(list, items);
 
@@ -631,7 +631,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void saveVisiblePlaces() {
+    public void onDragComplete() {
         List<Place> places = adapter.getVisiblePlaces();
         auth.savePlaces(places);
     }
@@ -641,7 +641,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         // The action mode is closed before the pick is handled; the pick then reads the selected
         // positions from the controller.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         // A null list means a new list should be created from a place chosen in the autocomplete
@@ -696,7 +696,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
                 .show();
     }
 
-    private void addPlaceToList(com.dralero.wila.data.lists.Place place) {
+    private void addPlaceToList(com.google.android.gms.location.places.Place place) {
         String uid = auth.getUid();
         if (uid != null) {
             MeanderList list = PlaceUtils.toPlaceEntity(uid, place);
@@ -716,13 +716,13 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         }
 
         CameraPosition cameraPosition = getMap().getCameraPosition();
-        if (cameraPosition.target.a != 0.0 ||
-                cameraPosition.target.b != 0.0) {
+        if (cameraPosition.target.latitude != 0.0 ||
+                cameraPosition.target.longitude != 0.0) {
             return;
         }
 
         // Zoom 10 centres a wide area around the list location.
-        getMap().a(CameraUpdateFactory.newLatLngZoom(new LatLng(
+        getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                         list.getLocation().getLat(),
                         list.getLocation().getLon()),
                 10));
@@ -785,7 +785,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         // An empty string is passed to b, then the text is assembled once the link arrives; p() is
         // checked because the fragment may have left its activity by then.
-        new BranchLinks().createDeepLink(n(), list).b("").a(new Consumer<String>() {
+        new BranchLinks().createDeepLink(getContext(), list).onErrorReturnItem("").subscribe(new Consumer<String>() {
 
             @Override
             public void accept(String url) {
@@ -802,7 +802,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
                     }
 
                     tracker.shareList(list);
-                    ShareUtils.share(n(), builder.toString());
+                    ShareUtils.shareText(getContext(), builder.toString());
                 }
             }
 
@@ -811,7 +811,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
     private void showRenameDialog() {
         TextInputDialogFragment.newInstance(a(R.string.title), list.getTitle(), null, false)
-                .a(s(), "title_dialog");
+                .show(getChildFragmentManager(), "title_dialog");
     }
 
     private void deleteList() {
@@ -873,7 +873,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         // Existing markers are cleared first so each refresh shows only the current items; a
         // category of -1 shows every place.
-        getMap().b();
+        getMap().clear();
 
         if (items == null) {
             return;
@@ -904,4 +904,6 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         }
     }
 
+    // Fragment.getString under the short name this class calls it by.
+    private String a(int resId) { return getString(resId); }
 }

@@ -37,17 +37,17 @@ import com.dralero.wila.util.ShareUtils;
 import com.dralero.wila.util.TintHelper;
 import com.dralero.wila.util.image.PicassoHolder;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.location.places.q;
-import com.squareup.picasso.ab;
-import com.squareup.picasso.s;
+import com.google.android.gms.location.places.Places;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
-import io.reactivex.u;
+import io.reactivex.Observer;
 
 import java.util.Locale;
 
 public class PlaceFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,
         AddToListDialogFragment.OnListPickedListener, CategoryPickerDialogFragment.OnCategoryChosenListener,
-        TextInputDialogFragment.OnTextEnteredListener, u<Pair<Place, FacebookUser>> {
+        TextInputDialogFragment.OnTextEnteredListener, Observer<Pair<Place, FacebookUser>> {
 
     private static final String KEY_LIST_ID = "list_id";
     private static final String KEY_PLACE_ID = "place_id";
@@ -75,11 +75,11 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
     private TextView attributionsText;
 
-    private com.google.android.gms.location.places.d placesClient;
+    private com.google.android.gms.location.places.GeoDataClient placesClient;
 
-    private io.reactivex.b.c_2 placeDisposable;
+    private io.reactivex.disposables.Disposable placeDisposable;
 
-    private io.reactivex.b.c_2 listDisposable;
+    private io.reactivex.disposables.Disposable listDisposable;
 
     private Tracker listStore;
 
@@ -97,44 +97,44 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
     private FacebookUser ownerProfile;
 
-    private final ab avatarTarget = new PlaceAvatarTarget();
+    private final Target avatarTarget = new PlaceAvatarTarget();
 
-    private class PlaceAvatarTarget implements ab {
+    private class PlaceAvatarTarget implements Target {
 
         @Override
-        public void b(Drawable placeHolder) {
+        public void onPrepareLoad(Drawable placeHolder) {
             // ignore
         }
 
         @Override
-        public void a(Bitmap bitmap, s.d from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             final int dimen = ownerText.getResources().getDimensionPixelOffset(R.dimen.avatar_thumb_dimen);
             // Both sides become avatar_thumb_dimen, so a non-square picture is stretched rather
             // than cropped. The false flag turns off filtering.
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, dimen, dimen, false);
-            android.support.v4.graphics.drawable.b_2 roundedDrawable =
-                    android.support.v4.graphics.drawable.d.a(ownerText.getResources(), scaledBitmap);
-            roundedDrawable.a(true);
+            android.support.v4.graphics.drawable.RoundedBitmapDrawable roundedDrawable =
+                    android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(ownerText.getResources(), scaledBitmap);
+            roundedDrawable.setCircular(true);
             ownerText.setCompoundDrawablesRelativeWithIntrinsicBounds(roundedDrawable, null, null, null);
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             // On a failed load, the owner text has no avatar drawable.
             ownerText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
     }
 
-    private u<MeanderList> placeListObserver = new PlaceObserver();
+    private Observer<MeanderList> placeListObserver = new PlaceObserver();
 
-    private class PlaceObserver implements u<MeanderList> {
+    private class PlaceObserver implements Observer<MeanderList> {
         @Override
-        public void a(io.reactivex.b.c_2 d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
             listDisposable = d;
         }
 
         @Override
-        public void a_(MeanderList meanderList) {
+        public void onNext(MeanderList meanderList) {
             onListLoaded(meanderList);
         }
 
@@ -147,13 +147,13 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         }
 
         @Override
-        public void a(Throwable e) {
-            b.a.a_2.a(e);
+        public void onError(Throwable e) {
+            timber.log.Timber.e(e);
             MeanderApplication.logException(e);
         }
 
         @Override
-        public void ak() {
+        public void onComplete() {
             // Ignore
         }
     }
@@ -166,23 +166,23 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         args.putString(KEY_LIST_ID, listId);
         args.putString(KEY_PLACE_ID, placeId);
         PlaceFragment frag = new PlaceFragment();
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         listStore = new CrashlyticsTracker();
         Context context = n();
         FacebookUserRepository facebookRepository = new FacebookUserRepository(context);
         repository = new FirebaseRepository(facebookRepository);
-        placesClient = q.a(context, null);
+        placesClient = Places.getGeoDataClient(context, null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_place, container, false);
 
@@ -220,8 +220,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // The progress indicator stays up until the first place arrives.
         if (p() instanceof ListFragmentHost) {
             ((ListFragmentHost) p()).setProgressVisible(place == null);
@@ -231,33 +231,33 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         // These subscribe every time B() runs. Their disposables arrive through the a(c_2)
         // callbacks and are disposed in C().
         repository.attachUserToPlaces(repository.observePlace(placeId))
-                .a(this);
+                .subscribe(this);
         repository.observeList(listId)
-                .a(placeListObserver);
+                .subscribe(placeListObserver);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         // Both fields stay null until a subscription hands over its disposable, so C() can run
         // before either is set.
         if (placeDisposable != null) {
-            placeDisposable.a();
+            placeDisposable.dispose();
         }
         if (listDisposable != null) {
-            listDisposable.a();
+            listDisposable.dispose();
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.toolbar_place, menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Rename and delete are shown only to the place's owner.
         if (isOwner()) {
@@ -270,7 +270,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.item_add_to_list:
                 addToList();
@@ -285,25 +285,25 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
                 sharePlace();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 300 is the request code that onListPicked passes to openPlacePicker, so results for
             // other codes are ignored.
             case 300: // place picker
                 if (resultCode == Activity.RESULT_OK) {
-                    com.google.android.gms.location.places.e place =
-                            com.google.android.gms.location.places.a.a_2.a(n(), data);
+                    com.google.android.gms.location.places.Place place =
+                            com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(getContext(), data);
                     addPlaceToList(place);
                 } else if (resultCode == 2) { // place picker error
-                    Status status = com.google.android.gms.location.places.a.a_2.b(n(), data);
-                    b.a.a_2.b(status.b());
-                    MeanderApplication.logError(status.b(), new RuntimeException(status.b()));
+                    Status status = com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(getContext(), data);
+                    timber.log.Timber.e(status.getStatusMessage());
+                    MeanderApplication.logError(status.getStatusMessage(), new RuntimeException(status.getStatusMessage()));
                     Toast.makeText(n(), R.string.error_google, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -357,16 +357,16 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
     private void showRenameDialog() {
         TextInputDialogFragment.newInstance(a(R.string.title), place.getName(), null, false)
-                               .a(s(), TITLE_DIALOG);
+                               .show(getChildFragmentManager(), TITLE_DIALOG);
     }
 
     private void showDescriptionDialog() {
         TextInputDialogFragment.newInstance(a(R.string.description), place.getDescription(), null, true)
-                .a(s(), DESC_DIALOG);
+                .show(getChildFragmentManager(), DESC_DIALOG);
     }
 
     private void showCategoryDialog() {
-        new CategoryPickerDialogFragment().a(s(), CATEGORY_DIALOG);
+        new CategoryPickerDialogFragment().show(getChildFragmentManager(), CATEGORY_DIALOG);
     }
 
     private void openPlaceInMaps() {
@@ -414,8 +414,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
             if (!TextUtils.isEmpty(ownerProfile.pictureUrl)) {
                 PicassoHolder.getPicasso()
-                             .a(ownerProfile.pictureUrl)
-                             .a(avatarTarget);
+                             .load(ownerProfile.pictureUrl)
+                             .into(avatarTarget);
             }
         }
 
@@ -478,33 +478,33 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         }
     }
 
-    private void bindPlaceDetails(com.google.android.gms.location.places.e place) {
+    private void bindPlaceDetails(com.google.android.gms.location.places.Place place) {
         // placeInfo stays null until details are fetched, and openPlaceInMaps passes whatever is
         // held at that moment.
-        placeInfo = new PlaceUtils.PlaceInfo(place.b(), place.f().a, place.f().b, place.e().toString());
+        placeInfo = new PlaceUtils.PlaceInfo(place.getId(), place.getLatLng().latitude, place.getLatLng().longitude, place.getName().toString());
 
-        float rating = place.h();
+        float rating = place.getRating();
         // A negative rating is treated as absent and leaves the text unchanged. For example, 3.96
         // shows as "4.0 / 5.0".
         if (rating >= 0.0) {
             ratingText.setText(String.format(Locale.US, "%.1f / 5.0", rating));
         }
 
-        if (place.d() != null) {
+        if (place.getAddress() != null) {
             // Each ", " becomes a line break, so "1 Main St, Springfield" shows on two lines.
-            addressText.setText(place.d().toString()
+            addressText.setText(place.getAddress().toString()
                     .replace(", ", "\n"));
         } else {
             // Without an address, the coordinates are shown to six decimals. Locale.US keeps '.'
             // as the decimal separator on every device.
-            addressText.setText(String.format(Locale.US, "%.6f, %.6f", place.f().a, place.f().b));
+            addressText.setText(String.format(Locale.US, "%.6f, %.6f", place.getLatLng().latitude, place.getLatLng().longitude));
         }
 
-        if (place.g() != null) {
-            websiteText.setText(place.g().toString());
+        if (place.getWebsiteUri() != null) {
+            websiteText.setText(place.getWebsiteUri().toString());
         }
 
-        attributionsText.setText(place.i());
+        attributionsText.setText(place.getAttributions());
     }
 
     private void fetchPlaceDetails() {
@@ -513,22 +513,22 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
             return;
         }
 
-        placesClient.a(new String[]{place.getPlaceId()})
-                    .a(new com.google.android.gms.tasks.c_2<com.google.android.gms.location.places.g>() {
+        placesClient.getPlaceById(new String[]{place.getPlaceId()})
+                    .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.location.places.PlaceBufferResponse>() {
             @Override
-            public void a(com.google.android.gms.tasks.f<com.google.android.gms.location.places.g> task) {
-                com.google.android.gms.location.places.g places = task.d();
-                if (task.b()) {
-                    if (places.a() > 0) {
-                        com.google.android.gms.location.places.e place = places.a(0);
+            public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.location.places.PlaceBufferResponse> task) {
+                com.google.android.gms.location.places.PlaceBufferResponse places = task.getResult();
+                if (task.isSuccessful()) {
+                    if (places.getCount() > 0) {
+                        com.google.android.gms.location.places.Place place = places.get(0);
                         bindPlaceDetails(place);
                     }
                 } else {
-                    Exception e = task.e();
-                    b.a.a_2.a(e);
+                    Exception e = task.getException();
+                    timber.log.Timber.e(e);
                     MeanderApplication.logException(e);
                 }
-                places.b();
+                places.release();
             }
         });
     }
@@ -540,7 +540,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         String uid = repository.getUid();
         if (uid != null) {
             AddToListDialogFragment.newInstance(uid)
-                                   .a(s(), null);
+                                   .show(getChildFragmentManager(), null);
         }
     }
 
@@ -549,16 +549,16 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         if (place != null && list != null) {
             BranchLinks links = new BranchLinks();
             links.createDeepLink(n(), list)
-                 .b("")
-                 .a(new io.reactivex.c.d<String>() {
+                 .onErrorReturnItem("")
+                 .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
-                    public void a(String url) {
+                    public void accept(String url) {
                         // The link arrives asynchronously, so the share is skipped if p() returns
                         // null by then.
                         if (p() != null) {
                             listStore.sharePlace(place);
                             String text = place.toShareString(n(),
-                                            list.toShareHeaderString(n(), ownerProfile == null ? null : ownerProfile.name, url));
+                                            list.toShareString(getContext(), ownerProfile == null ? null : ownerProfile.name, url));
                             ShareUtils.shareText(n(), text);
                         }
                     }
@@ -570,7 +570,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
      * The new list is built from the picked place, but the saved entry is a copy of the place
      * being viewed, moved to the new list's key.
      */
-    private void addPlaceToList(com.google.android.gms.location.places.e place) {
+    private void addPlaceToList(com.google.android.gms.location.places.Place place) {
         String uid = repository.getUid();
         if (uid != null) {
             MeanderList newList = PlaceUtils.toPlaceEntity(uid, place);
@@ -609,12 +609,12 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     }
 
     @Override
-    public void a_(Pair<Place, FacebookUser> result) {
+    public void onNext(Pair<Place, FacebookUser> result) {
         onPlaceLoaded(result);
     }
 
     @Override
-    public void a(io.reactivex.b.c_2 d) {
+    public void onSubscribe(io.reactivex.disposables.Disposable d) {
         placeDisposable = d;
     }
 
@@ -638,8 +638,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     }
 
     @Override
-    public void a(Throwable e) {
-        b.a.a_2.a(e);
+    public void onError(Throwable e) {
+        timber.log.Timber.e(e);
         MeanderApplication.logException(e);
     }
 
@@ -648,7 +648,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
      * cleared. If it never loaded, an error is shown and p() is finished.
      */
     @Override
-    public void ak() {
+    public void onComplete() {
         if (place != null) { // item has been removed
             if (p() instanceof ListFragmentHost) {
                 ((ListFragmentHost) p()).onItemSelected(place);
@@ -660,4 +660,11 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
             p().finish();
         }
     }
+
+    // Fragment's getters under the short names this class calls them by.
+    private android.content.Context n() { return getContext(); }
+    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
+    private android.os.Bundle l() { return getArguments(); }
+    private String a(int resId) { return getString(resId); }
+    private String a(int resId, Object... formatArgs) { return getString(resId, formatArgs); }
 }

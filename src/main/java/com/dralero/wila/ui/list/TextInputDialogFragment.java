@@ -33,7 +33,7 @@ public class TextInputDialogFragment extends DialogFragment {
         args.putString("hint", hint);
         args.putBoolean("multiline", multiline);
         TextInputDialogFragment fragment = new TextInputDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,7 +51,7 @@ public class TextInputDialogFragment extends DialogFragment {
         EditText editText = dialogView.findViewById(R.id.edit_text);
         // Makes linkified URLs in the default text respond to taps.
         editText.setMovementMethod(LinkMovementMethod.getInstance());
-        builder.b(dialogView);
+        builder.setView(dialogView);
         editText.setHint(hint);
         // A null or empty default leaves the field blank and selects nothing.
         if (!TextUtils.isEmpty(input)) {
@@ -71,8 +71,8 @@ public class TextInputDialogFragment extends DialogFragment {
             editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             editText.setInputType(InputType.TYPE_CLASS_TEXT);
         }
-        builder.a(title);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The text is sent as typed: it may be empty and is not trimmed, and toString
@@ -85,14 +85,14 @@ public class TextInputDialogFragment extends DialogFragment {
                     ((OnTextEnteredListener)p()).onTextEntered(userInput, tag);
                 }
             }
-        }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
         // Built before the focus listener because the listener needs this dialog's window.
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -105,4 +105,10 @@ public class TextInputDialogFragment extends DialogFragment {
         });
         return dialog;
     }
+
+    // Fragment's getters under the short names this class calls them by.
+    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
+    private android.os.Bundle l() { return getArguments(); }
+    private String k() { return getTag(); }
+    private android.support.v4.app.Fragment u() { return getParentFragment(); }
 }

@@ -15,10 +15,10 @@ import com.google.android.gms.maps.MapView;
  * Subclasses must call initMapView before onStart; every lifecycle callback uses mapView without a
  * null check.
  */
-public abstract class BaseFragment extends Fragment implements com.google.android.gms.maps.d.a_2, com.google.android.gms.maps.f {
+public abstract class BaseFragment extends Fragment implements com.google.android.gms.maps.LocationSource.OnLocationChangedListener, com.google.android.gms.maps.OnMapReadyCallback {
     private static final int LOCATION_REQUEST = 1;
 
-    private com.google.android.gms.maps.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private LastLocationSource locationSource;
     private MapView mapView;
 
@@ -33,20 +33,20 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
         // The map's state lives in its own bundle under map_view_bundle, written by
         // onSaveInstanceState.
         Bundle mapViewSavedInstanceState = savedInstanceState != null ? savedInstanceState.getBundle("map_view_bundle") : null;
-        mapView.a(mapViewSavedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(mapViewSavedInstanceState);
+        mapView.getMapAsync(this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        mapView.c();
+        mapView.onStart();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         // Updates restart on each resume and stop on pause, but only once googleMap is set and
         // googleMap.c() is true.
         startLocationUpdates();
@@ -55,20 +55,20 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
     @Override
     public void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         locationSource.deactivate();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mapView.d();
+        mapView.onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.e();
+        mapView.onDestroy();
         // Cleared so enableMyLocation and startLocationUpdates skip the map after destruction.
         googleMap = null;
     }
@@ -84,13 +84,13 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
             mapViewBundle = new Bundle();
             outState.putBundle("map_view_bundle", mapViewBundle);
         }
-        mapView.b(mapViewBundle);
+        mapView.onSaveInstanceState(mapViewBundle);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.f();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -108,7 +108,7 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
 
     @Override
     @SuppressLint("MissingPermission")
-    public void a(com.google.android.gms.maps.c_2 map) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
         googleMap = map;
         enableMyLocation();
     }
@@ -118,23 +118,29 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
 
         // Without fine location permission a request goes out, and onRequestPermissionsResult
         // calls this again once granted.
-        if (android.support.v4.a.a_2.a(n(),
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermission(this, LOCATION_REQUEST, Manifest.permission.ACCESS_FINE_LOCATION, true);
         } else if (googleMap != null) {
-            googleMap.a(locationSource);
-            googleMap.a(true);
+            googleMap.setLocationSource(locationSource);
+            googleMap.setMyLocationEnabled(true);
             startLocationUpdates();
         }
     }
 
     private void startLocationUpdates() {
-        if (googleMap != null && googleMap.c()) {
+        if (googleMap != null && googleMap.isMyLocationEnabled()) {
             locationSource.activate(this);
         }
     }
 
-    public final com.google.android.gms.maps.c_2 getGoogleMap() {
+    public final com.google.android.gms.maps.GoogleMap getMap() {
         return googleMap;
     }
+
+    // Fragment's getters under the short names this class calls them by.
+    protected final android.content.Context n() { return getContext(); }
+    protected final android.support.v4.app.FragmentActivity p() { return getActivity(); }
+    protected final android.os.Bundle l() { return getArguments(); }
+    protected final android.content.res.Resources q() { return getResources(); }
 }

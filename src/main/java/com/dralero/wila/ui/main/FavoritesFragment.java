@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import com.dralero.wila.MeanderApplication;
 import com.dralero.wila.R;
 import com.dralero.wila.adapter.ListsAdapter;
-import com.dralero.wila.analytics.DefaultTracker;
+import com.dralero.wila.analytics.CrashlyticsTracker;
 import com.dralero.wila.analytics.Tracker;
 import com.dralero.wila.data.FirebaseFavoriteRepository;
 import com.dralero.wila.data.FirebaseRepository;
@@ -23,26 +23,26 @@ import com.dralero.wila.data.facebook.FacebookUserRepository;
 import com.dralero.wila.model.SearchService;
 import com.dralero.wila.ui.list.ListActivity;
 
-import io.reactivex.y;
+import io.reactivex.SingleObserver;
 
 import java.util.List;
 
 /**
  * Subscribes in onResume and disposes in onPause, so results arrive only while resumed.
  */
-public class FavoritesFragment extends Fragment implements ListsAdapter.OnListClickListener, y<List<SearchService.ListResult>> {
+public class FavoritesFragment extends Fragment implements ListsAdapter.OnListClickListener, SingleObserver<List<SearchService.ListResult>> {
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
     private ListsAdapter adapter;
     private Tracker tracker;
     private SettingsStore favoriteStore;
-    private io.reactivex.b.c_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tracker = new DefaultTracker();
+        tracker = new CrashlyticsTracker();
 
         FacebookUserRepository profileStore = new FacebookUserRepository(n());
         FirebaseRepository database = new FirebaseRepository(profileStore);
@@ -75,15 +75,15 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
 
         favoriteStore
                 .observeSettings()
-                .a(new io.reactivex.c.d<Throwable>() {
+                .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public void a(@NonNull Throwable e) {
-                        b.a.a_2.a(e);
+                    public void accept(@NonNull Throwable e) {
+                        timber.log.Timber.e(e);
                         MeanderApplication.logException(e);
                     }
                 })
-                .e()
-                .a(this);
+                .toList()
+                .subscribe(this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
         super.onPause();
 
         // disposable is null until the first subscription.
-        if (disposable != null) disposable.a();
+        if (disposable != null) disposable.dispose();
     }
 
     @Override
@@ -103,18 +103,18 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
     }
 
     @Override
-    public void a(io.reactivex.b.c_2 d) {
+    public void onSubscribe(io.reactivex.disposables.Disposable d) {
         this.disposable = d;
     }
 
     @Override
-    public void c_(List<SearchService.ListResult> value) {
+    public void onSuccess(List<SearchService.ListResult> value) {
         showLists(value);
     }
 
     @Override
-    public void a(Throwable e) {
-        b.a.a_2.a(e);
+    public void onError(Throwable e) {
+        timber.log.Timber.e(e);
         MeanderApplication.logException(e);
         progressBar.setVisibility(View.GONE);
     }
@@ -123,4 +123,8 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
         progressBar.setVisibility(View.GONE);
         adapter.setItems(list);
     }
+
+    // Fragment's getters under the short names this class calls them by.
+    private android.content.Context n() { return getContext(); }
+    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
 }

@@ -18,13 +18,13 @@ import com.dralero.wila.adapter.UserAdapter;
 import com.dralero.wila.data.FirebaseRepository;
 import com.dralero.wila.data.Repository;
 import com.dralero.wila.data.lists.MeanderList;
-import com.dralero.wila.data.user.UserRepository;
+import com.dralero.wila.data.friends.PlaceDataSource;
 import com.dralero.wila.data.facebook.FacebookUser;
 import com.dralero.wila.data.facebook.FacebookUserRepository;
 
-import io.reactivex.q;
-import io.reactivex.t;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
 import java.util.List;
 
@@ -32,14 +32,14 @@ import java.util.List;
  * For each emitted Facebook user, it looks up the matching uid and pairs the user with that uid's
  * lists. Each pair updates one row through adapter.updateUser.
  */
-public class FriendsFragment extends Fragment implements u<Pair<FacebookUser, List<MeanderList>>>, UserAdapter.OnUserClickListener {
+public class FriendsFragment extends Fragment implements Observer<Pair<FacebookUser, List<MeanderList>>>, UserAdapter.OnUserClickListener {
     private RecyclerView recyclerView;
     private TextView emptyText;
     private ProgressBar progressBar;
     private UserAdapter adapter;
     private Repository repository;
-    private UserRepository facebookUserRepository;
-    private io.reactivex.b.c_2 disposable;
+    private PlaceDataSource facebookUserRepository;
+    private io.reactivex.disposables.Disposable disposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,34 +73,34 @@ public class FriendsFragment extends Fragment implements u<Pair<FacebookUser, Li
 
         facebookUserRepository
                 .observePlaces()
-                .a(new io.reactivex.c.e<FacebookUser, t<Pair<FacebookUser, List<MeanderList>>>>() {
+                .flatMap(new io.reactivex.functions.Function<FacebookUser, ObservableSource<Pair<FacebookUser, List<MeanderList>>>>() {
                     @Override
-                    public t<Pair<FacebookUser, List<MeanderList>>> a(@NonNull final FacebookUser user) {
-                        return repository.getFacebookUid(user.id).a(
-                                new io.reactivex.c.e<String, t<List<MeanderList>>>() {
+                    public ObservableSource<Pair<FacebookUser, List<MeanderList>>> apply(@NonNull final FacebookUser user) {
+                        return repository.getFacebookUid(user.id).flatMapObservable(
+                                new io.reactivex.functions.Function<String, ObservableSource<List<MeanderList>>>() {
                                     @Override
-                                    public t<List<MeanderList>> a(@NonNull String uid) {
+                                    public ObservableSource<List<MeanderList>> apply(@NonNull String uid) {
                                         // The uid is kept in user.summary, which onUserClick later
                                         // passes to UserProfileFragment.newInstance.
                                         user.summary = uid;
                                         return repository.observeLists(uid);
                                     }
-                                }).a(
-                                q.a(user),
-                                new io.reactivex.c.b_2<List<MeanderList>, FacebookUser, Pair<FacebookUser, List<MeanderList>>>() {
+                                }).zipWith(
+                                Observable.just(user),
+                                new io.reactivex.functions.BiFunction<List<MeanderList>, FacebookUser, Pair<FacebookUser, List<MeanderList>>>() {
                                     @Override
-                                    public Pair<FacebookUser, List<MeanderList>> a(List<MeanderList> lists, FacebookUser facebookUser) {
+                                    public Pair<FacebookUser, List<MeanderList>> apply(List<MeanderList> lists, FacebookUser facebookUser) {
                                         return new Pair<>(facebookUser, lists);
                                     }
                                 });
                     }})
-                .a(this);
+                .subscribe(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (disposable != null) disposable.a();
+        if (disposable != null) disposable.dispose();
     }
 
     @Override
@@ -112,27 +112,27 @@ public class FriendsFragment extends Fragment implements u<Pair<FacebookUser, Li
                     n(),
                     null,
                     UserProfileFragment.class,
-                    UserProfileFragment.newInstance(user.name, user.summary));
+                    UserProfileFragment.createArgs(user.name, user.summary));
 
-            a(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public void a(io.reactivex.b.c_2 d) {
+    public void onSubscribe(io.reactivex.disposables.Disposable d) {
         disposable = d;
     }
 
     @Override
-    public void a(Throwable e) {
-        b.a.a_2.a(e);
+    public void onError(Throwable e) {
+        timber.log.Timber.e(e);
         MeanderApplication.logException(e);
         // Errors fall through to ak(), so the empty state still shows when nothing has loaded.
-        ak();
+        onComplete();
     }
 
     @Override
-    public void a_(Pair<FacebookUser, List<MeanderList>> value) {
+    public void onNext(Pair<FacebookUser, List<MeanderList>> value) {
         showUserLists(value);
     }
 
@@ -147,12 +147,16 @@ public class FriendsFragment extends Fragment implements u<Pair<FacebookUser, Li
     }
 
     @Override
-    public void ak() {
+    public void onComplete() {
         progressBar.setVisibility(View.GONE);
         // The empty text shows only when adapter.a() returns 0; rows already shown stay visible.
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
         }
     }
+
+    // Fragment's getters under the short names this class calls them by.
+    private android.content.Context n() { return getContext(); }
+    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
 }

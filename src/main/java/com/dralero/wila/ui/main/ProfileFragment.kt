@@ -16,15 +16,15 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import b.a.a_2
+import timber.log.Timber
 import com.dralero.wila.MeanderApplication
 import com.dralero.wila.R
 import com.dralero.wila.ViewIds
-import com.dralero.wila.analytics.AnalyticsManager
+import com.dralero.wila.analytics.Tracker
 import com.dralero.wila.analytics.CrashlyticsTracker
-import com.dralero.wila.data.DataSource
+import com.dralero.wila.data.Repository
 import com.dralero.wila.data.FirebaseRepository
-import com.dralero.wila.data.users.facebook.FacebookManager
+import com.dralero.wila.data.facebook.FacebookUserRepository
 import com.dralero.wila.data.facebook.FacebookUser
 import com.dralero.wila.util.image.PicassoHolder
 import com.squareup.picasso.Picasso
@@ -39,9 +39,9 @@ import io.reactivex.disposables.Disposable
 class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
 
     private lateinit var fragmentAdapter: ProfilePagerAdapter
-    private val analyticsManager: AnalyticsManager by lazy { CrashlyticsTracker() }
-    private val userManager: FacebookManager by lazy{ FacebookManager(context)}
-    private val dataSource: DataSource by lazy { FirebaseRepository(userManager) }
+    private val analyticsManager: Tracker by lazy { CrashlyticsTracker() }
+    private val userManager: FacebookUserRepository by lazy{ FacebookUserRepository(context)}
+    private val dataSource: Repository by lazy { FirebaseRepository(userManager) }
 
     private var pageChanged = false
     private var disposable: Disposable? = null
@@ -129,15 +129,15 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
     }
 
     override fun onError(e: Throwable) {
-        a_2.a(e)
-        MeanderApplication.reportException(e)
+        Timber.e(e)
+        MeanderApplication.logException(e)
     }
 
     override fun onSuccess(facebookUser: FacebookUser) {
         requireView().findViewById<TextView>(ViewIds.Ids.profile_text).setText(facebookUser.name)
         // Picasso is not asked to load an empty or null URL; the text still shows the name.
         if (!TextUtils.isEmpty(facebookUser.pictureUrl)) {
-            PicassoHolder.picasso
+            PicassoHolder.getPicasso()
                 .load(facebookUser.pictureUrl)
                 .into(profileImageTarget)
         }
@@ -172,6 +172,9 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
         requireView().findViewById<ViewPager>(ViewIds.Ids.view_pager).setCurrentItem(0, true)
     }
 
+    // Support fragment 28.0.0 has no requireView().
+    private fun requireView(): View = view!!
+
     class ProfilePagerAdapter constructor(
         private val context: Context,
         private val uid: String?,
@@ -184,8 +187,8 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
          */
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                0 -> UserListsFragment.newInstance(null, uid ?: "")
-                1 -> UserFriendListFragment()
+                0 -> UserProfileFragment.newInstance(null, uid ?: "")
+                1 -> FriendsFragment()
                 2 -> FavoritesFragment()
                 else -> {
                     // getCount is 3, so this branch is never reached by the pager.

@@ -20,25 +20,25 @@ import com.dralero.wila.data.BranchLinks;
 import com.dralero.wila.data.FirebaseRepository;
 import com.dralero.wila.data.RemoteConfig;
 import com.dralero.wila.data.Repository;
-import com.dralero.wila.data.user.UserRepository;
+import com.dralero.wila.data.friends.PlaceDataSource;
 import com.dralero.wila.data.facebook.FacebookUserRepository;
 import com.dralero.wila.ui.UpgradeDialogFragment;
 import com.dralero.wila.ui.WebViewActivity;
 import com.dralero.wila.util.AppConfig;
 import com.facebook.FacebookException;
-import com.facebook.login.m;
-import com.facebook.login.o;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.h;
+import com.google.firebase.auth.FirebaseUser;
 
-import io.reactivex.w;
-import io.reactivex.x;
-import io.reactivex.y;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.Arrays;
 
-import kotlin.j;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -46,17 +46,17 @@ import org.json.JSONObject;
  * Sign-in screen. On start it fetches remote config, then resolves a deep link, then starts auth.
  * A signed-in user goes to MainActivity with any deep-link extras and shared text.
  */
-public class SignInActivity extends android.support.v7.app.c_2 implements View.OnClickListener, com.facebook.f<o>, FirebaseAuth.a_2, DialogInterface.OnClickListener {
+public class SignInActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, com.facebook.FacebookCallback<LoginResult>, FirebaseAuth.AuthStateListener, DialogInterface.OnClickListener {
     private RemoteConfig repository;
     private AppConfig connectivityChecker;
     private Button loginButton;
     private ProgressBar progressBar;
     private Bundle deepLinkExtras;
-    private io.reactivex.b.c_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
     private boolean signingIn;
-    private com.facebook.e callbackManager;
-    private com.facebook.a_2 accessToken;
-    private UserRepository database;
+    private com.facebook.CallbackManager callbackManager;
+    private com.facebook.AccessToken accessToken;
+    private PlaceDataSource database;
     private FirebaseAuth primaryAuth;
     private FirebaseAuth auth;
     private Repository profileStore;
@@ -71,9 +71,9 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
         connectivityChecker = new AppConfig(getApplicationContext());
         database = new FacebookUserRepository(this);
         profileStore = new FirebaseRepository(database);
-        callbackManager = com.facebook.e.a_2.a();
-        primaryAuth = FirebaseRepository.getDefaultAuth();
-        auth = FirebaseRepository.getActiveAuth();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
+        primaryAuth = FirebaseRepository.getAuth();
+        auth = FirebaseRepository.getSecondaryAuth();
 
         loginButton = (Button)findViewById(R.id.login_button);
         progressBar = (ProgressBar)findViewById(R.id.progress_bar);
@@ -99,7 +99,7 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
         showProgress(true);
         // signInObserver runs the version check and then loadDeepLink. A failed config fetch still
         // goes on to loadDeepLink.
-        repository.fetchConfig(this).a(signInObserver);
+        repository.fetchConfig(this).subscribe(signInObserver);
 
         // Only ACTION_SEND intents supply shared text; other intents keep the restored value.
         if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
@@ -126,14 +126,14 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
         super.onStop();
 
         // disposable stays null until loadDeepLink subscribes.
-        if (disposable != null) disposable.a();
-        auth.b(this);
+        if (disposable != null) disposable.dispose();
+        auth.removeAuthStateListener(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        m.a().a(callbackManager);
+        LoginManager.getInstance().unregisterCallback(callbackManager);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         // Every activity result goes to callbackManager, which setupFacebookLogin registers with
         // this activity.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -174,28 +174,28 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
     }
 
     @Override
-    public void a(o loginResult) {
-        b.a.a_2.a("got fb token");
-        authenticateWithToken(loginResult.a());
+    public void onSuccess(LoginResult loginResult) {
+        timber.log.Timber.d("got fb token");
+        authenticateWithToken(loginResult.getAccessToken());
     }
 
     @Override
-    public void k() {
+    public void onCancel() {
         // nothing
     }
 
     @Override
-    public void a(FacebookException e) {
+    public void onError(FacebookException e) {
         showError(e);
     }
 
     @Override
-    public void a(@NonNull FirebaseAuth authState) {
-        h user = authState.a();
-        b.a.a_2.a("onAuthStateChanged: " + Boolean.toString(user != null));
+    public void onAuthStateChanged(@NonNull FirebaseAuth authState) {
+        FirebaseUser user = authState.getCurrentUser();
+        timber.log.Timber.d("onAuthStateChanged: " + Boolean.toString(user != null));
 
         if (user != null) {
-            if (accessToken == null) accessToken = com.facebook.a_2.a();
+            if (accessToken == null) accessToken = com.facebook.AccessToken.getCurrentAccessToken();
             completeFirebaseSignIn();
         }
     }
@@ -206,12 +206,12 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
      * is set up again so the button works.
      */
     private void signOut() {
-        if (!connectivityChecker.isEnabled()) auth.d();
-        primaryAuth.d();
-        database.clear().a(new io.reactivex.c.a_2() {
+        if (!connectivityChecker.isSecondarySessionKept()) auth.signOut();
+        primaryAuth.signOut();
+        database.clear().subscribe(new io.reactivex.functions.Action() {
             @Override
-            public void a()  {
-                m.a().b();
+            public void run()  {
+                LoginManager.getInstance().logOut();
                 setupFacebookLogin();
             }
         });
@@ -226,13 +226,13 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
             return;
         }
 
-        profileStore.saveUser(database.getUser());
+        profileStore.saveUser(database.getUid());
 
-        com.google.firebase.auth.b_2 credential = com.google.firebase.auth.f.a(accessToken.d());
+        com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.FacebookAuthProvider.getCredential(accessToken.getToken());
         // openMainScreen runs in this callback whatever the task's outcome.
-        auth.a().b(credential).a(this, new com.google.android.gms.tasks.c_2<com.google.firebase.auth.c_2>() {
+        auth.getCurrentUser().linkWithCredential(credential).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
             @Override
-            public void a(@NonNull com.google.android.gms.tasks.f<com.google.firebase.auth.c_2> task) {
+            public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
                 openMainScreen();
             }
         });
@@ -242,26 +242,26 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
      * Any failure shows the button again and clears signingIn. Success does not navigate here;
      * completeFirebaseSignIn is reached from a(FirebaseAuth).
      */
-    private void authenticateWithToken(final com.facebook.a_2 token) {
+    private void authenticateWithToken(final com.facebook.AccessToken token) {
         showProgress(true);
         accessToken = token;
 
         // Authorize with the primary Firebase app first; the active one follows on success.
-        final com.google.firebase.auth.b_2 credential = com.google.firebase.auth.f.a(accessToken.d());
-        primaryAuth.a(credential).a(this, new com.google.android.gms.tasks.c_2<com.google.firebase.auth.c_2>() {
+        final com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.FacebookAuthProvider.getCredential(accessToken.getToken());
+        primaryAuth.signInWithCredential(credential).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
             @Override
-            public void a(@NonNull com.google.android.gms.tasks.f<com.google.firebase.auth.c_2> task) {
-                if (!task.b()) {
+            public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+                if (!task.isSuccessful()) {
                     showProgress(false);
-                    showError(task.e());
+                    showError(task.getException());
                     signingIn = false;
-                } else if (!connectivityChecker.isEnabled()) {
-                    auth.a(credential).a(SignInActivity.this, new com.google.android.gms.tasks.c_2<com.google.firebase.auth.c_2>() {
+                } else if (!connectivityChecker.isSecondarySessionKept()) {
+                    auth.signInWithCredential(credential).addOnCompleteListener(SignInActivity.this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                         @Override
-                        public void a(@NonNull com.google.android.gms.tasks.f<com.google.firebase.auth.c_2> task) {
-                            if (!task.b()) {
+                        public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+                            if (!task.isSuccessful()) {
                                 showProgress(false);
-                                showError(task.e());
+                                showError(task.getException());
                                 signingIn = false;
                             }
                         }
@@ -272,7 +272,7 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
     }
 
     private void showError(Exception error) {
-        b.a.a_2.a(error);
+        timber.log.Timber.e(error);
         MeanderApplication.logException(error);
         Toast.makeText(this, R.string.error_authentication, Toast.LENGTH_SHORT).show();
     }
@@ -303,10 +303,10 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
      * Runs again after signOut to rebind login and the button.
      */
     private void setupFacebookLogin()  {
-        m.a().a(callbackManager, this);
+        LoginManager.getInstance().registerCallback(callbackManager, this);
         loginButton.setOnClickListener(this);
 
-        if (auth.a() == null) showProgress(false);
+        if (auth.getCurrentUser() == null) showProgress(false);
     }
 
     private void showTosDialog() {
@@ -320,11 +320,11 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
                         getResources().getText(R.string.terms_agreement)
                                 .toString()));
 
-        new android.support.v7.app.b_2.a_2(this)
-                .b(view)
-                .a(R.string.agree, this)
-                .b(android.R.string.cancel, this)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(view)
+                .setPositiveButton(R.string.agree, this)
+                .setNegativeButton(android.R.string.cancel, this)
+                .create().show();
     }
 
     /**
@@ -335,11 +335,11 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
         showProgress(true);
         signingIn = true;
 
-        com.facebook.a_2 token = com.facebook.a_2.a();
+        com.facebook.AccessToken token = com.facebook.AccessToken.getCurrentAccessToken();
         if (token != null)  {
-            m.a().b();
+            LoginManager.getInstance().logOut();
         } else {
-            m.a().a(this, Arrays.asList("email","public_profile","user_friends"));
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email","public_profile","user_friends"));
         }
     }
 
@@ -347,53 +347,53 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
      * Progress is hidden only when auth.a() is null and no login is in flight.
      */
     private void startAuth() {
-        b.a.a_2.a("startAuth");
+        timber.log.Timber.d("startAuth");
 
-        if (auth.a() == null && !signingIn) {
+        if (auth.getCurrentUser() == null && !signingIn) {
             showProgress(false);
         }
 
-        auth.a(this);
+        auth.addAuthStateListener(this);
     }
 
     /**
      * Success and error both end in startAuth, so a failed lookup never blocks sign-in.
      */
     private void loadDeepLink() {
-        deepLinkObservable.a(new y<Bundle>() {
+        deepLinkObservable.subscribe(new SingleObserver<Bundle>() {
             @Override
-            public void a(io.reactivex.b.c_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 disposable =d;
             }
 
             @Override
-            public void c_(Bundle value) {
+            public void onSuccess(Bundle value) {
                 // update data
                 deepLinkExtras = value;
                 startAuth();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 startAuth();
             }
         });
     }
 
-    private final y<j> signInObserver = new y<j>() {
+    private final SingleObserver<Unit> signInObserver = new SingleObserver<Unit>() {
         @Override
-        public void a(io.reactivex.b.c_2 d) {}
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {}
 
         @Override
-        public void c_(j value) {
+        public void onSuccess(Unit value) {
             // If checkVersion returns true the flow stops here and progress stays visible.
-            if (!UpgradeDialogFragment.checkVersion(f(), repository)) {
+            if (!UpgradeDialogFragment.showIfOutdated(getSupportFragmentManager(), repository)) {
                 loadDeepLink();
             }
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             loadDeepLink();
         }
     };
@@ -403,25 +403,25 @@ public class SignInActivity extends android.support.v7.app.c_2 implements View.O
      * Bundle: the parsed params when they carry a canonical identifier, else the stored extras,
      * else an empty Bundle. A Branch error becomes an error signal.
      */
-    private final w<Bundle> deepLinkObservable =
-            w.a(new z<Bundle>() {
+    private final Single<Bundle> deepLinkObservable =
+            Single.create(new SingleOnSubscribe<Bundle>() {
                 @Override
-                public void a(final x<Bundle> emitter) {
+                public void subscribe(final SingleEmitter<Bundle> emitter) {
 
-                    io.branch.referral.c_2.b().a(new io.branch.referral.c_2.e() {
+                    io.branch.referral.Branch.getInstance().initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
                         @Override
-                        public void a(JSONObject referringParams, io.branch.referral.e error) {
+                        public void onInitFinished(JSONObject referringParams, io.branch.referral.BranchError error) {
                             if (error == null) {
                                 if (BranchLinks.hasCanonicalIdentifier(referringParams)) {
-                                    emitter.a(BranchLinks.toBundle(referringParams));
+                                    emitter.onSuccess(BranchLinks.toBundle(referringParams));
                                 } else if (deepLinkExtras != null) {
                                     // Fall back to the previously stored extras.
-                                    emitter.a(deepLinkExtras);
+                                    emitter.onSuccess(deepLinkExtras);
                                 } else {
-                                    emitter.a(new Bundle());
+                                    emitter.onSuccess(new Bundle());
                                 }
                             } else {
-                                emitter.a(new RuntimeException(error.a()));
+                                emitter.onError(new RuntimeException(error.getMessage()));
                             }
                         }
                     }, getIntent().getData(), SignInActivity.this);

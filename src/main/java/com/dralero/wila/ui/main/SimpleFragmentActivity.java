@@ -34,8 +34,8 @@ public class SimpleFragmentActivity extends AuthActivity {
         Bundle extras = getIntent().getExtras();
 
         setContentView(R.layout.activity_simple_fragment);
-        a((Toolbar)findViewById(R.id.toolbar));
-        g().b(true);
+        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (extras != null) {
             String title = extras.getString("title");
@@ -44,7 +44,7 @@ public class SimpleFragmentActivity extends AuthActivity {
 
         // A fragment is created only when R.id.parent is empty, so a restored fragment is not
         // added twice. Bad or non-Fragment class names surface as IllegalArgumentException.
-        if (f().a(R.id.parent) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.parent) == null) {
             if (extras == null) throw new IllegalArgumentException("No extras set.");
 
             Bundle fragmentArgs = extras.getBundle("fragment_args");
@@ -52,12 +52,12 @@ public class SimpleFragmentActivity extends AuthActivity {
 
             try {
                 Fragment fragment = (Fragment)Class.forName(className).newInstance();
-                fragment.g(fragmentArgs);
+                fragment.setArguments(fragmentArgs);
 
                 f()
-                        .a()
-                        .a(R.id.parent, fragment)
-                        .c();
+                        .beginTransaction()
+                        .replace(R.id.parent, fragment)
+                        .commit();
 
             } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException e) {
                 throw new IllegalArgumentException(e);
@@ -76,10 +76,13 @@ public class SimpleFragmentActivity extends AuthActivity {
 
     public void showFragment(Fragment fragment) {
         f()
-                .a()
-                .a(R.id.parent, fragment)
-                .a((String)null)
-                .a(4099)
-                .c();
+                .beginTransaction()
+                .replace(R.id.parent, fragment)
+                .addToBackStack((String)null)
+                .setTransition(4099)
+                .commit();
     }
+
+    // AppCompatActivity's getters under the short names this class calls them by.
+    private android.support.v4.app.FragmentManager f() { return getSupportFragmentManager(); }
 }

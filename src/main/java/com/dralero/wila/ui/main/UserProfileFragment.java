@@ -33,11 +33,11 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import io.reactivex.l;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.u;
-import io.reactivex.y;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
 
 import java.util.List;
 
@@ -45,10 +45,10 @@ import java.util.List;
  * Shows one user's lists as either a scrollable list or map markers, switched by the discover menu
  * item. The fragment is itself the observer for the lists stream.
  */
-public class UserProfileFragment extends BaseMapFragment implements
+public class UserProfileFragment extends BaseFragment implements
         FriendsAdapter2.FriendSelectListener,
         MutualFriendAdapter.OnUserSelectedListener,
-        com.google.android.gms.maps.c_2.b_2, u<List<MeanderList>> {
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, Observer<List<MeanderList>> {
 
     private static final String ARG_USER_NAME = "user_name";
     private static final String ARG_USER_ID = "user_id";
@@ -73,10 +73,10 @@ public class UserProfileFragment extends BaseMapFragment implements
     private List<MeanderList> lists;
     private MenuItem discoverItem;
     private boolean mapShowing = false;
-    private com.google.android.gms.maps.model.a_2 pinIcon;
+    private com.google.android.gms.maps.model.BitmapDescriptor pinIcon;
 
-    private io.reactivex.b.c_2 mapDisposable;
-    private io.reactivex.b.c_2 listsDisposable;
+    private io.reactivex.disposables.Disposable mapDisposable;
+    private io.reactivex.disposables.Disposable listsDisposable;
 
     /**
      * Both values are read back when the view is created; userId must not be null because equals
@@ -92,15 +92,15 @@ public class UserProfileFragment extends BaseMapFragment implements
 
     public static com.dralero.wila.ui.main.UserProfileFragment newInstance(String userName, String userId) {
         com.dralero.wila.ui.main.UserProfileFragment f = new com.dralero.wila.ui.main.UserProfileFragment();
-        f.g(createArgs(userName, userId));
+        f.setArguments(createArgs(userName, userId));
 
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         analytics = new CrashlyticsTracker();
         userRepository = new FirebaseRepository(new FacebookUserRepository(n()));
@@ -109,7 +109,7 @@ public class UserProfileFragment extends BaseMapFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_lists, container, false);
 
         mapView = (MapView) view.findViewById(R.id.map_view);
@@ -143,8 +143,8 @@ public class UserProfileFragment extends BaseMapFragment implements
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         if (p() instanceof MainActivity) {
             ((MainActivity) p()).showBackButton(true);
@@ -157,42 +157,42 @@ public class UserProfileFragment extends BaseMapFragment implements
 
         // The subscription handle arrives in a(io.reactivex.b.c_2) as listsDisposable and is
         // disposed in C().
-        userRepository.observeLists(userId).a(this);
+        userRepository.observeLists(userId).subscribe(this);
 
         // Own profile: no header, so friends are never loaded.
         if (adapter.hasHeader()) {
             loadUserLists(userRepository, listRepository, userId)
-                    .a(new io.reactivex.c.d<Throwable>() {
+                    .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable error) {
-                            b.a.a_2.a(error);
-                            MeanderApplication.reportError(error);
+                        public void accept(Throwable error) {
+                            timber.log.Timber.e(error);
+                            MeanderApplication.logException(error);
                         }
                     })
-                    .f().a(listsObserver);
+                    .toSortedList().subscribe(listsObserver);
         }
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
 
         // Null checks cover C() running before any subscription. The friends subscription's handle
         // is held in mapDisposable.
-        if (listsDisposable != null) listsDisposable.a();
-        if (mapDisposable != null) mapDisposable.a();
+        if (listsDisposable != null) listsDisposable.dispose();
+        if (mapDisposable != null) mapDisposable.dispose();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean(KEY_MAP_STATE, mapShowing);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.toolbar_user_lists, menu);
 
         // updateMenuIcon dereferences discoverItem, so it must run only after this has inflated
@@ -201,14 +201,14 @@ public class UserProfileFragment extends BaseMapFragment implements
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         updateMenuIcon();
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.item_discover) {
@@ -225,14 +225,14 @@ public class UserProfileFragment extends BaseMapFragment implements
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
-        super.a(googleMap);
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+        super.onMapReady(googleMap);
 
-        googleMap.a(this);
+        googleMap.setOnInfoWindowClickListener(this);
 
         refreshMarkers();
 
@@ -244,10 +244,10 @@ public class UserProfileFragment extends BaseMapFragment implements
     }
 
     @Override
-    public void a(com.google.android.gms.maps.model.c_2 marker) {
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
         // addMarker tags each marker with its MeanderList; markers with any other tag are ignored.
-        if (marker.b() instanceof MeanderList) {
-            onItemClicked((MeanderList) marker.b());
+        if (marker.getTag() instanceof MeanderList) {
+            onItemClicked((MeanderList) marker.getTag());
         }
     }
 
@@ -277,18 +277,17 @@ public class UserProfileFragment extends BaseMapFragment implements
         // Do nothing
     }
 
-    @Override
     public void onLocationDisabled() {
         // do nothing
     }
 
     @Override
-    public void a(io.reactivex.b.c_2 d) {
+    public void onSubscribe(io.reactivex.disposables.Disposable d) {
         this.listsDisposable = d;
     }
 
     @Override
-    public void a_(List<MeanderList> lists) {
+    public void onNext(List<MeanderList> lists) {
         setLists(lists);
     }
 
@@ -298,9 +297,14 @@ public class UserProfileFragment extends BaseMapFragment implements
     }
 
     @Override
-    public void a(Throwable error) {
-        b.a.a_2.a(error);
-        MeanderApplication.reportError(error);
+    public void onError(Throwable error) {
+        timber.log.Timber.e(error);
+        MeanderApplication.logException(error);
+    }
+
+    @Override
+    public void onComplete() {
+        // Ignore
     }
 
     private boolean isOwnList() {
@@ -314,20 +318,20 @@ public class UserProfileFragment extends BaseMapFragment implements
     private void fitMapToMarkers() {
         if (lists != null && lists.size() > 0 && getMap() != null) {
             // Only fit bounds if the camera is still centered at (0, 0).
-            CameraPosition currentPosition = getMap().a();
-            if (currentPosition.a.a == 0 && currentPosition.a.b == 0) {
-                LatLngBounds.a_2 builder = LatLngBounds.a();
+            CameraPosition currentPosition = getMap().getCameraPosition();
+            if (currentPosition.target.latitude == 0 && currentPosition.target.longitude == 0) {
+                LatLngBounds.Builder builder = LatLngBounds.builder();
 
                 for (MeanderList list : lists) {
                     // Every list must have a non-null location.
-                    builder.a(new LatLng(list.getLocation().getLat(), list.getLocation().getLon()));
+                    builder.include(new LatLng(list.getLocation().getLat(), list.getLocation().getLon()));
                 }
 
                 // A 16 px default_margin gives 128 px of padding around the bounds.
                 int padding = q().getDimensionPixelOffset(R.dimen.default_margin) * 8;
-                getMap().a(
-                        com.google.android.gms.maps.b_2.a(
-                                builder.a(), padding));
+                getMap().moveCamera(
+                        com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
+                                builder.build(), padding));
             }
         }
     }
@@ -395,21 +399,21 @@ public class UserProfileFragment extends BaseMapFragment implements
             pinIcon = PlaceUtils.createMarkerIcon(n(), R.drawable.ic_wila_pin);
         }
 
-        getMap().a(new com.google.android.gms.maps.model.d()
-                        .a(new LatLng(
+        getMap().addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                        .position(new LatLng(
                                 list.getLocation().getLat(),
                                 list.getLocation().getLon()))
-                        .a(list.getTitle())
-                        .b(list.getDescription())
-                        .a(pinIcon))
-                .a(list);
+                        .title(list.getTitle())
+                        .snippet(list.getDescription())
+                        .icon(pinIcon))
+                .setTag(list);
     }
 
     private void refreshMarkers() {
         if (getMap() == null) return;
 
         // Runs before every list is added again, so each call rebuilds the markers from lists.
-        getMap().b();
+        getMap().clear();
 
         if (lists != null) {
             for (MeanderList list : lists) {
@@ -422,44 +426,44 @@ public class UserProfileFragment extends BaseMapFragment implements
      * Receives friends rather than lists; they fill the adapter header, and the handle is stored
      * in mapDisposable.
      */
-    private y<List<FacebookUser>> listsObserver = new y<List<FacebookUser>>() {
+    private SingleObserver<List<FacebookUser>> listsObserver = new SingleObserver<List<FacebookUser>>() {
         @Override
-        public void a(io.reactivex.b.c_2 d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
             UserProfileFragment.this.mapDisposable = d;
         }
 
         @Override
-        public void c_(List<FacebookUser> friends) {
+        public void onSuccess(List<FacebookUser> friends) {
             adapter.setFriends(friends);
         }
 
         @Override
-        public void a(Throwable error) {
-            b.a.a_2.a(error);
-            MeanderApplication.reportError(error);
+        public void onError(Throwable error) {
+            timber.log.Timber.e(error);
+            MeanderApplication.logException(error);
         }
     };
 
     // Loads the users for the given id and stores each user's id from getFacebookUid in summary.
-    private static q<FacebookUser> loadUserLists(final Repository repo,
+    private static Observable<FacebookUser> loadUserLists(final Repository repo,
                                                  final PlaceDataSource dataSource,
                                                  final String fbUid) {
         // findUidByFacebook gives the uid for observePlace. Each emitted user is then paired with
         // the result of getFacebookUid(user.id).
         return repo.findUidByFacebook(fbUid)
-                .a(new io.reactivex.c.e<String, q<FacebookUser>>() {
+                .flatMapObservable(new io.reactivex.functions.Function<String, Observable<FacebookUser>>() {
                     @Override
-                    public q<FacebookUser> a(String uid) {
+                    public Observable<FacebookUser> apply(String uid) {
                         return dataSource.observePlace(uid)
-                                .b(new io.reactivex.c.e<FacebookUser, p<FacebookUser>>() {
+                                .flatMapMaybe(new io.reactivex.functions.Function<FacebookUser, MaybeSource<FacebookUser>>() {
                                     @Override
-                                    public p<FacebookUser> a(final FacebookUser user) {
-                                        b.a.a_2.a("got " + user.name + " " + user.id);
+                                    public MaybeSource<FacebookUser> apply(final FacebookUser user) {
+                                        timber.log.Timber.d("got " + user.name + " " + user.id);
                                         return repo.getFacebookUid(user.id)
-                                                .a(l.a(user),
-                                                        new io.reactivex.c.b_2<String, FacebookUser, FacebookUser>() {
+                                                .zipWith(Maybe.just(user),
+                                                        new io.reactivex.functions.BiFunction<String, FacebookUser, FacebookUser>() {
                                                             @Override
-                                                            public FacebookUser a(
+                                                            public FacebookUser apply(
                                                                     String getsId,
                                                                     FacebookUser user) {
                                                                 // The emitted user object itself is changed; summary

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Facebook SDK's appevents AppEventsLogger, under the short name that the
+ * project's com/facebook/a/d.java uses: only the anonymous device id, made once and kept in the
+ * app's preferences.
+ */
+package com.facebook.a;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+class g {
+
+    /** getAnonymousAppDeviceGUID */
+    static synchronized String b(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE);
+        String guid = preferences.getString("anonymousAppDeviceGUID", null);
+        if (guid == null) {
+            guid = "XZ" + UUID.randomUUID().toString();
+            preferences.edit().putString("anonymousAppDeviceGUID", guid).apply();
+        }
+        return guid;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Facebook SDK's appevents SessionEventsState, under the short name that the
+ * project's com/facebook/a/d.java uses: the events gathered for one token and app id pair.
+ */
+package com.facebook.a;
+
+import com.facebook.internal.AttributionIdentifiers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class l {
+    private final List<c_2> events = new ArrayList<>();
+    private final AttributionIdentifiers attributionIdentifiers;
+    private final String anonymousAppDeviceGUID;
+
+    l(AttributionIdentifiers identifiers, String anonymousGUID) {
+        this.attributionIdentifiers = identifiers;
+        this.anonymousAppDeviceGUID = anonymousGUID;
+    }
+
+    /** addEvent */
+    synchronized void a(c_2 event) {
+        events.add(event);
+    }
+
+    /** getAccumulatedEventCount */
+    synchronized int a() {
+        return events.size();
+    }
+}
