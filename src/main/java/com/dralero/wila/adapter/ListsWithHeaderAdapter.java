@@ -206,6 +206,7 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
 
     public void setCategory(int category) {
         applyFilter(currentList, category);
+        notifyItemRangeChanged(1, visiblePlaces.size());
     }
 
     private void applyFilter(MeanderList newList, int category) {

@@ -87,7 +87,7 @@ public class UserAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     for (int i = 0; i < items.size(); i++) {
       UserEntry entry = items.get(i);
       if (entry.user.equals(user)) {
-        entry.user = user;
+        newItems.set(i, entry = new UserEntry(user, null));
         entry.playlists = new ArrayList<>(playlists);
         Collections.sort(entry.playlists);
         found = true;

@@ -546,6 +546,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         } else if ("description_dialog".equals(tag)) {
             list.setDescription(text);
             auth.saveList(list);
+            adapter.notifyItemChanged(0);
         }
     }
 
