@@ -166,14 +166,13 @@ public class PlaceUtils {
     }
 
     /**
-     * Opens the place search full screen; the picked place comes back to the fragment's
-     * onActivityResult under requestCode.
+     * Opens the place search full screen; the picked place comes back to the fragment's (without
+     * one, the activity's) onActivityResult under requestCode.
      */
     public static void openPlacePicker(Activity activity, Fragment fragment, int requestCode) {
         try {
             Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
                     .build(activity);
-            // Without a fragment (the main screen's button) the result goes to the activity.
             if (fragment != null) {
                 fragment.startActivityForResult(intent, requestCode);
             } else {
