@@ -1,7 +1,6 @@
 /*
  * Stand-in for com.google.firebase.database.FirebaseDatabase (Firebase Realtime Database): an
- * in-memory tree for the default FirebaseApp, first filled from stubs/data/database.json. The
- * search server that answers under "search" (standin.SearchResponder) starts with it.
+ * in-memory tree for the default FirebaseApp, first filled from stubs/data/database.json.
  */
 package com.google.firebase.database;
 
@@ -20,7 +19,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
 
-import standin.SearchResponder;
 import standin.StubData;
 
 public class FirebaseDatabase {
@@ -50,7 +48,6 @@ public class FirebaseDatabase {
             database = new FirebaseDatabase(Values.toTree(StubData.json("database.json")));
             instances.put(app, database);
         }
-        SearchResponder.start(database);
         return database;
     }
 
