@@ -25,13 +25,6 @@ public class DataSnapshot {
         return value != null;
     }
 
-    @NonNull
-    public DataSnapshot child(@NonNull String path) {
-        DatabaseReference childRef = ref.child(path);
-        List<String> below = childRef.path.subList(ref.path.size(), childRef.path.size());
-        return new DataSnapshot(childRef, Values.get(value, below));
-    }
-
     /**
      * The children in key order.
      */
@@ -52,25 +45,11 @@ public class DataSnapshot {
     }
 
     /**
-     * The data as String, Boolean, Long, Double, Map&lt;String, Object&gt; or List&lt;Object&gt;, or
-     * null when there is none.
-     */
-    @Nullable
-    public Object getValue() {
-        return Values.toPlain(value);
-    }
-
-    /**
      * The data read into the given type: String, Boolean, the number types, or a class with a
      * no-argument constructor whose setters or public fields take the children.
      */
     @Nullable
     public <T> T getValue(@NonNull Class<T> valueType) {
         return Values.toClass(value, valueType);
-    }
-
-    @Override
-    public String toString() {
-        return "DataSnapshot { key = " + getKey() + ", value = " + getValue() + " }";
     }
 }

@@ -71,11 +71,6 @@ public class DatabaseReference extends Query {
         return database.write(writes);
     }
 
-    @Override
-    public String toString() {
-        return "DatabaseReference /" + String.join("/", path);
-    }
-
     static List<String> split(String pathString) {
         List<String> keys = new ArrayList<>();
         for (String key : pathString.split("/")) {

@@ -56,11 +56,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, Collections.<String>emptyList());
     }
 
-    @NonNull
-    public DatabaseReference getReference(@NonNull String path) {
-        return getReference().child(path);
-    }
-
     /**
      * Applies the writes (tree values by absolute path) as one change, then tells each listener
      * whose selected data changed.
@@ -88,8 +83,8 @@ public class FirebaseDatabase {
         return source.getTask();
     }
 
-    synchronized void addListener(Query query, ValueEventListener listener, boolean once) {
-        Registration registration = new Registration(query, listener, once);
+    synchronized void addListener(Query query, ValueEventListener listener) {
+        Registration registration = new Registration(query, listener);
         registration.last = query.select(Values.get(root, query.path));
         registrations.add(registration);
         deliver(registration, registration.last);
@@ -112,9 +107,6 @@ public class FirebaseDatabase {
                     // A listener removed before its turn is not told.
                     if (!registrations.contains(registration)) {
                         return;
-                    }
-                    if (registration.once) {
-                        registrations.remove(registration);
                     }
                 }
                 registration.listener.onDataChange(
@@ -151,13 +143,11 @@ public class FirebaseDatabase {
     private static final class Registration {
         final Query query;
         final ValueEventListener listener;
-        final boolean once;
         Object last;
 
-        Registration(Query query, ValueEventListener listener, boolean once) {
+        Registration(Query query, ValueEventListener listener) {
             this.query = query;
             this.listener = listener;
-            this.once = once;
         }
     }
 }

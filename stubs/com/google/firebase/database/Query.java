@@ -39,12 +39,8 @@ public class Query {
 
     @NonNull
     public ValueEventListener addValueEventListener(@NonNull ValueEventListener listener) {
-        database.addListener(this, listener, false);
+        database.addListener(this, listener);
         return listener;
-    }
-
-    public void addListenerForSingleValueEvent(@NonNull ValueEventListener listener) {
-        database.addListener(this, listener, true);
     }
 
     public void removeEventListener(@NonNull ValueEventListener listener) {

@@ -5,14 +5,12 @@
  */
 package com.google.firebase.database;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -88,13 +86,6 @@ final class Values {
                 put(node, key, toTree(json.opt(key)));
             }
             return node.isEmpty() ? null : node;
-        } else if (value instanceof JSONArray) {
-            SortedMap<String, Object> node = newNode();
-            JSONArray json = (JSONArray) value;
-            for (int i = 0; i < json.length(); i++) {
-                put(node, Integer.toString(i), toTree(json.opt(i)));
-            }
-            return node.isEmpty() ? null : node;
         } else if (value == JSONObject.NULL) {
             return null;
         }
@@ -104,8 +95,7 @@ final class Values {
     /**
      * A plain object becomes a node of its properties: public getters (getX, or isX for
      * booleans) of its class and superclasses, and public fields. A getter's name loses its
-     * prefix and the upper-case letters it then starts with are lowered: getGeo_bounding_box is
-     * "geo_bounding_box", get_geo_distance is "_geo_distance".
+     * prefix and the upper-case letters it then starts with are lowered: getPlaceId is "placeId".
      */
     private static Object beanToTree(Object bean) {
         SortedMap<String, Object> node = newNode();
@@ -209,38 +199,6 @@ final class Values {
 
     // --- tree value -> Java value ---
 
-    /**
-     * Maps become HashMaps, except nodes whose keys are list indexes (0, 1, ...: more than half of
-     * them present), which become ArrayLists.
-     */
-    static Object toPlain(Object tree) {
-        if (!(tree instanceof Map)) {
-            return tree;
-        }
-        Map<?, ?> node = (Map<?, ?>) tree;
-        int max = -1;
-        for (Object key : node.keySet()) {
-            Integer index = asIndex((String) key);
-            if (index == null || index < 0) {
-                max = -1;
-                break;
-            }
-            max = Math.max(max, index);
-        }
-        if (max >= 0 && max < 2 * node.size()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i <= max; i++) {
-                list.add(toPlain(node.get(Integer.toString(i))));
-            }
-            return list;
-        }
-        Map<String, Object> map = new HashMap<>();
-        for (Map.Entry<?, ?> entry : node.entrySet()) {
-            map.put((String) entry.getKey(), toPlain(entry.getValue()));
-        }
-        return map;
-    }
-
     @SuppressWarnings("unchecked")
     static <T> T toClass(Object tree, Class<T> type) {
         return (T) convert(tree, type);
@@ -250,10 +208,7 @@ final class Values {
         if (tree == null) {
             return null;
         }
-        if (raw == Object.class || List.class.isAssignableFrom(raw) || Map.class.isAssignableFrom(raw)) {
-            // Lists and maps come back as toPlain makes them.
-            return toPlain(tree);
-        } else if (raw == String.class) {
+        if (raw == String.class) {
             if (tree instanceof String) {
                 return tree;
             }

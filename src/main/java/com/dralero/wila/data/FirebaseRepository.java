@@ -32,8 +32,6 @@ import io.reactivex.CompletableEmitter;
 import io.reactivex.CompletableOnSubscribe;
 import io.reactivex.CompletableSource;
 import io.reactivex.Maybe;
-import io.reactivex.MaybeEmitter;
-import io.reactivex.MaybeOnSubscribe;
 import io.reactivex.MaybeSource;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -439,35 +437,8 @@ public class FirebaseRepository implements Repository {
   /**
    * What the reader makes of one snapshot of the query; empty when it makes null.
    */
-  private static <T> Maybe<T> read(final Query query, final SnapshotReader<T> reader) {
-    return Maybe.create(new MaybeOnSubscribe<T>() {
-      @Override
-      public void subscribe(final MaybeEmitter<T> emitter) {
-        final ValueEventListener listener = new ValueEventListener() {
-          @Override
-          public void onDataChange(DataSnapshot dataSnapshot) {
-            T value = reader.read(dataSnapshot);
-            if (value == null) {
-              emitter.onComplete();
-            } else {
-              emitter.onSuccess(value);
-            }
-          }
-
-          @Override
-          public void onCancelled(DatabaseError databaseError) {
-            emitter.tryOnError(databaseError.toException());
-          }
-        };
-        emitter.setCancellable(new Cancellable() {
-          @Override
-          public void cancel() {
-            query.removeEventListener(listener);
-          }
-        });
-        query.addListenerForSingleValueEvent(listener);
-      }
-    });
+  private static <T> Maybe<T> read(Query query, SnapshotReader<T> reader) {
+    return observe(query, reader).firstElement();
   }
 
   private static Completable complete(final Task<Void> task) {

@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private Object tag;
 
     /**
@@ -16,7 +15,6 @@ public final class Marker {
     public Marker(MarkerOptions options) {
         position = options.getPosition();
         title = options.getTitle();
-        snippet = options.getSnippet();
     }
 
     public LatLng getPosition() {
@@ -25,10 +23,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public Object getTag() {

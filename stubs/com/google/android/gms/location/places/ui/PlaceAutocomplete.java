@@ -18,7 +18,6 @@ import com.google.android.gms.location.places.internal.PlaceEntity;
 public class PlaceAutocomplete {
     public static final int RESULT_ERROR = 2;
     public static final int MODE_FULLSCREEN = 1;
-    public static final int MODE_OVERLAY = 2;
 
     private PlaceAutocomplete() {
     }
@@ -31,9 +30,6 @@ public class PlaceAutocomplete {
         return intent.getParcelableExtra(PlaceStandInActivity.EXTRA_STATUS);
     }
 
-    /**
-     * Both modes open the same screen.
-     */
     public static class IntentBuilder {
         private final int mode;
 

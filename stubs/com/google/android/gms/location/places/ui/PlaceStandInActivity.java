@@ -30,7 +30,6 @@ public class PlaceStandInActivity extends Activity {
     public static final String EXTRA_PLACE_ID = "place_id";
     public static final String EXTRA_STATUS = "status";
     static final String EXTRA_AUTOCOMPLETE_MODE = "autocomplete_mode";
-    static final String EXTRA_QUERY = "query";
     static final String EXTRA_CENTER = "center";
 
     private final List<PlaceEntity> shownPlaces = new ArrayList<>();
@@ -48,7 +47,6 @@ public class PlaceStandInActivity extends Activity {
         if (getIntent().hasExtra(EXTRA_AUTOCOMPLETE_MODE)) {
             EditText queryInput = new EditText(this);
             queryInput.setHint("Search");
-            queryInput.setText(getIntent().getStringExtra(EXTRA_QUERY));
             queryInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -64,7 +62,7 @@ public class PlaceStandInActivity extends Activity {
                 }
             });
             layout.addView(queryInput);
-            showMatches(queryInput.getText().toString());
+            showMatches("");
         } else {
             double[] center = getIntent().getDoubleArrayExtra(EXTRA_CENTER);
             if (center != null) {
