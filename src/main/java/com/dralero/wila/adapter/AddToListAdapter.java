@@ -52,7 +52,7 @@ public class AddToListAdapter extends RecyclerView.Adapter<AddToListAdapter.AddT
             holder.titleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // Reads the holder's position at click time, so the click follows the row
                         // after it moves.
                         listener.onItemSelected(items.get(holder.getAdapterPosition()));

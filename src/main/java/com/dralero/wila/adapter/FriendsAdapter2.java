@@ -44,7 +44,7 @@ public class FriendsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // Converts the click-time position past the header before indexing items.
                         listener.onItemClicked(items.get(toItemPosition(holder.getAdapterPosition())));
                     }

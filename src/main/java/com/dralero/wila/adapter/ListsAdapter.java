@@ -42,7 +42,7 @@ public class ListsAdapter extends RecyclerView.Adapter<ListViewHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ListsAdapter.this.listener != null) {
+                if (ListsAdapter.this.listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // Looks the item up by position at click time, so it stays right after diffed
                     // moves.
                     listener.onListSelected(items.get(holder.getAdapterPosition()).list);

@@ -80,6 +80,7 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (!selectionController.toggleHolder(holder) && listener != null) {
                         // Position is read at click time and shifted past the header.
                         listener.onPlaceClicked(visiblePlaces.get(holder.getAdapterPosition() - 1));
@@ -136,6 +137,7 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
                 String description = TextUtils.isEmpty(currentList.getDescription()) ?
                         context.getString(R.string.edit_description) : currentList.getDescription();
                 holder.titleView.setText(description);
+                holder.titleView.setVisibility(View.VISIBLE);
                 int textColor = holder.titleView.getCurrentTextColor();
                 Drawable editDrawable = TintHelper.tintDrawable(context, R.drawable.ic_create, textColor);
                 holder.titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(editDrawable, null, null, null);
@@ -153,6 +155,7 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
             } else {
                 holder.titleView.setAutoLinkMask(Linkify.ALL);
                 holder.titleView.setText(currentList.getDescription());
+                holder.titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
                 // The header is hidden when a non-owner's list has no description.
                 holder.titleView.setVisibility(TextUtils.isEmpty(holder.titleView.getText()) ? View.GONE : View.VISIBLE);
                 holder.itemView.setOnClickListener(null);

@@ -87,6 +87,7 @@ class MutualFriendAdapter(private val onUserSelectedListener: OnUserSelectedList
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_mutual_friend, parent, false)
         val holder = AvatarHolder(view)
         view.setOnClickListener { view ->
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return@setOnClickListener
             val friend = friends!![holder.getAdapterPosition()]
             onUserSelectedListener.onUserSelected(friend)
         }

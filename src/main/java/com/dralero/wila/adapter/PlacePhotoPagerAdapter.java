@@ -74,13 +74,16 @@ public class PlacePhotoPagerAdapter extends PagerAdapter {
         }
         this.placeId = placeId;
 
-        // The old buffer is released before the new request, while photoCount keeps the old value
-        // until the result comes in.
+        // The old buffer is released before the new request and no page is shown from it until
+        // the result comes in.
         releasePhotos();
+        photoBuffer = null;
+        photoCount = 0;
+        notifyDataSetChanged();
         geoClient.getPlacePhotos(placeId).addOnCompleteListener(new OnCompleteListener<PlacePhotoMetadataResponse>() {
             @Override
             public void onComplete(Task<PlacePhotoMetadataResponse> task) {
-                // On failure the error is reported and the previous count stays in place.
+                // On failure the error is reported and no photos are shown.
                 if (!task.isSuccessful()) {
                     timber.log.Timber.e(task.getException());
                     MeanderApplication.logException(task.getException());

@@ -40,7 +40,7 @@ public class UserAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     itemView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         // With no listener, clicks are ignored.
-        if (listener != null) {
+        if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
           FacebookUser user = items.get(holder.getAdapterPosition()).user;
           listener.onUserClick(user);
         }

@@ -21,7 +21,6 @@ import com.google.firebase.database.d_2;
 import com.google.firebase.database.f_2;
 import com.google.firebase.database.n;
 
-import io.reactivex.c.a_2;
 import io.reactivex.c.e;
 import io.reactivex.p;
 import io.reactivex.q;
@@ -73,12 +72,18 @@ public class FirebaseSearchService implements SearchService {
     * an error.
     */
    private q<String> runQuery(final SearchTarget target) {
-      // This is created once per returned stream, so every subscription to the same stream reuses
-      // one registration.
-      final ListenerRegistration registration = new ListenerRegistration(null, (n) null);
       return q.a(new s<String>() {
          @Override
          public void a(final r<String> emitter) {
+            // One registration per subscription, released when that subscription ends, so a second
+            // subscription or a retry neither overwrites nor releases another's listener.
+            final ListenerRegistration registration = new ListenerRegistration(null, (n) null);
+            emitter.setCancellable(new io.reactivex.functions.Cancellable() {
+               @Override
+               public void cancel() {
+                  registration.release();
+               }
+            });
             // If not connected to a network, emit no values and propagate the failure
             if (!NetworkUtils.isConnected(context)) {
                emitter.a((Throwable) new IOException("Not connected."));
@@ -129,12 +134,6 @@ public class FirebaseSearchService implements SearchService {
                }
             };
             registration.attach();
-         }
-      }).a(new a_2() {
-         @Override
-         public void a() {
-            // Releasing here runs whether the stream completes, fails or is disposed.
-            registration.release();
          }
       });
    }

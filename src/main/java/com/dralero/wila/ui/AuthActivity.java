@@ -25,6 +25,7 @@ public class AuthActivity extends AppCompatActivity
     private PlaceDataSource dataStore;
     private FirebaseAuth auth;
     private FirebaseAuth authClient;
+    private boolean redirecting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,10 @@ public class AuthActivity extends AppCompatActivity
     }
 
     private void redirectToSignIn() {
+        // The check in onStart and the listener's first call both see the same signed-out state;
+        // only the first redirects.
+        if (redirecting) return;
+        redirecting = true;
         dataStore.clear().subscribe(new Action() {
             @Override
             public void run() {

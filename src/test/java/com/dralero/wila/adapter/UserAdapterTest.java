@@ -39,6 +39,9 @@ public class UserAdapterTest {
         assertEquals(Arrays.asList("Jo Diaz", "0 lists", "Kim Park", "1 list", "Sam Lee", "2 lists"), rows());
         view.getChildAt(1).performClick();
         assertEquals(Collections.singletonList("Kim Park"), clicked);
+        // A row with no adapter position (being removed) ignores the tap.
+        adapter.onCreateViewHolder(view, 0).itemView.performClick();
+        assertEquals(Collections.singletonList("Kim Park"), clicked);
         assertNull(adapter.getPlaylists(user("1005", "Lee Chen")));
     }
 

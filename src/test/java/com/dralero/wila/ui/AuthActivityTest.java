@@ -28,6 +28,10 @@ public class AuthActivityTest {
         TestSession.idleUntil(() -> shadow.peekNextStartedActivity() != null);
         assertEquals(SignInActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // Sent once, though the start and the auth listener both see the signed-out state.
+        Thread.sleep(300);
+        TestSession.idle();
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test

@@ -59,6 +59,11 @@ public class FacebookUser implements ListDiffCallback.DiffItem, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public int compareTo(Object obj) {
         return compareByName((FacebookUser) obj);
     }
@@ -73,9 +78,9 @@ public class FacebookUser implements ListDiffCallback.DiffItem, Comparable {
 
     @Override
     public boolean areContentsTheSame(Object obj) {
-        // Throws if this user's name is null.
+        // Two null names count as the same.
         return obj instanceof FacebookUser &&
-                name.equals(((FacebookUser) obj).name);
+                android.text.TextUtils.equals(name, ((FacebookUser) obj).name);
     }
 
     public boolean isStale() {

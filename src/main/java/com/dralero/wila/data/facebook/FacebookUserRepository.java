@@ -111,6 +111,7 @@ public class FacebookUserRepository implements PlaceDataSource {
                         Timber.d("getting friendlist for " + friend.name);
                         return fetchFriends(appContext, httpClient, friend.id)
                                 .contains(new FacebookUser(placeId))
+                                .onErrorReturnItem(false)
                                 .flatMapMaybe(new io.reactivex.functions.Function<Boolean, io.reactivex.MaybeSource<FacebookUser>>() {
                                     @Override
                                     public io.reactivex.MaybeSource<FacebookUser> apply(Boolean isFriend) {
@@ -129,10 +130,17 @@ public class FacebookUserRepository implements PlaceDataSource {
     public Single<FacebookUser> fetchPlace(final String userId) {
         Single<FacebookUser> requestCache = userRequestCache.get(userId);
         if (requestCache == null) {
-            final CancelableCall cancelableCall = new CancelableCall(null);
             requestCache = Single.create(new SingleOnSubscribe<FacebookUser>() {
                 @Override
                 public void subscribe(SingleEmitter<FacebookUser> emitter) {
+                    // One call per subscriber, so one subscriber's disposal cancels only its own.
+                    final CancelableCall cancelableCall = new CancelableCall(null);
+                    emitter.setCancellable(new io.reactivex.functions.Cancellable() {
+                        @Override
+                        public void cancel() {
+                            cancelableCall.cancel();
+                        }
+                    });
                     if (emitter.isDisposed()) return;
 
                     // A row updated within the last day is served without touching the network.
@@ -172,6 +180,7 @@ public class FacebookUserRepository implements PlaceDataSource {
                         Response response = cancelableCall.call.execute();
                         Timber.d("getUser network %s", userId);
                         if (!response.isSuccessful() || response.body() == null) {
+                            response.close();
                             emitter.onError(new IOException(response.message()));
                             return;
                         }
@@ -194,7 +203,8 @@ public class FacebookUserRepository implements PlaceDataSource {
                         }
 
                         FacebookUser fetchedUser = FacebookUser.fromJson(infoResponse);
-                        fetchedUser.pictureUrl = photoResponse.getJSONObject("data").optString("url");
+                        JSONObject photoData = photoResponse.optJSONObject("data");
+                        fetchedUser.pictureUrl = photoData == null ? null : photoData.optString("url");
                         fetchedUser.lastUpdated = System.currentTimeMillis();
                         // A refetch keeps the stored friend flag, since the info call cannot
                         // supply it.
@@ -212,11 +222,6 @@ public class FacebookUserRepository implements PlaceDataSource {
                             emitter.onError(exception);
                         }
                     }
-                }
-            }).doFinally(new io.reactivex.functions.Action() {
-                @Override
-                public void run() {
-                    cancelableCall.cancel();
                 }
             });
             // The same Single is handed to later callers for this id until clear() empties the
@@ -302,6 +307,7 @@ public class FacebookUserRepository implements PlaceDataSource {
                     Response response = cancelableCall.call.execute();
                     Timber.d("getFriends %s", userId);
                     if (!response.isSuccessful() || response.body() == null) {
+                        response.close();
                         emitter.onError(new IOException(response.message()));
                         return;
                     }
@@ -374,6 +380,7 @@ public class FacebookUserRepository implements PlaceDataSource {
                     Response response = cancelableCall.call.execute();
                     Timber.d("getMyFriends");
                     if (!response.isSuccessful() || response.body() == null) {
+                        response.close();
                         emitter.onError(new IOException(response.message()));
                         return;
                     }
@@ -458,6 +465,7 @@ public class FacebookUserRepository implements PlaceDataSource {
                     Response response = cancelableCall.call.execute();
                     Timber.d("getUserPhoto %s", user.id);
                     if (!response.isSuccessful() || response.body() == null) {
+                        response.close();
                         emitter.onError(new IOException(response.message()));
                         return;
                     }

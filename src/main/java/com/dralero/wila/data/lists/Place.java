@@ -312,6 +312,11 @@ public class Place implements Parcelable, ListDiffCallback.DiffItem, FirebaseRep
   }
 
   @Override
+  public int hashCode() {
+    return key == null ? 0 : key.hashCode();
+  }
+
+  @Override
   public int compareTo(Place o) {
     // Lower position sorts first; on a tie names are compared and a null name sorts last, e.g.
     // (2,"Cafe") before (2,null) before (3,"Bar").

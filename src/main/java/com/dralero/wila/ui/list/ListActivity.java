@@ -232,8 +232,8 @@ public class ListActivity extends AuthActivity
 
     private void onAddPlaceClicked() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_content);
-        // The fab only starts a search while a ListFragment is showing.
-        if (fragment instanceof ListFragment) {
+        // The fab only starts a search while a ListFragment is showing and the list has arrived.
+        if (fragment instanceof ListFragment && currentList != null) {
             launchPlaceSearch();
         }
     }
@@ -302,7 +302,7 @@ public class ListActivity extends AuthActivity
     }
 
     @Override
-    public void redirectToSignIn() {
+    public void collapseAppBar() {
         appBar.setExpanded(false);
     }
 
@@ -323,7 +323,7 @@ public class ListActivity extends AuthActivity
     }
 
     @Override
-    public void onItemSelected(Place place) {
+    public void onPlaceDeleted(Place place) {
         getSupportFragmentManager().popBackStack();
         Snackbar.make(findViewById(R.id.coordinator_layout),
                 getString(R.string.format_deleted, place.getName()), Snackbar.LENGTH_LONG)

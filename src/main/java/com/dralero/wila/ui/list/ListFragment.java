@@ -256,7 +256,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
             inflater.inflate(R.menu.action_list, menu);
 
             if (p() instanceof ListFragmentHost) {
-                ((ListFragmentHost) p()).redirectToSignIn();
+                ((ListFragmentHost) p()).collapseAppBar();
             }
 
             return true;
@@ -570,7 +570,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Adapter positions count the header row at 0, so both are shifted down by one to index
-        // the visible place list; a drag onto the header gives -1 here.
+        // the visible place list; ItemTouchCallback refuses a drag onto the header row.
         fromPosition--;
         toPosition--;
 
@@ -740,7 +740,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         mapView.setVisibility(View.VISIBLE);
         updateEmptyState();
         if (p() instanceof ListActivity) {
-            ((ListActivity) p()).redirectToSignIn();
+            ((ListActivity) p()).collapseAppBar();
         }
     }
 

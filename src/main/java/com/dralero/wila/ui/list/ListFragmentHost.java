@@ -7,7 +7,7 @@ import com.dralero.wila.data.lists.Place;
  * before every call.
  */
 public interface ListFragmentHost {
-  void onItemSelected(Place place);
+  void onPlaceDeleted(Place place);
 
   void setTitle(String title);
 
@@ -19,5 +19,5 @@ public interface ListFragmentHost {
 
   void setActionIcon(int res);
 
-  void redirectToSignIn();
+  void collapseAppBar();
 }

@@ -517,18 +517,18 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.location.places.PlaceBufferResponse>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<com.google.android.gms.location.places.PlaceBufferResponse> task) {
-                com.google.android.gms.location.places.PlaceBufferResponse places = task.getResult();
                 if (task.isSuccessful()) {
+                    com.google.android.gms.location.places.PlaceBufferResponse places = task.getResult();
                     if (places.getCount() > 0) {
                         com.google.android.gms.location.places.Place place = places.get(0);
                         bindPlaceDetails(place);
                     }
+                    places.release();
                 } else {
                     Exception e = task.getException();
                     timber.log.Timber.e(e);
                     MeanderApplication.logException(e);
                 }
-                places.release();
             }
         });
     }
@@ -651,7 +651,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     public void onComplete() {
         if (place != null) { // item has been removed
             if (p() instanceof ListFragmentHost) {
-                ((ListFragmentHost) p()).onItemSelected(place);
+                ((ListFragmentHost) p()).onPlaceDeleted(place);
             }
             place = null;
         } else if (p() != null) {

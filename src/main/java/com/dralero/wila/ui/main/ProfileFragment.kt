@@ -118,10 +118,11 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
 
     override fun onPause() {
         super.onPause()
-        // Disposing in onPause stops onSuccess from touching the view after it may be gone; it is
-        // cleared so a later pause does nothing.
+        // Disposing in onPause and cancelling the picture stop onSuccess and the picture target
+        // from touching the view after it may be gone; onResume fetches both again.
         disposable?.dispose()
         disposable = null
+        PicassoHolder.getPicasso().cancelRequest(profileImageTarget)
     }
 
     override fun onSubscribe(d: Disposable) {

@@ -328,8 +328,8 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * signingIn keeps startAuth from hiding progress while login is in flight. With an existing
-     * com.facebook.a_2 token, m.a().b() is called instead of the permission request.
+     * signingIn keeps startAuth from hiding progress while login is in flight. An existing
+     * Facebook token is logged out first, so the permission request gives a fresh one.
      */
     private void startFacebookLogin() {
         showProgress(true);
@@ -338,9 +338,8 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
         com.facebook.AccessToken token = com.facebook.AccessToken.getCurrentAccessToken();
         if (token != null)  {
             LoginManager.getInstance().logOut();
-        } else {
-            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email","public_profile","user_friends"));
         }
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email","public_profile","user_friends"));
     }
 
     /**
@@ -382,7 +381,10 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
 
     private final SingleObserver<Unit> signInObserver = new SingleObserver<Unit>() {
         @Override
-        public void onSubscribe(io.reactivex.disposables.Disposable d) {}
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
+            // Disposed in onStop like the deep-link lookup, so a late config answer starts nothing.
+            disposable = d;
+        }
 
         @Override
         public void onSuccess(Unit value) {

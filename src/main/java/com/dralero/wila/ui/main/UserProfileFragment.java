@@ -77,6 +77,7 @@ public class UserProfileFragment extends BaseFragment implements
 
     private io.reactivex.disposables.Disposable mapDisposable;
     private io.reactivex.disposables.Disposable listsDisposable;
+    private ViewTreeObserver.OnGlobalLayoutListener fitListener;
 
     /**
      * Both values are read back when the view is created; userId must not be null because equals
@@ -342,6 +343,8 @@ public class UserProfileFragment extends BaseFragment implements
      */
     private void updateViews() {
         progressBar.setVisibility(View.GONE);
+        adapter.setItems(lists);
+        refreshMarkers();
 
         if (lists == null || lists.size() == 0) {
             if (!mapShowing) {
@@ -349,21 +352,19 @@ public class UserProfileFragment extends BaseFragment implements
                 emptyText.setVisibility(View.VISIBLE);
             }
         } else {
-            adapter.setItems(lists);
-            refreshMarkers();
-
             emptyText.setVisibility(View.GONE);
             mapView.setVisibility(mapShowing ? View.VISIBLE : View.GONE);
             listView.setVisibility(mapShowing ? View.GONE : View.VISIBLE);
 
             // Fit bounds once the map has been laid out so that the map size is known.
-            mapView.getViewTreeObserver().addOnGlobalLayoutListener(
+            mapView.getViewTreeObserver().removeOnGlobalLayoutListener(fitListener);
+            mapView.getViewTreeObserver().addOnGlobalLayoutListener(fitListener =
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             // The listener stays registered until the map has a height, and is
                             // removed before fitting so it fits only once. Each call to
-                            // updateViews adds a new listener.
+                            // updateViews replaces the one still waiting.
                             if (mapView.getHeight() == 0) {
                                 return;
                             } else {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dralero.wila.R;
 import com.dralero.wila.TestSession;
+import com.dralero.wila.adapter.PlacePhotoPagerAdapter;
 import com.dralero.wila.adapter.touch.ItemTouchCallback;
 import com.dralero.wila.data.FirebaseFavoriteRepository;
 import com.dralero.wila.data.FirebaseRepository;
@@ -120,7 +121,12 @@ public class ListActivityTest {
         assertEquals(View.GONE, row(1).findViewById(R.id.drag_handle).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
         assertFalse(menu(R.id.item_rename).isVisible());
-        assertEquals(2, ((ViewPager) activity.findViewById(R.id.backdrop_pager)).getAdapter().getCount());
+        PlacePhotoPagerAdapter backdrop = (PlacePhotoPagerAdapter) ((ViewPager) activity.findViewById(R.id.backdrop_pager)).getAdapter();
+        assertEquals(2, backdrop.getCount());
+        // A photo load that fails leaves no pages of the released photos.
+        backdrop.loadPlace("nowhere");
+        TestSession.idle();
+        assertEquals(0, backdrop.getCount());
 
         click(R.id.item_discover);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.map).getVisibility());
@@ -215,6 +221,12 @@ public class ListActivityTest {
 
     @Test
     public void theButtonAddsAPickedPlaceToTheList() {
+        // Before the list has arrived the button starts nothing.
+        ListActivity early = Robolectric.buildActivity(ListActivity.class,
+                ListActivity.createIntent(RuntimeEnvironment.getApplication(), OWN)).create().start().get();
+        early.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(early).getNextStartedActivityForResult());
+
         open(OWN);
 
         activity.findViewById(R.id.fab).performClick();

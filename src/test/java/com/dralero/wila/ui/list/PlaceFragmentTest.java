@@ -194,6 +194,19 @@ public class PlaceFragmentTest {
     }
 
     @Test
+    public void aPlaceWhoseDetailsFailStillShowsItsOwnFields() {
+        Place tartine = TestSession.await(store.getPlace("-Lalex-tartine"));
+        tartine.setPlaceId("closed_down");
+        store.savePlace(tartine);
+        open("-Lalex-weekend", "-Lalex-tartine");
+        TestSession.idleUntil(() -> text(R.id.been_to_check_box).getVisibility() == View.VISIBLE);
+
+        assertEquals("Dining", text(R.id.category_text).getText().toString());
+        assertEquals("", text(R.id.address_text).getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void aPlaceThatIsGoneShowsTheErrorAndCloses() {
         open("-Lalex-weekend", "-Lnothing");
 

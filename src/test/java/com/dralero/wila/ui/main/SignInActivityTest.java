@@ -58,6 +58,17 @@ public class SignInActivityTest {
 
     @Test
     public void agreeingToTheTermsSignsInAndOpensMain() {
+        assertAgreeingSignsInAndOpensMain();
+    }
+
+    @Test
+    public void aFacebookTokenLeftWithoutAnAccountStillSignsIn() {
+        LoginManager.getInstance().logInWithReadPermissions(null, java.util.Arrays.asList("public_profile", "user_friends"));
+        TestSession.idle();
+        assertAgreeingSignsInAndOpensMain();
+    }
+
+    private static void assertAgreeingSignsInAndOpensMain() {
         ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class).setup();
         SignInActivity activity = controller.get();
         TestSession.idle();

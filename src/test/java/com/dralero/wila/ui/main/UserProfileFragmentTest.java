@@ -67,6 +67,12 @@ public class UserProfileFragmentTest {
         map.getChildAt(0).performClick();
         assertOpenedForResult(activity, "-Lalex-weekend");
         assertTrue(TestSession.answers().contains("view_list {location=sf, origin=MY_LISTS, is_map_showing=1}"));
+
+        // The last list deleted takes its marker with it.
+        FirebaseRepository repository = new FirebaseRepository(new FacebookUserRepository(RuntimeEnvironment.getApplication()));
+        repository.deleteList(TestSession.latest(repository.observeList("-Lalex-weekend")));
+        TestSession.idle();
+        assertEquals(Collections.emptyList(), TestSession.texts(map));
     }
 
     @Test
