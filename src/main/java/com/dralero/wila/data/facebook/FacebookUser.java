@@ -1,5 +1,6 @@
 package com.dralero.wila.data.facebook;
 
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 
 import com.dralero.wila.adapter.ListDiffCallback;
@@ -80,7 +81,7 @@ public class FacebookUser implements ListDiffCallback.DiffItem, Comparable {
     public boolean areContentsTheSame(Object obj) {
         // Two null names count as the same.
         return obj instanceof FacebookUser &&
-                android.text.TextUtils.equals(name, ((FacebookUser) obj).name);
+                TextUtils.equals(name, ((FacebookUser) obj).name);
     }
 
     public boolean isStale() {

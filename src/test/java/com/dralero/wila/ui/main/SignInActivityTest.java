@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,7 +65,7 @@ public class SignInActivityTest {
 
     @Test
     public void aFacebookTokenLeftWithoutAnAccountStillSignsIn() {
-        LoginManager.getInstance().logInWithReadPermissions(null, java.util.Arrays.asList("public_profile", "user_friends"));
+        LoginManager.getInstance().logInWithReadPermissions(null, Arrays.asList("public_profile", "user_friends"));
         TestSession.idle();
         assertAgreeingSignsInAndOpensMain();
     }
