@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.dralero.wila.MeanderApplication;
 import com.dralero.wila.R;
-import com.dralero.wila.adapter.FriendsAdapter2;
 import com.dralero.wila.adapter.MutualFriendAdapter;
+import com.dralero.wila.adapter.UserListsAdapter;
 import com.dralero.wila.analytics.CrashlyticsTracker;
 import com.dralero.wila.analytics.Tracker;
 import com.dralero.wila.data.FirebaseRepository;
@@ -46,7 +46,7 @@ import java.util.List;
  * item. The fragment is itself the observer for the lists stream.
  */
 public class UserProfileFragment extends BaseFragment implements
-        FriendsAdapter2.FriendSelectListener,
+        UserListsAdapter.FriendSelectListener,
         MutualFriendAdapter.OnUserSelectedListener,
         com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener, Observer<List<MeanderList>> {
 
@@ -59,7 +59,7 @@ public class UserProfileFragment extends BaseFragment implements
      */
     private static final String KEY_MAP_STATE = "UserListsFragment.is_map_showing";
 
-    private FriendsAdapter2 adapter;
+    private UserListsAdapter adapter;
     private RecyclerView listView;
     private MapView mapView;
     private ProgressBar progressBar;
@@ -106,7 +106,7 @@ public class UserProfileFragment extends BaseFragment implements
         analytics = new CrashlyticsTracker();
         userRepository = new FirebaseRepository(new FacebookUserRepository(n()));
         listRepository = new FacebookUserRepository(n());
-        adapter = new FriendsAdapter2(this, this);
+        adapter = new UserListsAdapter(this, this);
     }
 
     @Override

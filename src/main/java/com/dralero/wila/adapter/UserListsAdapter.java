@@ -20,13 +20,13 @@ import java.util.List;
  * Shows a friend's lists, sorted, optionally under one header row holding a horizontal list of
  * mutual friends.
  */
-public class FriendsAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class UserListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private boolean hasHeader;
     private List<MeanderList> items;
     private FriendSelectListener listener;
     private MutualFriendAdapter friendsAdapter;
 
-    public FriendsAdapter2(FriendSelectListener listener, MutualFriendAdapter.OnUserSelectedListener userListener) {
+    public UserListsAdapter(FriendSelectListener listener, MutualFriendAdapter.OnUserSelectedListener userListener) {
         this.listener = listener;
         // One inner adapter is shared and attached to whatever header holder is bound.
         this.friendsAdapter = new MutualFriendAdapter(userListener);
