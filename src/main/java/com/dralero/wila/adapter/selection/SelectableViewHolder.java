@@ -12,7 +12,7 @@ import android.view.View;
 /**
  * Default view holder that implements show/hide for selection overlays.
  */
-public class SelectableViewHolder extends SelectableViewHolder2 implements Selectable {
+public class SelectableViewHolder extends BaseSelectableViewHolder implements Selectable {
 
   private Drawable selectedForeground;
   private Drawable normalForeground;

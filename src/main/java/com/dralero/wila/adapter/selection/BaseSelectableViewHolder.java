@@ -6,11 +6,11 @@ import android.view.View;
 /**
  * A null controller makes onSelectionClick do nothing.
  */
-public abstract class SelectableViewHolder2 extends RecyclerView.ViewHolder implements Selectable {
+public abstract class BaseSelectableViewHolder extends RecyclerView.ViewHolder implements Selectable {
 
   private final SelectionController manager;
 
-  public SelectableViewHolder2(View itemView, SelectionController manager) {
+  public BaseSelectableViewHolder(View itemView, SelectionController manager) {
     super(itemView);
     this.manager = manager;
   }
