@@ -19,7 +19,6 @@ import android.widget.TextView
 import timber.log.Timber
 import com.dralero.wila.MeanderApplication
 import com.dralero.wila.R
-import com.dralero.wila.ViewIds
 import com.dralero.wila.analytics.Tracker
 import com.dralero.wila.analytics.CrashlyticsTracker
 import com.dralero.wila.data.Repository
@@ -62,8 +61,8 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<ViewPager>(ViewIds.Ids.view_pager).adapter = fragmentAdapter
-        requireView().findViewById<ViewPager>(ViewIds.Ids.view_pager)
+        requireView().findViewById<ViewPager>(R.id.view_pager).adapter = fragmentAdapter
+        requireView().findViewById<ViewPager>(R.id.view_pager)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
 
@@ -88,15 +87,15 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
                 }
 
             })
-        requireView().findViewById<PagerTabStrip>(ViewIds.Ids.pager_tab_strip).setDrawFullUnderline(
+        requireView().findViewById<PagerTabStrip>(R.id.pager_tab_strip).setDrawFullUnderline(
             false
         )
-        requireView().findViewById<PagerTabStrip>(ViewIds.Ids.pager_tab_strip).setTextSize(
+        requireView().findViewById<PagerTabStrip>(R.id.pager_tab_strip).setTextSize(
             TypedValue.COMPLEX_UNIT_SP,
             16F
         )
         requireView().findViewById<PagerTabStrip>(
-            ViewIds.Ids.pager_tab_strip
+            R.id.pager_tab_strip
         ).setTabIndicatorColorResource(R.color.colorAccent)
     }
 
@@ -135,7 +134,7 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
     }
 
     override fun onSuccess(facebookUser: FacebookUser) {
-        requireView().findViewById<TextView>(ViewIds.Ids.profile_text).setText(facebookUser.name)
+        requireView().findViewById<TextView>(R.id.profile_text).setText(facebookUser.name)
         // Picasso is not asked to load an empty or null URL; the text still shows the name.
         if (!TextUtils.isEmpty(facebookUser.pictureUrl)) {
             PicassoHolder.getPicasso()
@@ -154,13 +153,13 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
             val bitmapDrawable =
                 RoundedBitmapDrawableFactory.create(resources, bitmap)
             bitmapDrawable.isCircular = true
-            requireView().findViewById<TextView>(ViewIds.Ids.profile_text).setCompoundDrawablesRelativeWithIntrinsicBounds(
+            requireView().findViewById<TextView>(R.id.profile_text).setCompoundDrawablesRelativeWithIntrinsicBounds(
                 bitmapDrawable, null, null, null)
         }
 
         override fun onBitmapFailed(errorDrawable: Drawable?) {
             // On failure any earlier picture is removed, not left stale.
-            requireView().findViewById<TextView>(ViewIds.Ids.profile_text).setCompoundDrawablesRelativeWithIntrinsicBounds(
+            requireView().findViewById<TextView>(R.id.profile_text).setCompoundDrawablesRelativeWithIntrinsicBounds(
                 null, null, null, null)
         }
 
@@ -170,7 +169,7 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
     }
 
     fun scrollToFirstTab() {
-        requireView().findViewById<ViewPager>(ViewIds.Ids.view_pager).setCurrentItem(0, true)
+        requireView().findViewById<ViewPager>(R.id.view_pager).setCurrentItem(0, true)
     }
 
     // Support fragment 28.0.0 has no requireView().
