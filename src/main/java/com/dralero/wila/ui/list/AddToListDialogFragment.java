@@ -21,8 +21,8 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 
 /**
- * Lists the user's lists and hands the chosen one to u() if it implements OnListPickedListener,
- * else to p().
+ * Lists the user's lists and hands the chosen one to getParentFragment() if it implements OnListPickedListener,
+ * else to getActivity().
  */
 public class AddToListDialogFragment extends DialogFragment
         implements Observer<List<MeanderList>>, AddToListAdapter.OnListSelectedListener {
@@ -47,17 +47,17 @@ public class AddToListDialogFragment extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        repository = new com.dralero.wila.data.FirebaseRepository(new FacebookUserRepository(n()));
+        repository = new com.dralero.wila.data.FirebaseRepository(new FacebookUserRepository(getContext()));
         // listId holds the "user_id" argument, which is passed to observeLists.
-        listId = l().getString("user_id");
+        listId = getArguments().getString("user_id");
         adapter = new AddToListAdapter(this);
 
-        View dialogView = p().getLayoutInflater()
+        View dialogView = getActivity().getLayoutInflater()
                 .inflate(com.dralero.wila.R.layout.dialog_add_to_list, null);
         recyclerView = dialogView.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(adapter);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView)
                 .setTitle(com.dralero.wila.R.string.add_to_list)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -72,7 +72,7 @@ public class AddToListDialogFragment extends DialogFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Subscribes here and disposes in C(). The subscription is nulled there, so a second C()
+        // Subscribes here and disposes in onPause(). The subscription is nulled there, so a second onPause()
         // does nothing.
         repository.observeLists(listId).subscribe(this);
     }
@@ -114,19 +114,13 @@ public class AddToListDialogFragment extends DialogFragment
 
     @Override
     public void onItemSelected(com.dralero.wila.data.lists.MeanderList list) {
-        // If neither u() nor p() implements the listener, the pick is dropped. c() is still
+        // If neither getParentFragment() nor getActivity() implements the listener, the pick is dropped. dismiss() is still
         // called.
-        if (u() instanceof OnListPickedListener) {
-            ((OnListPickedListener) u()).onListPicked(list);
-        } else if (p() instanceof OnListPickedListener) {
-            ((OnListPickedListener) p()).onListPicked(list);
+        if (getParentFragment() instanceof OnListPickedListener) {
+            ((OnListPickedListener) getParentFragment()).onListPicked(list);
+        } else if (getActivity() instanceof OnListPickedListener) {
+            ((OnListPickedListener) getActivity()).onListPicked(list);
         }
         dismiss();
     }
-
-    // Fragment's getters under the short names this class calls them by.
-    private android.content.Context n() { return getContext(); }
-    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
-    private android.os.Bundle l() { return getArguments(); }
-    private android.support.v4.app.Fragment u() { return getParentFragment(); }
 }
