@@ -34,13 +34,13 @@ public class CategoryFilterDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = l();
+        Bundle args = getArguments();
         // Missing arguments or key mean no preselection.
         int selectedCategory = args == null ? -1 : args.getInt("selected_category", -1);
-        categories = q().getStringArray(R.array.category_array);
+        categories = getResources().getStringArray(R.array.category_array);
         // Kept separate from categories because sorting must not reorder this resource-order view.
-        categoryList = Arrays.asList(q().getStringArray(R.array.category_array));
-        Arrays.sort(categories, new CategoryPickerDialogFragment.CategoryComparator(n()));
+        categoryList = Arrays.asList(getResources().getStringArray(R.array.category_array));
+        Arrays.sort(categories, new CategoryPickerDialogFragment.CategoryComparator(getContext()));
         int selectedArrayIndex = -1;
 
         if (selectedCategory != -1) {
@@ -55,7 +55,7 @@ public class CategoryFilterDialogFragment extends DialogFragment {
         }
         // Confirming without tapping an item keeps the preselected category
         selectedIndex = selectedArrayIndex;
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.category)
                 .setSingleChoiceItems(categories, selectedArrayIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -70,10 +70,10 @@ public class CategoryFilterDialogFragment extends DialogFragment {
                         // selected.
                         int category = selectedIndex == -1 ? -1
                                 : categoryList.indexOf(categories[selectedIndex]);
-                        if(u() instanceof OnCategoryFilterListener){
-                            ((OnCategoryFilterListener)u()).onCategorySelected(category, k());
-                        } else if(p() instanceof OnCategoryFilterListener){
-                            ((OnCategoryFilterListener)p()).onCategorySelected(category, k());
+                        if(getParentFragment() instanceof OnCategoryFilterListener){
+                            ((OnCategoryFilterListener)getParentFragment()).onCategorySelected(category, getTag());
+                        } else if(getActivity() instanceof OnCategoryFilterListener){
+                            ((OnCategoryFilterListener)getActivity()).onCategorySelected(category, getTag());
                         }
                     }
                 })
@@ -81,10 +81,10 @@ public class CategoryFilterDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clear always reports -1, whatever is selected.
-                        if(u() instanceof OnCategoryFilterListener){
-                            ((OnCategoryFilterListener)u()).onCategorySelected(-1, k());
-                        } else if(p() instanceof OnCategoryFilterListener){
-                            ((OnCategoryFilterListener)p()).onCategorySelected(-1, k());
+                        if(getParentFragment() instanceof OnCategoryFilterListener){
+                            ((OnCategoryFilterListener)getParentFragment()).onCategorySelected(-1, getTag());
+                        } else if(getActivity() instanceof OnCategoryFilterListener){
+                            ((OnCategoryFilterListener)getActivity()).onCategorySelected(-1, getTag());
                         }
                     }
                 })
@@ -98,12 +98,4 @@ public class CategoryFilterDialogFragment extends DialogFragment {
         return builder.create();
 
     }
-
-    // Fragment's getters under the short names this class calls them by.
-    private android.content.Context n() { return getContext(); }
-    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
-    private android.os.Bundle l() { return getArguments(); }
-    private android.content.res.Resources q() { return getResources(); }
-    private String k() { return getTag(); }
-    private android.support.v4.app.Fragment u() { return getParentFragment(); }
 }
