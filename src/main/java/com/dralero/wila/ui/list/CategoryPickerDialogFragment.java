@@ -27,22 +27,22 @@ public class CategoryPickerDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        categories = q().getStringArray(com.dralero.wila.R.array.category_array);
+        categories = getResources().getStringArray(com.dralero.wila.R.array.category_array);
         // Read a second time because the Arrays.asList view would share order with a sorted array.
         // Example: resource {"Food","Other","Bars"} shows as {"Bars","Food","Other"}, and tapping
         // "Bars" (which 0) reports 2.
-        categoryList = Arrays.asList(q().getStringArray(R.array.category_array));
-        Arrays.sort(categories, new CategoryComparator(n()));
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        categoryList = Arrays.asList(getResources().getStringArray(R.array.category_array));
+        Arrays.sort(categories, new CategoryComparator(getContext()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(com.dralero.wila.R.string.category)
                 .setItems(categories, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Duplicate labels would always map to their first resource index.
                         int category = categoryList.indexOf(categories[which]);
-                        if(u() instanceof OnCategoryChosenListener){
-                            ((OnCategoryChosenListener)u()).onCategoryChosen(category, k());
-                        } else if(p() instanceof OnCategoryChosenListener){
-                            ((OnCategoryChosenListener)p()).onCategoryChosen(category, k());
+                        if(getParentFragment() instanceof OnCategoryChosenListener){
+                            ((OnCategoryChosenListener)getParentFragment()).onCategoryChosen(category, getTag());
+                        } else if(getActivity() instanceof OnCategoryChosenListener){
+                            ((OnCategoryChosenListener)getActivity()).onCategoryChosen(category, getTag());
                         }
                     }
                 })
@@ -77,11 +77,4 @@ public class CategoryPickerDialogFragment extends DialogFragment {
             return compareCategories((String)first, (String) second);
         }
     }
-
-    // Fragment's getters under the short names this class calls them by.
-    private android.content.Context n() { return getContext(); }
-    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
-    private android.content.res.Resources q() { return getResources(); }
-    private String k() { return getTag(); }
-    private android.support.v4.app.Fragment u() { return getParentFragment(); }
 }
