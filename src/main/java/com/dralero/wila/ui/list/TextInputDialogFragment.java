@@ -18,8 +18,8 @@ import android.widget.EditText;
 import com.dralero.wila.R;
 
 /**
- * Edits one string and hands the result, with the tag from k(), to u() if it implements
- * OnTextEnteredListener, else to p().
+ * Edits one string and hands the result, with the tag from getTag(), to getParentFragment() if it implements
+ * OnTextEnteredListener, else to getActivity().
  */
 public class TextInputDialogFragment extends DialogFragment {
     public interface OnTextEnteredListener {
@@ -41,13 +41,13 @@ public class TextInputDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Arguments are read without a null check, so the dialog must be built through
         // newInstance.
-        Bundle args = l();
+        Bundle args = getArguments();
         String title = args.getString("title");
         String input = args.getString("default_text");
         String hint = args.getString("hint");
         boolean multiline = args.getBoolean("multiline");
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
-        View dialogView = p().getLayoutInflater().inflate(R.layout.dialog_edit, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit, null);
         EditText editText = dialogView.findViewById(R.id.edit_text);
         // Makes linkified URLs in the default text respond to taps.
         editText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -78,11 +78,11 @@ public class TextInputDialogFragment extends DialogFragment {
                 // The text is sent as typed: it may be empty and is not trimmed, and toString
                 // drops the link spans.
                 String userInput = editText.getText().toString();
-                String tag = k();
-                if(u() instanceof OnTextEnteredListener) {
-                    ((OnTextEnteredListener)u()).onTextEntered(userInput, tag);
-                } else if(p() instanceof OnTextEnteredListener) {
-                    ((OnTextEnteredListener)p()).onTextEntered(userInput, tag);
+                String tag = getTag();
+                if(getParentFragment() instanceof OnTextEnteredListener) {
+                    ((OnTextEnteredListener)getParentFragment()).onTextEntered(userInput, tag);
+                } else if(getActivity() instanceof OnTextEnteredListener) {
+                    ((OnTextEnteredListener)getActivity()).onTextEntered(userInput, tag);
                 }
             }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -105,10 +105,4 @@ public class TextInputDialogFragment extends DialogFragment {
         });
         return dialog;
     }
-
-    // Fragment's getters under the short names this class calls them by.
-    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
-    private android.os.Bundle l() { return getArguments(); }
-    private String k() { return getTag(); }
-    private android.support.v4.app.Fragment u() { return getParentFragment(); }
 }
