@@ -175,7 +175,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         listStore = new CrashlyticsTracker();
-        Context context = n();
+        Context context = getContext();
         FacebookUserRepository facebookRepository = new FacebookUserRepository(context);
         repository = new FirebaseRepository(facebookRepository);
         placesClient = Places.getGeoDataClient(context, null);
@@ -212,9 +212,9 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
         attributionsText = v.findViewById(R.id.attributions_text);
 
-        // The ids are read here, before B() subscribes with them.
-        listId = l().getString(KEY_LIST_ID);
-        placeId = l().getString(KEY_PLACE_ID);
+        // The ids are read here, before onResume() subscribes with them.
+        listId = getArguments().getString(KEY_LIST_ID);
+        placeId = getArguments().getString(KEY_PLACE_ID);
 
         return v;
     }
@@ -223,13 +223,13 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     public void onResume() {
         super.onResume();
         // The progress indicator stays up until the first place arrives.
-        if (p() instanceof ListFragmentHost) {
-            ((ListFragmentHost) p()).setProgressVisible(place == null);
+        if (getActivity() instanceof ListFragmentHost) {
+            ((ListFragmentHost) getActivity()).setProgressVisible(place == null);
         }
         // This refreshes views from whatever is already held before new data arrives.
         updateViews();
-        // These subscribe every time B() runs. Their disposables arrive through the a(c_2)
-        // callbacks and are disposed in C().
+        // These subscribe every time onResume() runs. Their disposables arrive through the onSubscribe(Disposable)
+        // callbacks and are disposed in onPause().
         repository.attachUserToPlaces(repository.observePlace(placeId))
                 .subscribe(this);
         repository.observeList(listId)
@@ -239,7 +239,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     @Override
     public void onPause() {
         super.onPause();
-        // Both fields stay null until a subscription hands over its disposable, so C() can run
+        // Both fields stay null until a subscription hands over its disposable, so onPause() can run
         // before either is set.
         if (placeDisposable != null) {
             placeDisposable.dispose();
@@ -304,7 +304,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
                     Status status = com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(getContext(), data);
                     timber.log.Timber.e(status.getStatusMessage());
                     MeanderApplication.logError(status.getStatusMessage(), new RuntimeException(status.getStatusMessage()));
-                    Toast.makeText(n(), R.string.error_google, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_google, Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
@@ -356,12 +356,12 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     }
 
     private void showRenameDialog() {
-        TextInputDialogFragment.newInstance(a(R.string.title), place.getName(), null, false)
+        TextInputDialogFragment.newInstance(getString(R.string.title), place.getName(), null, false)
                                .show(getChildFragmentManager(), TITLE_DIALOG);
     }
 
     private void showDescriptionDialog() {
-        TextInputDialogFragment.newInstance(a(R.string.description), place.getDescription(), null, true)
+        TextInputDialogFragment.newInstance(getString(R.string.description), place.getDescription(), null, true)
                 .show(getChildFragmentManager(), DESC_DIALOG);
     }
 
@@ -370,7 +370,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     }
 
     private void openPlaceInMaps() {
-        PlaceUtils.openInMaps(p(), placeInfo);
+        PlaceUtils.openInMaps(getActivity(), placeInfo);
     }
 
     private void deletePlace() {
@@ -399,7 +399,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     }
 
     private void updateViews() {
-        String categoryString = place == null ? null : place.getCategoryString(n());
+        String categoryString = place == null ? null : place.getCategoryString(getContext());
         boolean beenTo = place != null && place.isBeenTo();
 
         beenToCheckBox.setChecked(beenTo);
@@ -432,7 +432,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         if (isOwner()) {
             nameText.setAutoLinkMask(0);
             nameText.setText(place != null && !TextUtils.isEmpty(place.getDescription())
-                    ? formatDescription(place) : a(R.string.edit_description));
+                    ? formatDescription(place) : getString(R.string.edit_description));
             nameText.setOnClickListener(this);
             nameText.setClickable(true);
             nameText.setVisibility(View.VISIBLE);
@@ -444,7 +444,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
             beenToCheckBox.setOnCheckedChangeListener(this);
             beenToCheckBox.setVisibility(View.VISIBLE);
 
-            categoryText.setText(TextUtils.isEmpty(categoryString) ? a(R.string.edit_category) : categoryString);
+            categoryText.setText(TextUtils.isEmpty(categoryString) ? getString(R.string.edit_category) : categoryString);
             categoryText.setOnClickListener(this);
             categoryText.setClickable(true);
         } else {
@@ -465,11 +465,11 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         }
 
         // The menu is rebuilt so that rename and delete track isOwner() after each refresh.
-        if (p() != null) {
-            p().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
-        if (p() instanceof ListFragmentHost) {
-            ListFragmentHost host = (ListFragmentHost) p();
+        if (getActivity() instanceof ListFragmentHost) {
+            ListFragmentHost host = (ListFragmentHost) getActivity();
             host.setActionIcon(0);
             if (place != null) {
                 host.setTitle(place.getName());
@@ -548,18 +548,18 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         // Sharing needs both the place and its list loaded; otherwise the menu item does nothing.
         if (place != null && list != null) {
             BranchLinks links = new BranchLinks();
-            links.createDeepLink(n(), list)
+            links.createDeepLink(getContext(), list)
                  .onErrorReturnItem("")
                  .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String url) {
-                        // The link arrives asynchronously, so the share is skipped if p() returns
+                        // The link arrives asynchronously, so the share is skipped if getActivity() returns
                         // null by then.
-                        if (p() != null) {
+                        if (getActivity() != null) {
                             listStore.sharePlace(place);
-                            String text = place.toShareString(n(),
+                            String text = place.toShareString(getContext(),
                                             list.toShareString(getContext(), ownerProfile == null ? null : ownerProfile.name, url));
-                            ShareUtils.shareText(n(), text);
+                            ShareUtils.shareText(getContext(), text);
                         }
                     }
                  });
@@ -583,14 +583,14 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
             listStore.createListFromPlace(newList);
             listStore.createPlaceFromFriend(newPlace);
 
-            Toast.makeText(n(), a(R.string.added_to_list, newList.getTitle()),
+            Toast.makeText(getContext(), getString(R.string.added_to_list, newList.getTitle()),
                     Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
      * A null list means a new list was requested. This opens the picker with request code 300,
-     * which the switch in a(int, int, Intent) handles.
+     * which the switch in onActivityResult(int, int, Intent) handles.
      */
     @Override
     public void onListPicked(MeanderList list) {
@@ -601,10 +601,10 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
             listStore.createPlaceFromFriend(newPlace);
 
-            Toast.makeText(n(), a(R.string.added_to_list, list.getTitle()),
+            Toast.makeText(getContext(), getString(R.string.added_to_list, list.getTitle()),
                     Toast.LENGTH_SHORT).show();
         } else {
-            PlaceUtils.openPlacePicker(p(), this, 300);
+            PlaceUtils.openPlacePicker(getActivity(), this, 300);
         }
     }
 
@@ -623,8 +623,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
      * while place is null. The menu is rebuilt so owner-only items follow the new place.
      */
     public void onPlaceLoaded(Pair<Place, FacebookUser> result) {
-        if (p() instanceof ListFragmentHost) {
-            ((ListFragmentHost) p()).setProgressVisible(false);
+        if (getActivity() instanceof ListFragmentHost) {
+            ((ListFragmentHost) getActivity()).setProgressVisible(false);
         }
         place = result.first;
         ownerProfile = result.second;
@@ -632,8 +632,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
         fetchPlaceDetails();
 
-        if (p() != null) {
-            p().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -645,26 +645,19 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
     /**
      * If a place was loaded, completion means it was removed, so the host is told and place is
-     * cleared. If it never loaded, an error is shown and p() is finished.
+     * cleared. If it never loaded, an error is shown and getActivity() is finished.
      */
     @Override
     public void onComplete() {
         if (place != null) { // item has been removed
-            if (p() instanceof ListFragmentHost) {
-                ((ListFragmentHost) p()).onPlaceDeleted(place);
+            if (getActivity() instanceof ListFragmentHost) {
+                ((ListFragmentHost) getActivity()).onPlaceDeleted(place);
             }
             place = null;
-        } else if (p() != null) {
-            Toast.makeText(n(), R.string.error, Toast.LENGTH_SHORT)
+        } else if (getActivity() != null) {
+            Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT)
                  .show();
-            p().finish();
+            getActivity().finish();
         }
     }
-
-    // Fragment's getters under the short names this class calls them by.
-    private android.content.Context n() { return getContext(); }
-    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
-    private android.os.Bundle l() { return getArguments(); }
-    private String a(int resId) { return getString(resId); }
-    private String a(int resId, Object... formatArgs) { return getString(resId, formatArgs); }
 }
