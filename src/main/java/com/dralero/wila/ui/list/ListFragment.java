@@ -177,19 +177,19 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void onComplete() {
-            // Only when no list arrived at all is this treated as a failure; p() is checked
+            // Only when no list arrived at all is this treated as a failure; getActivity() is checked
             // because the host may already be gone.
-            if (list == null && p() != null) {
-                Toast.makeText(n(), R.string.error, Toast.LENGTH_SHORT).show();
-                p().finish();
+            if (list == null && getActivity() != null) {
+                Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
+                getActivity().finish();
             }
         }
 
-        // The first list emission also hides the progress set in B and may move the camera to the
+        // The first list emission also hides the progress set in onResume and may move the camera to the
         // list location.
         public void applyListAndOwner(Pair<MeanderList, FacebookUser> listAndOwner) {
-            if (p() instanceof ListFragmentHost) {
-                ((ListFragmentHost) p()).setProgressVisible(false);
+            if (getActivity() instanceof ListFragmentHost) {
+                ((ListFragmentHost) getActivity()).setProgressVisible(false);
             }
 
             list = listAndOwner.first;
@@ -252,11 +252,11 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             super.onCreateActionMode(mode, menu);
 
-            MenuInflater inflater = p().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.action_list, menu);
 
-            if (p() instanceof ListFragmentHost) {
-                ((ListFragmentHost) p()).collapseAppBar();
+            if (getActivity() instanceof ListFragmentHost) {
+                ((ListFragmentHost) getActivity()).collapseAppBar();
             }
 
             return true;
@@ -318,13 +318,13 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         tracker = new CrashlyticsTracker();
 
-        FacebookUserRepository facebookUserRepository = new FacebookUserRepository(n());
+        FacebookUserRepository facebookUserRepository = new FacebookUserRepository(getContext());
         auth = new FirebaseRepository(facebookUserRepository);
         favoriteStore = new FirebaseFavoriteRepository(auth, facebookUserRepository);
 
         setHasOptionsMenu(true);
 
-        adapter = new ListsWithHeaderAdapter(n(), auth, this, this, selection);
+        adapter = new ListsWithHeaderAdapter(getContext(), auth, this, this, selection);
     }
 
     @Override
@@ -350,11 +350,11 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         ownerText = (TextView) root.findViewById(R.id.owner_text);
         ownerText.setOnClickListener(this);
 
-        // The list id comes from the arguments set by newInstance; B subscribes with it, so it
-        // must be read before B runs.
-        listId = l().getString("list_id");
+        // The list id comes from the arguments set by newInstance; onResume subscribes with it, so it
+        // must be read before onResume runs.
+        listId = getArguments().getString("list_id");
 
-        // The map-or-list choice is restored from the saved state under the same key that e
+        // The map-or-list choice is restored from the saved state under the same key that onSaveInstanceState
         // writes.
         if (savedInstanceState != null) {
             isMapShowing = savedInstanceState.getBoolean("ListFragment.is_map_showing");
@@ -370,7 +370,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * All three streams are subscribed each time the fragment becomes visible, and C disposes them
+     * All three streams are subscribed each time the fragment becomes visible, and onPause disposes them
      * again, so updates arrive only while it is visible.
      */
     @Override
@@ -378,8 +378,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         super.onResume();
 
         // The progress shows only until the first list emission arrives.
-        if (p() instanceof ListFragmentHost) {
-            ((ListFragmentHost) p()).setProgressVisible(list == null);
+        if (getActivity() instanceof ListFragmentHost) {
+            ((ListFragmentHost) getActivity()).setProgressVisible(list == null);
         }
 
         updateToolbar();
@@ -419,13 +419,13 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         // Any other result, such as a cancel, is ignored.
         if (requestCode == REQUEST_CODE_PLACE_AUTOCOMPLETE) {
             if (resultCode == Activity.RESULT_OK) {
-                addPlaceToList(PlaceAutocomplete.getPlace(n(), data));
+                addPlaceToList(PlaceAutocomplete.getPlace(getContext(), data));
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
-                Status status = PlaceAutocomplete.getStatus(n(), data);
+                Status status = PlaceAutocomplete.getStatus(getContext(), data);
                 timber.log.Timber.e(status.getStatusMessage());
                 MeanderApplication.logError(status.getStatusMessage(),
                         new RuntimeException(status.getStatusMessage()));
-                Toast.makeText(n(), R.string.error_google, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.error_google, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -505,15 +505,15 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         if (getActivity() instanceof ListFragmentHost && marker.getTag() instanceof Place) {
             Place place = (Place) marker.getTag();
             tracker.viewPlace(place, Tracker.ViewOrigin.LIST, isMapShowing);
-            ((ListFragmentHost) p()).showPlace(place.getKey(), true);
+            ((ListFragmentHost) getActivity()).showPlace(place.getKey(), true);
         }
     }
 
     @Override
     public void onPlaceClicked(Place place) {
-        if (p() instanceof ListFragmentHost) {
+        if (getActivity() instanceof ListFragmentHost) {
             tracker.viewPlace(place, Tracker.ViewOrigin.LIST, isMapShowing);
-            ((ListFragmentHost) p()).showPlace(place.getKey(), true);
+            ((ListFragmentHost) getActivity()).showPlace(place.getKey(), true);
         }
     }
 
@@ -524,7 +524,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onHeaderClicked() {
-        TextInputDialogFragment.newInstance(a(R.string.description), list.getDescription(), null, true)
+        TextInputDialogFragment.newInstance(getString(R.string.description), list.getDescription(), null, true)
                 .show(getChildFragmentManager(), "description_dialog");
     }
 
@@ -554,7 +554,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.owner_text:
-                startActivity(SimpleFragmentActivity.createIntent(n(),
+                startActivity(SimpleFragmentActivity.createIntent(getContext(),
                         null,
                         UserProfileFragment.class,
                         UserProfileFragment.createArgs(owner.name, owner.summary)));
@@ -646,11 +646,11 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         }
 
         // A null list means a new list should be created from a place chosen in the autocomplete
-        // screen; the result comes back through a(int, int, Intent).
+        // screen; the result comes back through onActivityResult(int, int, Intent).
         if (list != null) {
             addSelectedItems(list);
         } else {
-            PlaceUtils.openPlacePicker(p(), this, REQUEST_CODE_PLACE_AUTOCOMPLETE);
+            PlaceUtils.openPlacePicker(getActivity(), this, REQUEST_CODE_PLACE_AUTOCOMPLETE);
         }
     }
 
@@ -687,8 +687,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         // The count in the message is the number selected, including any position that fell past
         // the visible list.
-        Toast.makeText(n(),
-                q().getQuantityString(
+        Toast.makeText(getContext(),
+                getResources().getQuantityString(
                         R.plurals.added_items_to_list,
                         selectedItems.size(),
                         selectedItems.size(),
@@ -739,8 +739,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         ownerText.setVisibility(View.GONE);
         mapView.setVisibility(View.VISIBLE);
         updateEmptyState();
-        if (p() instanceof ListActivity) {
-            ((ListActivity) p()).collapseAppBar();
+        if (getActivity() instanceof ListActivity) {
+            ((ListActivity) getActivity()).collapseAppBar();
         }
     }
 
@@ -784,21 +784,21 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
 
-        // An empty string is passed to b, then the text is assembled once the link arrives; p() is
+        // An empty string is passed to onErrorReturnItem, then the text is assembled once the link arrives; getActivity() is
         // checked because the fragment may have left its activity by then.
         new BranchLinks().createDeepLink(getContext(), list).onErrorReturnItem("").subscribe(new Consumer<String>() {
 
             @Override
             public void accept(String url) {
-                if (p() != null) {
+                if (getActivity() != null) {
                     StringBuilder builder = new StringBuilder();
-                    builder.append(list.toShareString(n(), owner == null ? null : owner.name, url));
+                    builder.append(list.toShareString(getContext(), owner == null ? null : owner.name, url));
 
                     if (items != null) {
                         for (Place place : items) {
                             builder.append('\n')
                                     .append('\n')
-                                    .append(place.toShareString(n()));
+                                    .append(place.toShareString(getContext()));
                         }
                     }
 
@@ -811,7 +811,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void showRenameDialog() {
-        TextInputDialogFragment.newInstance(a(R.string.title), list.getTitle(), null, false)
+        TextInputDialogFragment.newInstance(getString(R.string.title), list.getTitle(), null, false)
                 .show(getChildFragmentManager(), "title_dialog");
     }
 
@@ -831,12 +831,12 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         // 0 means no action icon for users who do not own the list.
         int icon = isOwner() ? R.drawable.ic_add : 0;
 
-        if (p() != null) {
-            p().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
 
-        if (p() instanceof ListFragmentHost) {
-            ListFragmentHost host = (ListFragmentHost) p();
+        if (getActivity() instanceof ListFragmentHost) {
+            ListFragmentHost host = (ListFragmentHost) getActivity();
             host.setActionIcon(icon);
 
             if (list != null) {
@@ -849,7 +849,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     private void addMarker(Place place) {
         // The pin icon is created once and shared by all markers.
         if (pinIcon == null) {
-            pinIcon = PlaceUtils.createMarkerIcon(n(), R.drawable.ic_wila_pin);
+            pinIcon = PlaceUtils.createMarkerIcon(getContext(), R.drawable.ic_wila_pin);
         }
 
         if (place.getLocation() == null) {
@@ -888,7 +888,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void updateFavoriteState() {
-        // The menu may not be inflated yet when the first favourite value arrives; a(Menu) applies
+        // The menu may not be inflated yet when the first favourite value arrives; onPrepareOptionsMenu applies
         // it again later.
         if (favoriteItem == null) {
             return;
@@ -904,7 +904,4 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
             favoriteItem.setTitle(R.string.favorite_not_saved);
         }
     }
-
-    // Fragment.getString under the short name this class calls it by.
-    private String a(int resId) { return getString(resId); }
 }
