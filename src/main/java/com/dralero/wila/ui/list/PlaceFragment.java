@@ -38,6 +38,7 @@ import com.dralero.wila.util.TintHelper;
 import com.dralero.wila.util.image.PicassoHolder;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Places;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.squareup.picasso.Target;
 import com.squareup.picasso.Picasso;
 
@@ -300,7 +301,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
                     com.google.android.gms.location.places.Place place =
                             com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(getContext(), data);
                     addPlaceToList(place);
-                } else if (resultCode == 2) { // place picker error
+                } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) { // place picker error
                     Status status = com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(getContext(), data);
                     timber.log.Timber.e(status.getStatusMessage());
                     MeanderApplication.logError(status.getStatusMessage(), new RuntimeException(status.getStatusMessage()));
