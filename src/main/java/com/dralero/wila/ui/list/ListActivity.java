@@ -99,7 +99,7 @@ public class ListActivity extends AuthActivity
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressBar = findViewById(R.id.progress_bar);
@@ -289,7 +289,7 @@ public class ListActivity extends AuthActivity
                     PlaceFragment.newInstance(listId, placeId))
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             if (addToBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
             appBar.setExpanded(true);
