@@ -15,17 +15,17 @@ import com.dralero.wila.geosearch.GeoDistanceSort;
 import com.dralero.wila.geosearch.SearchBodyRequest;
 import com.dralero.wila.geosearch.SearchTarget;
 import com.dralero.wila.util.NetworkUtils;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.f_2;
-import com.google.firebase.database.n;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
-import io.reactivex.c.e;
-import io.reactivex.p;
-import io.reactivex.q;
-import io.reactivex.r;
-import io.reactivex.s;
+import io.reactivex.functions.Function;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -36,33 +36,33 @@ public class FirebaseSearchService implements SearchService {
 
    private final Repository repository;
 
-   private final d_2 searchRef;
+   private final DatabaseReference searchRef;
 
    public FirebaseSearchService(Context context, Repository repository) {
       this.context = context.getApplicationContext();
 
       this.repository = repository;
 
-      this.searchRef = f_2.a().a("search");
+      this.searchRef = FirebaseDatabase.getInstance().getReference("search");
    }
 
    @Override
-   public q<ListResult> searchListsInBounds(GeoPoint northWest, GeoPoint southEast, GeoPoint center) {
+   public Observable<ListResult> searchListsInBounds(GeoPoint northWest, GeoPoint southEast, GeoPoint center) {
       return hydrateLists(runQuery(buildBoundsQuery(northWest, southEast, center, "list_location")));
    }
 
    @Override
-   public q<ListResult> searchListsNear(GeoPoint center, double radiusKm) {
+   public Observable<ListResult> searchListsNear(GeoPoint center, double radiusKm) {
       return hydrateLists(runQuery(buildRadiusQuery(center, radiusKm, "list_location")));
    }
 
    @Override
-   public q<PlaceResult> searchPlacesInBounds(GeoPoint northWest, GeoPoint southEast, GeoPoint center) {
+   public Observable<PlaceResult> searchPlacesInBounds(GeoPoint northWest, GeoPoint southEast, GeoPoint center) {
       return hydratePlaces(runQuery(buildBoundsQuery(northWest, southEast, center, "place_location")));
    }
 
    @Override
-   public q<PlaceResult> searchPlacesNear(GeoPoint center, double radiusKm) {
+   public Observable<PlaceResult> searchPlacesNear(GeoPoint center, double radiusKm) {
       return hydratePlaces(runQuery(buildRadiusQuery(center, radiusKm, "place_location")));
    }
 
@@ -71,13 +71,13 @@ public class FirebaseSearchService implements SearchService {
     * that arrive at "search/response/<key>". The stream completes after one response or fails on
     * an error.
     */
-   private q<String> runQuery(final SearchTarget target) {
-      return q.a(new s<String>() {
+   private Observable<String> runQuery(final SearchTarget target) {
+      return Observable.create(new ObservableOnSubscribe<String>() {
          @Override
-         public void a(final r<String> emitter) {
+         public void subscribe(final ObservableEmitter<String> emitter) {
             // One registration per subscription, released when that subscription ends, so a second
             // subscription or a retry neither overwrites nor releases another's listener.
-            final ListenerRegistration registration = new ListenerRegistration(null, (n) null);
+            final ListenerRegistration registration = new ListenerRegistration(null, (ValueEventListener) null);
             emitter.setCancellable(new io.reactivex.functions.Cancellable() {
                @Override
                public void cancel() {
@@ -86,51 +86,51 @@ public class FirebaseSearchService implements SearchService {
             });
             // If not connected to a network, emit no values and propagate the failure
             if (!NetworkUtils.isConnected(context)) {
-               emitter.a((Throwable) new IOException("Not connected."));
+               emitter.onError(new IOException("Not connected."));
                return;
             }
 
             // Otherwise, push a query and attach a listener to pull the response
-            d_2 requestRef = searchRef.a("request");
-            String requestKey = requestRef.a().d();
+            DatabaseReference requestRef = searchRef.child("request");
+            String requestKey = requestRef.push().getKey();
 
-            d_2 responseRef = searchRef.a("response");
+            DatabaseReference responseRef = searchRef.child("response");
 
             // The query must be set before the request is written so that the response node is
             // known before it can appear.
-            registration.query = responseRef.a(requestKey);
-            b.a.a_2.a("1 pushing query");
-            requestRef.a(requestKey).a(target);
-            registration.valueListener = new n() {
+            registration.query = responseRef.child(requestKey);
+            timber.log.Timber.d("1 pushing query");
+            requestRef.child(requestKey).setValue(target);
+            registration.valueListener = new ValueEventListener() {
                @Override
-               public void a(b_2 dataSnapshot) {
+               public void onDataChange(DataSnapshot dataSnapshot) {
                   // Skip until the response node exists
-                  if (!dataSnapshot.a()) return;
+                  if (!dataSnapshot.exists()) return;
 
-                  for (b_2 hit : dataSnapshot.a("hits").a("hits").f()) {
-                     String value = hit.a("_id").a(String.class);
-                     b.a.a_2.a("emitting " + value);
-                     emitter.a(value);
+                  for (DataSnapshot hit : dataSnapshot.child("hits").child("hits").getChildren()) {
+                     String value = hit.child("_id").getValue(String.class);
+                     timber.log.Timber.d("emitting " + value);
+                     emitter.onNext(value);
                   }
 
                   // Remove both listener and response node after emitting
-                  b.a.a_2.a("2 finished with response");
+                  timber.log.Timber.d("2 finished with response");
                   registration.detach();
-                  ((d_2)registration.query).b();
+                  ((DatabaseReference)registration.query).removeValue();
 
-                  emitter.c();
+                  emitter.onComplete();
                }
 
                @Override
-               public void a(c_2 error) {
+               public void onCancelled(DatabaseError error) {
                   // Matching logic above
-                  b.a.a_2.a("2 finished with response");
+                  timber.log.Timber.d("2 finished with response");
                   registration.detach();
-                  ((d_2)registration.query).b();
+                  ((DatabaseReference)registration.query).removeValue();
 
                   // The error is skipped if the subscriber has already disposed.
-                  if (emitter.b()) return;
-                  emitter.a(error.b());
+                  if (emitter.isDisposed()) return;
+                  emitter.onError(error.toException());
                }
             };
             registration.attach();
@@ -141,15 +141,15 @@ public class FirebaseSearchService implements SearchService {
    /**
     * Looks up each id as a list, then attaches its owner.
     */
-   private q<ListResult> hydrateLists(q<String> ids) {
-      return repository.attachUserToLists(ids.b(new e<String, p<MeanderList>>() {
+   private Observable<ListResult> hydrateLists(Observable<String> ids) {
+      return repository.attachUserToLists(ids.flatMapMaybe(new Function<String, MaybeSource<MeanderList>>() {
          @Override
-         public p<MeanderList> a(String id) {
+         public MaybeSource<MeanderList> apply(String id) {
             return repository.getList(id);
          }
-      })).d(new e<Pair<MeanderList,FacebookUser>, ListResult>() {
+      })).map(new Function<Pair<MeanderList,FacebookUser>, ListResult>() {
          @Override
-         public ListResult a(Pair<MeanderList,FacebookUser> value) {
+         public ListResult apply(Pair<MeanderList,FacebookUser> value) {
             return new ListResult(value.first, value.second);
          }
       });
@@ -158,18 +158,18 @@ public class FirebaseSearchService implements SearchService {
    /**
     * Looks up each id as a place, attaches its owner, and then looks up the place's parent list.
     */
-   private q<PlaceResult> hydratePlaces(q<String> ids) {
-      return repository.attachUserToPlaces(ids.b(new e<String, p<Place>>() {
+   private Observable<PlaceResult> hydratePlaces(Observable<String> ids) {
+      return repository.attachUserToPlaces(ids.flatMapMaybe(new Function<String, MaybeSource<Place>>() {
          @Override
-         public p<Place> a(String id) {
+         public MaybeSource<Place> apply(String id) {
             return repository.getPlace(id);
          }
-      })).b(new e<Pair<Place,FacebookUser>, p<PlaceResult>>() {
+      })).flatMapMaybe(new Function<Pair<Place,FacebookUser>, MaybeSource<PlaceResult>>() {
          @Override
-         public p<PlaceResult> a(final Pair<Place,FacebookUser> pair) {
-            return repository.getList(pair.first.getListKey()).b(new e<MeanderList,PlaceResult>() {
+         public MaybeSource<PlaceResult> apply(final Pair<Place,FacebookUser> pair) {
+            return repository.getList(pair.first.getListKey()).map(new Function<MeanderList,PlaceResult>() {
                @Override
-               public PlaceResult a(MeanderList list) {
+               public PlaceResult apply(MeanderList list) {
                   return new PlaceResult(pair.first, list, pair.second);
                }
             });
