@@ -7,20 +7,19 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dralero.wila.R;
-import com.google.android.gms.location.places.a.d;
-import com.google.android.gms.location.places.e;
+import com.google.android.gms.location.places.ui.SupportPlaceAutocompleteFragment;
 
 /**
- * Keeps the adapter handed to a(adapter). When the search text becomes empty, it passes the
+ * Keeps the adapter handed to setOnPlaceSelectedListener(adapter). When the search text becomes empty, it passes the
  * adapter a null place.
  */
-public class PlaceSearchFragment extends d {
-    private com.google.android.gms.location.places.a.c_2 autocompleteAdapter;
+public class PlaceSearchFragment extends SupportPlaceAutocompleteFragment {
+    private com.google.android.gms.location.places.ui.PlaceSelectionListener autocompleteAdapter;
     private EditText searchInput;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         searchInput = view.findViewById(R.id.place_autocomplete_search_input);
 
@@ -38,19 +37,18 @@ public class PlaceSearchFragment extends d {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The adapter is still null if text changes before a(adapter) is called. Only a
+                // The adapter is still null if text changes before setOnPlaceSelectedListener(adapter) is called. Only a
                 // fully empty field reports no place; partial edits don't.
                 if (autocompleteAdapter != null && s.length() == 0) {
-                    // The cast selects the overload taking an e.
-                    autocompleteAdapter.a((e) null);
+                    autocompleteAdapter.onPlaceSelected(null);
                 }
             }
         });
     }
 
     @Override
-    public void a(com.google.android.gms.location.places.a.c_2 adapter) {
-        super.a(adapter);
+    public void setOnPlaceSelectedListener(com.google.android.gms.location.places.ui.PlaceSelectionListener adapter) {
+        super.setOnPlaceSelectedListener(adapter);
         autocompleteAdapter = adapter;
     }
 
