@@ -3,7 +3,7 @@
  * project's com/facebook/a/d.java uses: only the anonymous device id, made once and kept in the
  * app's preferences.
  */
-package com.facebook.a;
+package com.facebook.appevents;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -2,7 +2,7 @@
  * Stand-in for the Facebook SDK's appevents PersistedEvents, under the short name that the
  * project's com/facebook/a/d.java uses: stored events per token and app id pair.
  */
-package com.facebook.a;
+package com.facebook.appevents;
 
 import java.util.HashMap;
 import java.util.List;

@@ -2,7 +2,7 @@
  * Stand-in for the Facebook SDK's appevents SessionEventsState, under the short name that the
  * project's com/facebook/a/d.java uses: the events gathered for one token and app id pair.
  */
-package com.facebook.a;
+package com.facebook.appevents;
 
 import com.facebook.internal.AttributionIdentifiers;
 
