@@ -4,5 +4,5 @@
  */
 package com.facebook.appevents;
 
-class c_2 {
+class AppEvent {
 }

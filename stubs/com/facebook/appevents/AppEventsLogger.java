@@ -10,10 +10,10 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
-class g {
+class AppEventsLogger {
 
     /** getAnonymousAppDeviceGUID */
-    static synchronized String b(Context context) {
+    static synchronized String getAnonymousAppDeviceGUID(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE);
         String guid = preferences.getString("anonymousAppDeviceGUID", null);
         if (guid == null) {

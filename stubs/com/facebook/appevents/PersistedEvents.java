@@ -8,16 +8,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
-class k {
-    private final HashMap<a_2, List<c_2>> events = new HashMap<>();
+class PersistedEvents {
+    private final HashMap<AccessTokenAppIdPair, List<AppEvent>> events = new HashMap<>();
 
     /** keySet */
-    Set<a_2> a() {
+    Set<AccessTokenAppIdPair> keySet() {
         return events.keySet();
     }
 
     /** get */
-    List<c_2> a(a_2 key) {
+    List<AppEvent> get(AccessTokenAppIdPair key) {
         return events.get(key);
     }
 }

@@ -9,23 +9,23 @@ import com.facebook.internal.AttributionIdentifiers;
 import java.util.ArrayList;
 import java.util.List;
 
-class l {
-    private final List<c_2> events = new ArrayList<>();
+class SessionEventsState {
+    private final List<AppEvent> events = new ArrayList<>();
     private final AttributionIdentifiers attributionIdentifiers;
     private final String anonymousAppDeviceGUID;
 
-    l(AttributionIdentifiers identifiers, String anonymousGUID) {
+    SessionEventsState(AttributionIdentifiers identifiers, String anonymousGUID) {
         this.attributionIdentifiers = identifiers;
         this.anonymousAppDeviceGUID = anonymousGUID;
     }
 
     /** addEvent */
-    synchronized void a(c_2 event) {
+    synchronized void addEvent(AppEvent event) {
         events.add(event);
     }
 
     /** getAccumulatedEventCount */
-    synchronized int a() {
+    synchronized int getAccumulatedEventCount() {
         return events.size();
     }
 }

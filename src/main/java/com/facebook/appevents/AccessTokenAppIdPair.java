@@ -7,72 +7,72 @@ import java.io.Serializable;
 /**
  * Value pair of two strings, serialized through the a_3 proxy.
  */
-class a_2
+class AccessTokenAppIdPair
   implements Serializable
 {
-  private final String a;
-  private final String b;
+  private final String accessTokenString;
+  private final String applicationId;
   
-  public a_2(com.facebook.AccessToken source)
+  public AccessTokenAppIdPair(com.facebook.AccessToken source)
   {
     this(source.getToken(), com.facebook.FacebookSdk.getApplicationId());
   }
   
-  public a_2(String first, String second)
+  public AccessTokenAppIdPair(String accessTokenString, String applicationId)
   {
     // a is stored as null whenever u.a(first) holds, so equals and hashCode see null.
-    this.a = Utility.isNullOrEmpty(first) ? null : first;
-    this.b = second;
+    this.accessTokenString = Utility.isNullOrEmpty(accessTokenString) ? null : accessTokenString;
+    this.applicationId = applicationId;
   }
   
   private Object writeReplace()
   {
     // Only a_3 is written; readResolve rebuilds through the constructor, which normalizes a again.
-    return new a_2.a_3(this.a, this.b);
+    return new AccessTokenAppIdPair.SerializationProxyV1(this.accessTokenString, this.applicationId);
   }
   
   @Override
   public boolean equals(Object other)
   {
-    if (!(other instanceof a_2)) {
+    if (!(other instanceof AccessTokenAppIdPair)) {
       return false;
     }
-    a_2 that = (a_2)other;
-    return Utility.areObjectsEqual((Object)that.a, (Object)this.a) && Utility.areObjectsEqual((Object)that.b, (Object)this.b);
+    AccessTokenAppIdPair that = (AccessTokenAppIdPair)other;
+    return Utility.areObjectsEqual((Object)that.accessTokenString, (Object)this.accessTokenString) && Utility.areObjectsEqual((Object)that.applicationId, (Object)this.applicationId);
   }
   
-  public String a()
+  public String getAccessTokenString()
   {
-    return this.a;
+    return this.accessTokenString;
   }
   
-  public String b()
+  public String getApplicationId()
   {
-    return this.b;
+    return this.applicationId;
   }
   
   @Override
   public int hashCode()
   {
     // Null fields contribute 0. Equal a and b XOR to 0, the same hash as both null.
-    return (this.a == null ? 0 : this.a.hashCode()) ^ (this.b == null ? 0 : this.b.hashCode());
+    return (this.accessTokenString == null ? 0 : this.accessTokenString.hashCode()) ^ (this.applicationId == null ? 0 : this.applicationId.hashCode());
   }
   
-  static class a_3
+  static class SerializationProxyV1
     implements Serializable
   {
-    private final String a;
-    private final String b;
+    private final String accessTokenString;
+    private final String applicationId;
     
-    private a_3(String first, String second)
+    private SerializationProxyV1(String accessTokenString, String applicationId)
     {
-      this.a = first;
-      this.b = second;
+      this.accessTokenString = accessTokenString;
+      this.applicationId = applicationId;
     }
     
     private Object readResolve()
     {
-      return new a_2(this.a, this.b);
+      return new AccessTokenAppIdPair(this.accessTokenString, this.applicationId);
     }
   }
 }

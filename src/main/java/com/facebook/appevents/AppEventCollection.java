@@ -8,63 +8,63 @@ import java.util.Set;
 /**
  * Holds one l per a_2 key; every method locks on this.
  */
-class d
+class AppEventCollection
 {
-  private final HashMap<a_2, l> a = new HashMap<>();
+  private final HashMap<AccessTokenAppIdPair, SessionEventsState> stateMap = new HashMap<>();
   
   /**
    * Creates the state on first use of a key and always stores it back, so any key passed here is
    * in the map afterwards.
    */
-  private synchronized l b(a_2 key)
+  private synchronized SessionEventsState getSessionEventsState(AccessTokenAppIdPair key)
   {
-    l state = this.a.get(key);
+    SessionEventsState state = this.stateMap.get(key);
     if (state == null)
     {
       Context context = com.facebook.FacebookSdk.getApplicationContext();
-      state = new l(com.facebook.internal.AttributionIdentifiers.getAttributionIdentifiers(context), g.b(context));
+      state = new SessionEventsState(com.facebook.internal.AttributionIdentifiers.getAttributionIdentifiers(context), AppEventsLogger.getAnonymousAppDeviceGUID(context));
     }
-    this.a.put(key, state);
+    this.stateMap.put(key, state);
     return state;
   }
   
-  public synchronized void a(a_2 key, c_2 item)
+  public synchronized void addEvent(AccessTokenAppIdPair key, AppEvent item)
   {
-    b(key).a(item);
+    getSessionEventsState(key).addEvent(item);
   }
   
-  public synchronized void a(k source)
+  public synchronized void addPersistedEvents(PersistedEvents source)
   {
     // A null source is ignored. Otherwise items are merged per key, creating states as needed.
     if (source == null) {
       return;
     }
-    for (a_2 key : source.a())
+    for (AccessTokenAppIdPair key : source.keySet())
     {
-      l state = b(key);
-      for (c_2 item : source.a(key)) {
-        state.a(item);
+      SessionEventsState state = getSessionEventsState(key);
+      for (AppEvent item : source.get(key)) {
+        state.addEvent(item);
       }
     }
   }
   
-  public synchronized int b()
+  public synchronized int getEventCount()
   {
     int count = 0;
-    for (l state : this.a.values()) {
-      count += state.a();
+    for (SessionEventsState state : this.stateMap.values()) {
+      count += state.getAccumulatedEventCount();
     }
     return count;
   }
   
-  public synchronized Set<a_2> a()
+  public synchronized Set<AccessTokenAppIdPair> keySet()
   {
     // Returns the map's live key view, not a copy.
-    return this.a.keySet();
+    return this.stateMap.keySet();
   }
   
-  public synchronized l a(a_2 key)
+  public synchronized SessionEventsState get(AccessTokenAppIdPair key)
   {
-    return this.a.get(key);
+    return this.stateMap.get(key);
   }
 }
