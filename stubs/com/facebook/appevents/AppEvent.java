@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's appevents AppEvent, under the short name that the project's
- * com/facebook/a/d.java uses: an app event; d.java only passes it along.
+ * Stand-in for the Facebook SDK's com.facebook.appevents.AppEvent: an app event; the project's
+ * com/facebook/appevents/AppEventCollection.java only passes it along.
  */
 package com.facebook.appevents;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's appevents AppEventsLogger, under the short name that the
- * project's com/facebook/a/d.java uses: only the anonymous device id, made once and kept in the
- * app's preferences.
+ * Stand-in for the Facebook SDK's com.facebook.appevents.AppEventsLogger, as the project's
+ * com/facebook/appevents/AppEventCollection.java uses it: only the anonymous device id, made once
+ * and kept in the app's preferences.
  */
 package com.facebook.appevents;
 
@@ -12,7 +12,6 @@ import java.util.UUID;
 
 class AppEventsLogger {
 
-    /** getAnonymousAppDeviceGUID */
     static synchronized String getAnonymousAppDeviceGUID(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("com.facebook.sdk.appEventPreferences", Context.MODE_PRIVATE);
         String guid = preferences.getString("anonymousAppDeviceGUID", null);

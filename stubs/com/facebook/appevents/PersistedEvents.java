@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's appevents PersistedEvents, under the short name that the
- * project's com/facebook/a/d.java uses: stored events per token and app id pair.
+ * Stand-in for the Facebook SDK's com.facebook.appevents.PersistedEvents, as the project's
+ * com/facebook/appevents/AppEventCollection.java uses it: stored events per token and app id pair.
  */
 package com.facebook.appevents;
 
@@ -11,12 +11,10 @@ import java.util.Set;
 class PersistedEvents {
     private final HashMap<AccessTokenAppIdPair, List<AppEvent>> events = new HashMap<>();
 
-    /** keySet */
     Set<AccessTokenAppIdPair> keySet() {
         return events.keySet();
     }
 
-    /** get */
     List<AppEvent> get(AccessTokenAppIdPair key) {
         return events.get(key);
     }

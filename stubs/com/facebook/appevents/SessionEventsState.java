@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK's appevents SessionEventsState, under the short name that the
- * project's com/facebook/a/d.java uses: the events gathered for one token and app id pair.
+ * Stand-in for the Facebook SDK's com.facebook.appevents.SessionEventsState, as the project's
+ * com/facebook/appevents/AppEventCollection.java uses it: the events gathered for one token and app
+ * id pair.
  */
 package com.facebook.appevents;
 
@@ -19,12 +20,10 @@ class SessionEventsState {
         this.anonymousAppDeviceGUID = anonymousGUID;
     }
 
-    /** addEvent */
     synchronized void addEvent(AppEvent event) {
         events.add(event);
     }
 
-    /** getAccumulatedEventCount */
     synchronized int getAccumulatedEventCount() {
         return events.size();
     }

@@ -5,7 +5,7 @@ import com.facebook.internal.Utility;
 import java.io.Serializable;
 
 /**
- * Value pair of two strings, serialized through the a_3 proxy.
+ * Value pair of two strings, serialized through the SerializationProxyV1 proxy.
  */
 class AccessTokenAppIdPair
   implements Serializable
@@ -20,14 +20,14 @@ class AccessTokenAppIdPair
   
   public AccessTokenAppIdPair(String accessTokenString, String applicationId)
   {
-    // a is stored as null whenever u.a(first) holds, so equals and hashCode see null.
+    // accessTokenString is stored as null whenever Utility.isNullOrEmpty(accessTokenString) holds, so equals and hashCode see null.
     this.accessTokenString = Utility.isNullOrEmpty(accessTokenString) ? null : accessTokenString;
     this.applicationId = applicationId;
   }
   
   private Object writeReplace()
   {
-    // Only a_3 is written; readResolve rebuilds through the constructor, which normalizes a again.
+    // Only SerializationProxyV1 is written; readResolve rebuilds through the constructor, which normalizes accessTokenString again.
     return new AccessTokenAppIdPair.SerializationProxyV1(this.accessTokenString, this.applicationId);
   }
   
@@ -38,7 +38,7 @@ class AccessTokenAppIdPair
       return false;
     }
     AccessTokenAppIdPair that = (AccessTokenAppIdPair)other;
-    return Utility.areObjectsEqual((Object)that.accessTokenString, (Object)this.accessTokenString) && Utility.areObjectsEqual((Object)that.applicationId, (Object)this.applicationId);
+    return Utility.areObjectsEqual(that.accessTokenString, this.accessTokenString) && Utility.areObjectsEqual(that.applicationId, this.applicationId);
   }
   
   public String getAccessTokenString()
@@ -54,7 +54,7 @@ class AccessTokenAppIdPair
   @Override
   public int hashCode()
   {
-    // Null fields contribute 0. Equal a and b XOR to 0, the same hash as both null.
+    // Null fields contribute 0. Equal accessTokenString and applicationId XOR to 0, the same hash as both null.
     return (this.accessTokenString == null ? 0 : this.accessTokenString.hashCode()) ^ (this.applicationId == null ? 0 : this.applicationId.hashCode());
   }
   

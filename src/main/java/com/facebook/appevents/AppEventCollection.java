@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 /**
- * Holds one l per a_2 key; every method locks on this.
+ * Holds one SessionEventsState per AccessTokenAppIdPair key; every method locks on this.
  */
 class AppEventCollection
 {
