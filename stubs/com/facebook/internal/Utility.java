@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's com.facebook.internal.Utility: the two helpers that the
- * project's com/facebook/a copies call.
+ * project's com/facebook/appevents copies call.
  */
 package com.facebook.internal;
 
