@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -54,7 +55,7 @@ public class SimpleFragmentActivity extends AuthActivity {
                 Fragment fragment = (Fragment)Class.forName(className).newInstance();
                 fragment.setArguments(fragmentArgs);
 
-                f()
+                getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.parent, fragment)
                         .commit();
@@ -75,14 +76,11 @@ public class SimpleFragmentActivity extends AuthActivity {
     }
 
     public void showFragment(Fragment fragment) {
-        f()
+        getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.parent, fragment)
-                .addToBackStack((String)null)
-                .setTransition(4099)
+                .addToBackStack(null)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .commit();
     }
-
-    // AppCompatActivity's getters under the short names this class calls them by.
-    private android.support.v4.app.FragmentManager f() { return getSupportFragmentManager(); }
 }
