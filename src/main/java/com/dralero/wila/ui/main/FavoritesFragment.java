@@ -44,7 +44,7 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
 
         tracker = new CrashlyticsTracker();
 
-        FacebookUserRepository profileStore = new FacebookUserRepository(n());
+        FacebookUserRepository profileStore = new FacebookUserRepository(getContext());
         FirebaseRepository database = new FirebaseRepository(profileStore);
         favoriteStore = new FirebaseFavoriteRepository(database, profileStore);
 
@@ -68,9 +68,9 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
         super.onResume();
 
         // Toolbar and FAB changes apply only when the host implements ToolbarHost.
-        if (p() instanceof ToolbarHost) {
-            ((ToolbarHost)p()).setAppBarExpanded(true);
-            ((ToolbarHost)p()).setFabVisible(true);
+        if (getActivity() instanceof ToolbarHost) {
+            ((ToolbarHost)getActivity()).setAppBarExpanded(true);
+            ((ToolbarHost)getActivity()).setFabVisible(true);
         }
 
         favoriteStore
@@ -98,8 +98,8 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
     public void onListSelected(MeanderList list) {
         // tracker records the view with FAVORITES as origin before the list opens by key.
         tracker.viewList(list, Tracker.ViewOrigin.FAVORITES, false);
-        Intent intent = ListActivity.createIntent(n(), list.getKey());
-        n().startActivity(intent);
+        Intent intent = ListActivity.createIntent(getContext(), list.getKey());
+        getContext().startActivity(intent);
     }
 
     @Override
@@ -123,8 +123,4 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
         progressBar.setVisibility(View.GONE);
         adapter.setItems(list);
     }
-
-    // Fragment's getters under the short names this class calls them by.
-    private android.content.Context n() { return getContext(); }
-    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
 }

@@ -44,7 +44,7 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        facebookUserRepository = new FacebookUserRepository(n());
+        facebookUserRepository = new FacebookUserRepository(getContext());
         repository = new FirebaseRepository(facebookUserRepository);
         adapter = new UserAdapter(this);
     }
@@ -66,9 +66,9 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
     public void onResume() {
         super.onResume();
 
-        if (p() instanceof ToolbarHost) {
-            ((ToolbarHost)p()).setAppBarExpanded(true);
-            ((ToolbarHost)p()).setFabVisible(true);
+        if (getActivity() instanceof ToolbarHost) {
+            ((ToolbarHost)getActivity()).setAppBarExpanded(true);
+            ((ToolbarHost)getActivity()).setFabVisible(true);
         }
 
         facebookUserRepository
@@ -109,7 +109,7 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
         // Only users with at least one list open a profile; a null result counts as none.
         if (playlists != null && playlists.size() > 0) {
             Intent intent = SimpleFragmentActivity.createIntent(
-                    n(),
+                    getContext(),
                     null,
                     UserProfileFragment.class,
                     UserProfileFragment.createArgs(user.name, user.summary));
@@ -127,7 +127,7 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
     public void onError(Throwable e) {
         timber.log.Timber.e(e);
         MeanderApplication.logException(e);
-        // Errors fall through to ak(), so the empty state still shows when nothing has loaded.
+        // Errors fall through to onComplete(), so the empty state still shows when nothing has loaded.
         onComplete();
     }
 
@@ -149,14 +149,10 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
     @Override
     public void onComplete() {
         progressBar.setVisibility(View.GONE);
-        // The empty text shows only when adapter.a() returns 0; rows already shown stay visible.
+        // The empty text shows only when adapter.getItemCount() returns 0; rows already shown stay visible.
         if (adapter.getItemCount() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);
         }
     }
-
-    // Fragment's getters under the short names this class calls them by.
-    private android.content.Context n() { return getContext(); }
-    private android.support.v4.app.FragmentActivity p() { return getActivity(); }
 }
