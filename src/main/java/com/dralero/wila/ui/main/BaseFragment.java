@@ -25,7 +25,7 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        locationSource = new LastLocationSource(n().getApplicationContext());
+        locationSource = new LastLocationSource(getContext().getApplicationContext());
     }
 
     public void initMapView(MapView map, Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
         super.onResume();
         mapView.onResume();
         // Updates restart on each resume and stop on pause, but only once googleMap is set and
-        // googleMap.c() is true.
+        // googleMap.isMyLocationEnabled() is true.
         startLocationUpdates();
     }
 
@@ -114,7 +114,7 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
     }
 
     private void enableMyLocation() {
-        if (p() == null) return;
+        if (getActivity() == null) return;
 
         // Without fine location permission a request goes out, and onRequestPermissionsResult
         // calls this again once granted.
@@ -138,7 +138,7 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
         return googleMap;
     }
 
-    // Fragment's getters under the short names this class calls them by.
+    // Fragment's getters under the short names ListFragment still calls them by.
     protected final android.content.Context n() { return getContext(); }
     protected final android.support.v4.app.FragmentActivity p() { return getActivity(); }
     protected final android.os.Bundle l() { return getArguments(); }

@@ -54,7 +54,7 @@ public class UserProfileFragment extends BaseFragment implements
     private static final String ARG_USER_ID = "user_id";
 
     /**
-     * Keeps the list/map choice across recreation; it is read back in a(LayoutInflater, ...)
+     * Keeps the list/map choice across recreation; it is read back in onCreateView(LayoutInflater, ...)
      * before showMap or showList runs.
      */
     private static final String KEY_MAP_STATE = "UserListsFragment.is_map_showing";
@@ -104,8 +104,8 @@ public class UserProfileFragment extends BaseFragment implements
         setHasOptionsMenu(true);
 
         analytics = new CrashlyticsTracker();
-        userRepository = new FirebaseRepository(new FacebookUserRepository(n()));
-        listRepository = new FacebookUserRepository(n());
+        userRepository = new FirebaseRepository(new FacebookUserRepository(getContext()));
+        listRepository = new FacebookUserRepository(getContext());
         adapter = new UserListsAdapter(this, this);
     }
 
@@ -116,11 +116,11 @@ public class UserProfileFragment extends BaseFragment implements
         mapView = (MapView) view.findViewById(R.id.map_view);
         initMapView(mapView, savedInstanceState);
 
-        userName = l().getString(ARG_USER_NAME);
-        userId = l().getString(ARG_USER_ID);
+        userName = getArguments().getString(ARG_USER_NAME);
+        userId = getArguments().getString(ARG_USER_ID);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        // The header shows only on another user's profile, and B() loads mutual friends only when
+        // The header shows only on another user's profile, and onResume() loads mutual friends only when
         // it is visible.
         adapter.setHeaderVisible(!userId.equals(userRepository.getUid()));
         listView = (RecyclerView) view.findViewById(R.id.recycler_view);
@@ -147,17 +147,17 @@ public class UserProfileFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        if (p() instanceof MainActivity) {
-            ((MainActivity) p()).showBackButton(true);
-            ((MainActivity) p()).showToolbar(true);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).showBackButton(true);
+            ((MainActivity) getActivity()).showToolbar(true);
         }
         // show the user's name as the activity title
-        if (p() != null && userName != null) {
-            p().setTitle(userName);
+        if (getActivity() != null && userName != null) {
+            getActivity().setTitle(userName);
         }
 
-        // The subscription handle arrives in a(io.reactivex.b.c_2) as listsDisposable and is
-        // disposed in C().
+        // The subscription handle arrives in onSubscribe(Disposable) as listsDisposable and is
+        // disposed in onPause().
         userRepository.observeLists(userId).subscribe(this);
 
         // Own profile: no header, so friends are never loaded.
@@ -178,7 +178,7 @@ public class UserProfileFragment extends BaseFragment implements
     public void onPause() {
         super.onPause();
 
-        // Null checks cover C() running before any subscription. The friends subscription's handle
+        // Null checks cover onPause() running before any subscription. The friends subscription's handle
         // is held in mapDisposable.
         if (listsDisposable != null) listsDisposable.dispose();
         if (mapDisposable != null) mapDisposable.dispose();
@@ -258,18 +258,18 @@ public class UserProfileFragment extends BaseFragment implements
                 isOwnList() ? Tracker.ViewOrigin.MY_LISTS : Tracker.ViewOrigin.FRIENDS,
                 mapShowing);
 
-        Intent intent = ListActivity.createIntent(n(), list.getKey());
+        Intent intent = ListActivity.createIntent(getContext(), list.getKey());
         // Started from the activity, so the result with request code 100 goes to the activity's
         // onActivityResult, not this fragment's.
-        p().startActivityForResult(intent, 100);
+        getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_LIST);
     }
 
     @Override
     public void onUserSelected(FacebookUser user) {
         // user.summary carries the id set in loadUserLists and becomes the new fragment's userId.
         // Other host activities ignore the selection.
-        if (p() instanceof SimpleFragmentActivity) {
-            ((SimpleFragmentActivity) p()).showFragment(newInstance(user.name, user.summary));
+        if (getActivity() instanceof SimpleFragmentActivity) {
+            ((SimpleFragmentActivity) getActivity()).showFragment(newInstance(user.name, user.summary));
         }
     }
 
@@ -329,7 +329,7 @@ public class UserProfileFragment extends BaseFragment implements
                 }
 
                 // A 16 px default_margin gives 128 px of padding around the bounds.
-                int padding = q().getDimensionPixelOffset(R.dimen.default_margin) * 8;
+                int padding = getResources().getDimensionPixelOffset(R.dimen.default_margin) * 8;
                 getMap().moveCamera(
                         com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
                                 builder.build(), padding));
@@ -397,7 +397,7 @@ public class UserProfileFragment extends BaseFragment implements
     private void addMarker(MeanderList list) {
         // The icon is built once and reused for every marker.
         if (pinIcon == null) {
-            pinIcon = PlaceUtils.createMarkerIcon(n(), R.drawable.ic_wila_pin);
+            pinIcon = PlaceUtils.createMarkerIcon(getContext(), R.drawable.ic_wila_pin);
         }
 
         getMap().addMarker(new com.google.android.gms.maps.model.MarkerOptions()
