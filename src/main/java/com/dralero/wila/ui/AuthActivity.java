@@ -54,7 +54,7 @@ public class AuthActivity extends AppCompatActivity
 
     @Override
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-        // A null from auth goes to sign-in. Otherwise, a null from com.facebook.a_2.a() calls
+        // A null from auth goes to sign-in. Otherwise, a null from AccessToken.getCurrentAccessToken() calls
         // signOut.
         if (firebaseAuth.getCurrentUser() == null) {
             redirectToSignIn();

@@ -95,7 +95,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     public void onStart() {
         super.onStart();
 
-        // Progress stays visible until setupFacebookLogin or startAuth finds auth.a() null.
+        // Progress stays visible until setupFacebookLogin or startAuth finds auth.getCurrentUser() null.
         showProgress(true);
         // signInObserver runs the version check and then loadDeepLink. A failed config fetch still
         // goes on to loadDeepLink.
@@ -201,7 +201,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * auth.d() runs only when connectivityChecker.isEnabled() is false, the same case in which
+     * auth.signOut() runs only when connectivityChecker.isEnabled() is false, the same case in which
      * authenticateWithToken passes the credential to auth. After database.clear completes, login
      * is set up again so the button works.
      */
@@ -240,7 +240,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
 
     /**
      * Any failure shows the button again and clears signingIn. Success does not navigate here;
-     * completeFirebaseSignIn is reached from a(FirebaseAuth).
+     * completeFirebaseSignIn is reached from onAuthStateChanged(FirebaseAuth).
      */
     private void authenticateWithToken(final com.facebook.AccessToken token) {
         showProgress(true);
@@ -343,7 +343,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * Progress is hidden only when auth.a() is null and no login is in flight.
+     * Progress is hidden only when auth.getCurrentUser() is null and no login is in flight.
      */
     private void startAuth() {
         timber.log.Timber.d("startAuth");
