@@ -23,7 +23,7 @@ class CreateListOnboardingActivity : AppCompatActivity() {
                     override fun onPromptStateChanged(prompt: MaterialTapTargetPrompt, state: Int) {
                         // Any prompt state of 3 or above closes the activity; lower states keep
                         // the prompt on screen.
-                        if (state >= 3) {
+                        if (state >= MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                             finish()
                         }
                     }
