@@ -1,5 +1,6 @@
 package com.dralero.wila.ui
 
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
@@ -15,7 +16,7 @@ class CreateListOnboardingActivity : AppCompatActivity() {
         MaterialTapTargetPrompt.Builder(this)
                 .setTarget(resources.getDimension(R.dimen.create_list_onboarding_target_x),
                         resources.getDimension(R.dimen.create_list_onboarding_target_y))
-                .setFocalColour(0)
+                .setFocalColour(Color.TRANSPARENT)
                 .setPrimaryText(R.string.onboarding_create_list_primary)
                 .setSecondaryText(R.string.onboarding_create_list_secondary)
                 .setBackgroundColour(ContextCompat.getColor(this, R.color.colorAccent))
