@@ -201,7 +201,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * auth.signOut() runs only when connectivityChecker.isEnabled() is false, the same case in which
+     * auth.signOut() runs only when connectivityChecker.isSecondarySessionKept() is false, the same case in which
      * authenticateWithToken passes the credential to auth. After database.clear completes, login
      * is set up again so the button works.
      */
@@ -388,7 +388,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
 
         @Override
         public void onSuccess(Unit value) {
-            // If checkVersion returns true the flow stops here and progress stays visible.
+            // If showIfOutdated returns true the flow stops here and progress stays visible.
             if (!UpgradeDialogFragment.showIfOutdated(getSupportFragmentManager(), repository)) {
                 loadDeepLink();
             }
