@@ -137,10 +137,4 @@ public abstract class BaseFragment extends Fragment implements com.google.androi
     public final com.google.android.gms.maps.GoogleMap getMap() {
         return googleMap;
     }
-
-    // Fragment's getters under the short names ListFragment still calls them by.
-    protected final android.content.Context n() { return getContext(); }
-    protected final android.support.v4.app.FragmentActivity p() { return getActivity(); }
-    protected final android.os.Bundle l() { return getArguments(); }
-    protected final android.content.res.Resources q() { return getResources(); }
 }
