@@ -17,8 +17,8 @@ class ViewHolderRegistry {
     WeakReference<Selectable> ref = holders.get(position);
     if (ref == null) return null;
     Selectable holder = ref.get();
-    // An entry is dropped when its holder was collected or its e() no longer matches the stored
-    // position.
+    // An entry is dropped when its holder was collected or its getAdapterPosition() no longer
+    // matches the stored position.
     if (holder == null || holder.getAdapterPosition() != position) {
       holders.remove(position);
       return null;

@@ -36,7 +36,8 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
   @Override
   public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-    // A move between holders whose h() differs is refused; otherwise true is always returned.
+    // A move between holders whose getItemViewType() differs is refused; otherwise true is always
+    // returned.
     if (source.getItemViewType() != target.getItemViewType()) return false;
     adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
     return true;
