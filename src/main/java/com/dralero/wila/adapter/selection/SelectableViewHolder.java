@@ -29,7 +29,7 @@ public class SelectableViewHolder extends BaseSelectableViewHolder implements Se
     super(itemView, manager);
     // Both animators start as the view's current one, so mode changes swap nothing until one is
     // replaced. StateListAnimator needs API 21.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       setSelectedAnimator(itemView.getStateListAnimator());
       setNormalAnimator(itemView.getStateListAnimator());
     }
@@ -89,7 +89,7 @@ public class SelectableViewHolder extends BaseSelectableViewHolder implements Se
     // immediately.
     if (foreground != null) foreground.jumpToCurrentState();
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       final StateListAnimator animator = selected ? selectedAnimator : normalAnimator;
       itemView.setStateListAnimator(animator);
       if (animator != null) animator.jumpToCurrentState();
