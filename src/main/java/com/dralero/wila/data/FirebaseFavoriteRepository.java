@@ -68,7 +68,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
 
     // One registration per returned observable; every subscriber overwrites its query and
     // listener, and the release on disposal acts on whichever was stored last.
-    final FirebaseRepository.ListenerRegistration<Boolean> registration = new FirebaseRepository.ListenerRegistration<>(null, (ValueEventListener) null);
+    final FirebaseRepository.ListenerRegistration<Boolean> registration = new FirebaseRepository.ListenerRegistration<>(null, null);
     return Observable.create(new ObservableOnSubscribe<Boolean>() {
       @Override
       public void subscribe(final ObservableEmitter<Boolean> emitter) {
@@ -120,7 +120,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
 
   @Override
   public Observable<ListResult> observeSettings() {
-    final FirebaseRepository.ListenerRegistration<String> registration = new FirebaseRepository.ListenerRegistration<>(null, (ValueEventListener) null);
+    final FirebaseRepository.ListenerRegistration<String> registration = new FirebaseRepository.ListenerRegistration<>(null, null);
 
 
     final Observable<MeanderList> ret =
@@ -142,7 +142,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
               public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot favoriteSnap : dataSnapshot.getChildren()) {
                   String listKey = favoriteSnap.getKey();
-                  emitter.onNext((String) listKey);
+                  emitter.onNext(listKey);
                 }
                 // Completes after the first snapshot, so later changes to favorites are not
                 // delivered to this stream.

@@ -406,7 +406,7 @@ public class FirebaseRepository implements Repository {
     return Observable.create(new ObservableOnSubscribe<T>() {
       @Override
       public void subscribe(final ObservableEmitter<T> emitter) {
-        final ListenerRegistration<T> registration = new ListenerRegistration<>(query, (ValueEventListener) null);
+        final ListenerRegistration<T> registration = new ListenerRegistration<>(query, null);
         registration.valueListener = new ValueEventListener() {
           @Override
           public void onDataChange(DataSnapshot dataSnapshot) {
