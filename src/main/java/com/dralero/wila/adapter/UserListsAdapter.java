@@ -65,11 +65,11 @@ public class UserListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holderAbs, final int p) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holderAbs, final int position) {
         if (holderAbs instanceof ListViewHolder) {
             ListViewHolder holder = (ListViewHolder) holderAbs;
 
-            MeanderList list = items.get(toItemPosition(p));
+            MeanderList list = items.get(toItemPosition(position));
             holder.titleView.setText(list.getTitle());
             holder.descriptionView.setText(list.getDescription());
             PicassoHolder.loadImage(list.getPlaceId(), holder.placeImageTarget);
