@@ -75,11 +75,9 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ItemHolder) {
-            val t = holder
-
             // Position 0 is the friends header only while friends exist; any other header row
             // shows the meander title.
-            t.textView.setText(if (position == headerPosition) friendsTitle else meanderTitle)
+            holder.textView.setText(if (position == headerPosition) friendsTitle else meanderTitle)
         } else if (holder is AdViewHolder) {
             // Keeps the last bound ad so pause, resume and destroy reach its view.
             adHolder = holder
@@ -100,7 +98,7 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
             }
             vh.itemView.setOnClickListener { view ->
                 if (item is PlaceResult) {
-                    onItemSelectedListener.onPlaceSelected(item.list, (item as PlaceResult).place)
+                    onItemSelectedListener.onPlaceSelected(item.list, item.place)
                 } else {
                     onItemSelectedListener.onListSelected(item.list)
                 }
