@@ -66,7 +66,7 @@ class MutualFriendAdapter(private val onUserSelectedListener: OnUserSelectedList
     fun setFriends(friends: FriendList) {
         // Copies entries into the existing list, so the friends reference handed out stays valid;
         // the full refresh skips diffing.
-        this.friends!!.clear()
+        this.friends.clear()
         this.friends.addAll(friends)
         notifyDataSetChanged()
     }
@@ -88,7 +88,7 @@ class MutualFriendAdapter(private val onUserSelectedListener: OnUserSelectedList
         val holder = AvatarHolder(view)
         view.setOnClickListener { view ->
             if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return@setOnClickListener
-            val friend = friends!![holder.getAdapterPosition()]
+            val friend = friends[holder.getAdapterPosition()]
             onUserSelectedListener.onUserSelected(friend)
         }
         view.setOnLongClickListener { view ->
@@ -99,7 +99,7 @@ class MutualFriendAdapter(private val onUserSelectedListener: OnUserSelectedList
     }
 
     fun bindFriend(holder: AvatarHolder, position: Int) {
-        val friend = friends!![position]
+        val friend = friends[position]
         // With an empty picture URL the previous image is not reloaded; unbindFriend clears it on
         // recycle.
         if (!TextUtils.isEmpty(friend.pictureUrl)) {
@@ -115,7 +115,7 @@ class MutualFriendAdapter(private val onUserSelectedListener: OnUserSelectedList
     }
 
     override fun getItemCount(): Int {
-        return friends!!.size
+        return friends.size
     }
 
 }
