@@ -347,7 +347,7 @@ public class FirebaseRepository implements Repository {
             .flatMapSingleElement(new Function<String, SingleSource<Pair<T, FacebookUser>>>() {
       @Override
       public SingleSource<Pair<T, FacebookUser>> apply(String facebookId) {
-        return placeDataSource.fetchPlace(facebookId)
+        return placeDataSource.fetchUser(facebookId)
                 .map(new Function<FacebookUser, Pair<T, FacebookUser>>() {
           @Override
           public Pair<T, FacebookUser> apply(FacebookUser user) {

@@ -61,12 +61,12 @@ public class FacebookUserRepository implements PlaceDataSource {
 
     @Override
     public String getUid() {
-        Profile token = Profile.getCurrentProfile();
-        return token == null ? null : token.getId();
+        Profile profile = Profile.getCurrentProfile();
+        return profile == null ? null : profile.getId();
     }
 
     @Override
-    public Observable<FacebookUser> observePlaces() {
+    public Observable<FacebookUser> observeFriends() {
         // The friend list is fetched first and replaces the stored rows; if it fails, the stored
         // rows are used instead, so offline callers still get a list.
         return fetchMyFriends(appContext, httpClient)
@@ -101,21 +101,21 @@ public class FacebookUserRepository implements PlaceDataSource {
     }
 
     @Override
-    public Observable<FacebookUser> observePlace(final String placeId) {
-        // Emits every listed user whose own friend list contains placeId, then completes;
+    public Observable<FacebookUser> observeMutualFriends(final String userId) {
+        // Emits every listed user whose own friend list contains userId, then completes;
         // users whose list cannot be fetched are skipped, as the error is replaced by a non-match.
-        return observePlaces()
+        return observeFriends()
                 .flatMapMaybe(new io.reactivex.functions.Function<FacebookUser, io.reactivex.MaybeSource<FacebookUser>>() {
                     @Override
                     public io.reactivex.MaybeSource<FacebookUser> apply(final FacebookUser friend) {
                         Timber.d("getting friendlist for " + friend.name);
                         return fetchFriends(appContext, httpClient, friend.id)
-                                .contains(new FacebookUser(placeId))
+                                .contains(new FacebookUser(userId))
                                 .onErrorReturnItem(false)
                                 .flatMapMaybe(new io.reactivex.functions.Function<Boolean, io.reactivex.MaybeSource<FacebookUser>>() {
                                     @Override
                                     public io.reactivex.MaybeSource<FacebookUser> apply(Boolean isFriend) {
-                                        Timber.d("comparing " + friend.name + " " + friend.id + " : " + placeId);
+                                        Timber.d("comparing " + friend.name + " " + friend.id + " : " + userId);
                                         return isFriend ?
                                                 Maybe.just(friend) :
                                                 Maybe.empty();
@@ -127,7 +127,7 @@ public class FacebookUserRepository implements PlaceDataSource {
     }
 
     @Override
-    public Single<FacebookUser> fetchPlace(final String userId) {
+    public Single<FacebookUser> fetchUser(final String userId) {
         Single<FacebookUser> requestCache = userRequestCache.get(userId);
         if (requestCache == null) {
             requestCache = Single.create(new SingleOnSubscribe<FacebookUser>() {

@@ -12,11 +12,11 @@ import io.reactivex.Single;
 public interface PlaceDataSource {
   String getUid();
 
-  Observable<FacebookUser> observePlaces();
+  Observable<FacebookUser> observeFriends();
 
-  Observable<FacebookUser> observePlace(String userId);
+  Observable<FacebookUser> observeMutualFriends(String userId);
 
-  Single<FacebookUser> fetchPlace(String userId);
+  Single<FacebookUser> fetchUser(String userId);
 
   Completable clear();
 }

@@ -72,7 +72,7 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
         }
 
         facebookUserRepository
-                .observePlaces()
+                .observeFriends()
                 .flatMap(new io.reactivex.functions.Function<FacebookUser, ObservableSource<Pair<FacebookUser, List<MeanderList>>>>() {
                     @Override
                     public ObservableSource<Pair<FacebookUser, List<MeanderList>>> apply(@NonNull final FacebookUser user) {

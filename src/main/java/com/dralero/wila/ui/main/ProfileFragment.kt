@@ -112,7 +112,7 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
         super.onResume()
         // Subscribes again on each resume, so the name and picture are refreshed every time the
         // screen returns.
-        userManager.fetchPlace(userManager.uid).subscribe(this)
+        userManager.fetchUser(userManager.uid).subscribe(this)
     }
 
     override fun onPause() {

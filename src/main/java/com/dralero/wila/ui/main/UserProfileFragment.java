@@ -449,13 +449,13 @@ public class UserProfileFragment extends BaseFragment implements
     private static Observable<FacebookUser> loadUserLists(final Repository repo,
                                                  final PlaceDataSource dataSource,
                                                  final String fbUid) {
-        // findUidByFacebook gives the uid for observePlace. Each emitted user is then paired with
+        // findUidByFacebook gives the uid for observeMutualFriends. Each emitted user is then paired with
         // the result of getFacebookUid(user.id).
         return repo.findUidByFacebook(fbUid)
                 .flatMapObservable(new io.reactivex.functions.Function<String, Observable<FacebookUser>>() {
                     @Override
                     public Observable<FacebookUser> apply(String uid) {
-                        return dataSource.observePlace(uid)
+                        return dataSource.observeMutualFriends(uid)
                                 .flatMapMaybe(new io.reactivex.functions.Function<FacebookUser, MaybeSource<FacebookUser>>() {
                                     @Override
                                     public MaybeSource<FacebookUser> apply(final FacebookUser user) {

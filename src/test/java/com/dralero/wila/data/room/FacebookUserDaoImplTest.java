@@ -43,7 +43,7 @@ public class FacebookUserDaoImplTest {
     }
 
     private static List<String> friendsOf(FacebookUserRepository repository) {
-        TestObserver<FacebookUser> friends = repository.observePlaces().test();
+        TestObserver<FacebookUser> friends = repository.observeFriends().test();
         TestSession.idleUntil(friends::isTerminated);
         friends.assertComplete();
         return names(friends.values());
@@ -62,7 +62,7 @@ public class FacebookUserDaoImplTest {
         FacebookUserRepository repository = new FacebookUserRepository(app);
         List<String> friends = Arrays.asList("Jo Diaz", "Kim Park", "Sam Lee");
         assertEquals(friends, friendsOf(repository));
-        assertEquals("Lee Chen", TestSession.await(repository.fetchPlace("1005").toMaybe()).name);
+        assertEquals("Lee Chen", TestSession.await(repository.fetchUser("1005").toMaybe()).name);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(friends, friendsOf(repository));
