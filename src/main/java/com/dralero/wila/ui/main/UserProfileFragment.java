@@ -68,14 +68,14 @@ public class UserProfileFragment extends BaseFragment implements
 
     private String userId;
     private String userName;
-    private Repository userRepository;
-    private PlaceDataSource listRepository;
+    private Repository repository;
+    private PlaceDataSource facebookUserRepository;
     private List<MeanderList> lists;
     private MenuItem discoverItem;
     private boolean mapShowing = false;
     private com.google.android.gms.maps.model.BitmapDescriptor pinIcon;
 
-    private io.reactivex.disposables.Disposable mapDisposable;
+    private io.reactivex.disposables.Disposable friendsDisposable;
     private io.reactivex.disposables.Disposable listsDisposable;
     private ViewTreeObserver.OnGlobalLayoutListener fitListener;
 
@@ -104,8 +104,8 @@ public class UserProfileFragment extends BaseFragment implements
         setHasOptionsMenu(true);
 
         analytics = new CrashlyticsTracker();
-        userRepository = new FirebaseRepository(new FacebookUserRepository(getContext()));
-        listRepository = new FacebookUserRepository(getContext());
+        repository = new FirebaseRepository(new FacebookUserRepository(getContext()));
+        facebookUserRepository = new FacebookUserRepository(getContext());
         adapter = new UserListsAdapter(this, this);
     }
 
@@ -122,7 +122,7 @@ public class UserProfileFragment extends BaseFragment implements
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         // The header shows only on another user's profile, and onResume() loads mutual friends only when
         // it is visible.
-        adapter.setHeaderVisible(!userId.equals(userRepository.getUid()));
+        adapter.setHeaderVisible(!userId.equals(repository.getUid()));
         listView = (RecyclerView) view.findViewById(R.id.recycler_view);
         listView.setAdapter(adapter);
         emptyText = (TextView) view.findViewById(R.id.empty_text);
@@ -158,11 +158,11 @@ public class UserProfileFragment extends BaseFragment implements
 
         // The subscription handle arrives in onSubscribe(Disposable) as listsDisposable and is
         // disposed in onPause().
-        userRepository.observeLists(userId).subscribe(this);
+        repository.observeLists(userId).subscribe(this);
 
         // Own profile: no header, so friends are never loaded.
         if (adapter.hasHeader()) {
-            loadUserLists(userRepository, listRepository, userId)
+            loadMutualFriends(repository, facebookUserRepository, userId)
                     .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable error) {
@@ -170,7 +170,7 @@ public class UserProfileFragment extends BaseFragment implements
                             MeanderApplication.logException(error);
                         }
                     })
-                    .toSortedList().subscribe(listsObserver);
+                    .toSortedList().subscribe(friendsObserver);
         }
     }
 
@@ -178,10 +178,9 @@ public class UserProfileFragment extends BaseFragment implements
     public void onPause() {
         super.onPause();
 
-        // Null checks cover onPause() running before any subscription. The friends subscription's handle
-        // is held in mapDisposable.
+        // Null checks cover onPause() running before any subscription.
         if (listsDisposable != null) listsDisposable.dispose();
-        if (mapDisposable != null) mapDisposable.dispose();
+        if (friendsDisposable != null) friendsDisposable.dispose();
     }
 
     @Override
@@ -266,7 +265,7 @@ public class UserProfileFragment extends BaseFragment implements
 
     @Override
     public void onUserSelected(FacebookUser user) {
-        // user.summary carries the id set in loadUserLists and becomes the new fragment's userId.
+        // user.summary carries the id set in loadMutualFriends and becomes the new fragment's userId.
         // Other host activities ignore the selection.
         if (getActivity() instanceof SimpleFragmentActivity) {
             ((SimpleFragmentActivity) getActivity()).showFragment(newInstance(user.name, user.summary));
@@ -309,7 +308,7 @@ public class UserProfileFragment extends BaseFragment implements
     }
 
     private boolean isOwnList() {
-        return userId.equals(userRepository.getUid());
+        return userId.equals(repository.getUid());
     }
 
     /**
@@ -424,13 +423,13 @@ public class UserProfileFragment extends BaseFragment implements
     }
 
     /**
-     * Receives friends rather than lists; they fill the adapter header, and the handle is stored
-     * in mapDisposable.
+     * Receives the mutual friends; they fill the adapter header, and the handle is stored
+     * in friendsDisposable.
      */
-    private SingleObserver<List<FacebookUser>> listsObserver = new SingleObserver<List<FacebookUser>>() {
+    private SingleObserver<List<FacebookUser>> friendsObserver = new SingleObserver<List<FacebookUser>>() {
         @Override
         public void onSubscribe(io.reactivex.disposables.Disposable d) {
-            UserProfileFragment.this.mapDisposable = d;
+            UserProfileFragment.this.friendsDisposable = d;
         }
 
         @Override
@@ -446,16 +445,16 @@ public class UserProfileFragment extends BaseFragment implements
     };
 
     // Loads the users for the given id and stores each user's id from getFacebookUid in summary.
-    private static Observable<FacebookUser> loadUserLists(final Repository repo,
+    private static Observable<FacebookUser> loadMutualFriends(final Repository repo,
                                                  final PlaceDataSource dataSource,
-                                                 final String fbUid) {
-        // findUidByFacebook gives the uid for observeMutualFriends. Each emitted user is then paired with
+                                                 final String userId) {
+        // findUidByFacebook gives the Facebook id for observeMutualFriends. Each emitted user is then paired with
         // the result of getFacebookUid(user.id).
-        return repo.findUidByFacebook(fbUid)
+        return repo.findUidByFacebook(userId)
                 .flatMapObservable(new io.reactivex.functions.Function<String, Observable<FacebookUser>>() {
                     @Override
-                    public Observable<FacebookUser> apply(String uid) {
-                        return dataSource.observeMutualFriends(uid)
+                    public Observable<FacebookUser> apply(String facebookId) {
+                        return dataSource.observeMutualFriends(facebookId)
                                 .flatMapMaybe(new io.reactivex.functions.Function<FacebookUser, MaybeSource<FacebookUser>>() {
                                     @Override
                                     public MaybeSource<FacebookUser> apply(final FacebookUser user) {
@@ -465,12 +464,12 @@ public class UserProfileFragment extends BaseFragment implements
                                                         new io.reactivex.functions.BiFunction<String, FacebookUser, FacebookUser>() {
                                                             @Override
                                                             public FacebookUser apply(
-                                                                    String getsId,
+                                                                    String uid,
                                                                     FacebookUser user) {
                                                                 // The emitted user object itself is changed; summary
                                                                 // now holds the getFacebookUid value, which
                                                                 // onUserSelected passes on as a user id.
-                                                                user.summary = getsId;
+                                                                user.summary = uid;
                                                                 return user;
                                                             }
                                                         });
