@@ -47,8 +47,8 @@ import org.json.JSONObject;
  * A signed-in user goes to MainActivity with any deep-link extras and shared text.
  */
 public class SignInActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, com.facebook.FacebookCallback<LoginResult>, FirebaseAuth.AuthStateListener, DialogInterface.OnClickListener {
-    private RemoteConfig repository;
-    private AppConfig connectivityChecker;
+    private RemoteConfig remoteConfig;
+    private AppConfig appConfig;
     private Button loginButton;
     private ProgressBar progressBar;
     private Bundle deepLinkExtras;
@@ -56,10 +56,10 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     private boolean signingIn;
     private com.facebook.CallbackManager callbackManager;
     private com.facebook.AccessToken accessToken;
-    private PlaceDataSource database;
+    private PlaceDataSource facebookUserRepository;
     private FirebaseAuth primaryAuth;
-    private FirebaseAuth auth;
-    private Repository profileStore;
+    private FirebaseAuth secondaryAuth;
+    private Repository repository;
     private String sharedText;
 
     @Override
@@ -67,13 +67,13 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
 
-        repository = new RemoteConfig();
-        connectivityChecker = new AppConfig(getApplicationContext());
-        database = new FacebookUserRepository(this);
-        profileStore = new FirebaseRepository(database);
+        remoteConfig = new RemoteConfig();
+        appConfig = new AppConfig(getApplicationContext());
+        facebookUserRepository = new FacebookUserRepository(this);
+        repository = new FirebaseRepository(facebookUserRepository);
         callbackManager = com.facebook.CallbackManager.Factory.create();
         primaryAuth = FirebaseRepository.getAuth();
-        auth = FirebaseRepository.getSecondaryAuth();
+        secondaryAuth = FirebaseRepository.getSecondaryAuth();
 
         loginButton = (Button)findViewById(R.id.login_button);
         progressBar = (ProgressBar)findViewById(R.id.progress_bar);
@@ -95,11 +95,11 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     public void onStart() {
         super.onStart();
 
-        // Progress stays visible until setupFacebookLogin or startAuth finds auth.getCurrentUser() null.
+        // Progress stays visible until setupFacebookLogin or startAuth finds secondaryAuth.getCurrentUser() null.
         showProgress(true);
-        // signInObserver runs the version check and then loadDeepLink. A failed config fetch still
+        // configObserver runs the version check and then loadDeepLink. A failed config fetch still
         // goes on to loadDeepLink.
-        repository.fetchConfig(this).subscribe(signInObserver);
+        remoteConfig.fetchConfig(this).subscribe(configObserver);
 
         // Only ACTION_SEND intents supply shared text; other intents keep the restored value.
         if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
@@ -127,7 +127,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
 
         // disposable stays null until loadDeepLink subscribes.
         if (disposable != null) disposable.dispose();
-        auth.removeAuthStateListener(this);
+        secondaryAuth.removeAuthStateListener(this);
     }
 
     @Override
@@ -201,14 +201,14 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * auth.signOut() runs only when connectivityChecker.isSecondarySessionKept() is false, the same case in which
-     * authenticateWithToken passes the credential to auth. After database.clear completes, login
+     * secondaryAuth.signOut() runs only when appConfig.isSecondarySessionKept() is false, the same case in which
+     * authenticateWithToken passes the credential to secondaryAuth. After facebookUserRepository.clear completes, login
      * is set up again so the button works.
      */
     private void signOut() {
-        if (!connectivityChecker.isSecondarySessionKept()) auth.signOut();
+        if (!appConfig.isSecondarySessionKept()) secondaryAuth.signOut();
         primaryAuth.signOut();
-        database.clear().subscribe(new io.reactivex.functions.Action() {
+        facebookUserRepository.clear().subscribe(new io.reactivex.functions.Action() {
             @Override
             public void run()  {
                 LoginManager.getInstance().logOut();
@@ -226,11 +226,11 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
             return;
         }
 
-        profileStore.saveUser(database.getUid());
+        repository.saveUser(facebookUserRepository.getUid());
 
         com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.FacebookAuthProvider.getCredential(accessToken.getToken());
         // openMainScreen runs in this callback whatever the task's outcome.
-        auth.getCurrentUser().linkWithCredential(credential).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
+        secondaryAuth.getCurrentUser().linkWithCredential(credential).addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
             @Override
             public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
                 openMainScreen();
@@ -255,8 +255,8 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
                     showProgress(false);
                     showError(task.getException());
                     signingIn = false;
-                } else if (!connectivityChecker.isSecondarySessionKept()) {
-                    auth.signInWithCredential(credential).addOnCompleteListener(SignInActivity.this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
+                } else if (!appConfig.isSecondarySessionKept()) {
+                    secondaryAuth.signInWithCredential(credential).addOnCompleteListener(SignInActivity.this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                         @Override
                         public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
                             if (!task.isSuccessful()) {
@@ -306,7 +306,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
         LoginManager.getInstance().registerCallback(callbackManager, this);
         loginButton.setOnClickListener(this);
 
-        if (auth.getCurrentUser() == null) showProgress(false);
+        if (secondaryAuth.getCurrentUser() == null) showProgress(false);
     }
 
     private void showTosDialog() {
@@ -343,16 +343,16 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * Progress is hidden only when auth.getCurrentUser() is null and no login is in flight.
+     * Progress is hidden only when secondaryAuth.getCurrentUser() is null and no login is in flight.
      */
     private void startAuth() {
         timber.log.Timber.d("startAuth");
 
-        if (auth.getCurrentUser() == null && !signingIn) {
+        if (secondaryAuth.getCurrentUser() == null && !signingIn) {
             showProgress(false);
         }
 
-        auth.addAuthStateListener(this);
+        secondaryAuth.addAuthStateListener(this);
     }
 
     /**
@@ -379,7 +379,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
         });
     }
 
-    private final SingleObserver<Unit> signInObserver = new SingleObserver<Unit>() {
+    private final SingleObserver<Unit> configObserver = new SingleObserver<Unit>() {
         @Override
         public void onSubscribe(io.reactivex.disposables.Disposable d) {
             // Disposed in onStop like the deep-link lookup, so a late config answer starts nothing.
@@ -389,7 +389,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
         @Override
         public void onSuccess(Unit value) {
             // If showIfOutdated returns true the flow stops here and progress stays visible.
-            if (!UpgradeDialogFragment.showIfOutdated(getSupportFragmentManager(), repository)) {
+            if (!UpgradeDialogFragment.showIfOutdated(getSupportFragmentManager(), remoteConfig)) {
                 loadDeepLink();
             }
         }
