@@ -24,7 +24,7 @@ public class AuthActivity extends AppCompatActivity
     private AppConfig settings;
     private PlaceDataSource dataStore;
     private FirebaseAuth auth;
-    private FirebaseAuth authClient;
+    private FirebaseAuth secondaryAuth;
     private boolean redirecting;
 
     @Override
@@ -33,7 +33,7 @@ public class AuthActivity extends AppCompatActivity
         settings = new AppConfig(getApplicationContext());
         dataStore = new FacebookUserRepository(getApplicationContext());
         auth = FirebaseRepository.getAuth();
-        authClient = FirebaseRepository.getSecondaryAuth();
+        secondaryAuth = FirebaseRepository.getSecondaryAuth();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AuthActivity extends AppCompatActivity
         OnboardingPrefs.clear(this);
         // The secondary client is left untouched while settings keep its session.
         if (!settings.isSecondarySessionKept()) {
-            authClient.signOut();
+            secondaryAuth.signOut();
         }
         auth.signOut();
     }
