@@ -44,9 +44,9 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
 
         tracker = new CrashlyticsTracker();
 
-        FacebookUserRepository profileStore = new FacebookUserRepository(getContext());
-        FirebaseRepository database = new FirebaseRepository(profileStore);
-        favoriteStore = new FirebaseFavoriteRepository(database, profileStore);
+        FacebookUserRepository facebookUserRepository = new FacebookUserRepository(getContext());
+        FirebaseRepository repository = new FirebaseRepository(facebookUserRepository);
+        favoriteStore = new FirebaseFavoriteRepository(repository, facebookUserRepository);
 
         adapter =  new ListsAdapter(this);
     }
