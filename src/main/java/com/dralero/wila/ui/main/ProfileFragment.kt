@@ -39,15 +39,15 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
 
     private lateinit var fragmentAdapter: ProfilePagerAdapter
     private val analyticsManager: Tracker by lazy { CrashlyticsTracker() }
-    private val userManager: FacebookUserRepository by lazy{ FacebookUserRepository(context)}
-    private val dataSource: Repository by lazy { FirebaseRepository(userManager) }
+    private val facebookUserRepository: FacebookUserRepository by lazy{ FacebookUserRepository(context)}
+    private val repository: Repository by lazy { FirebaseRepository(facebookUserRepository) }
 
     private var pageChanged = false
     private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        fragmentAdapter = ProfilePagerAdapter(context!!, dataSource.getUid(), childFragmentManager)
+        fragmentAdapter = ProfilePagerAdapter(context!!, repository.getUid(), childFragmentManager)
     }
 
     override fun onCreateView(
@@ -112,7 +112,7 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
         super.onResume()
         // Subscribes again on each resume, so the name and picture are refreshed every time the
         // screen returns.
-        userManager.fetchUser(userManager.uid).subscribe(this)
+        facebookUserRepository.fetchUser(facebookUserRepository.uid).subscribe(this)
     }
 
     override fun onPause() {
