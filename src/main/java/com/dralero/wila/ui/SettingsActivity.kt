@@ -28,7 +28,7 @@ class SettingsActivity : AuthActivity(), View.OnClickListener {
 
     // Lazy because the repository needs this activity as a context, which is not ready during
     // construction.
-    private val dataSource: Repository by lazy {
+    private val repository: Repository by lazy {
         FirebaseRepository(FacebookUserRepository(this))
     }
 
@@ -139,8 +139,8 @@ class SettingsActivity : AuthActivity(), View.OnClickListener {
 
                     // Lists are deleted first and then the account; the user is signed out whether
                     // this succeeds or fails.
-                    dataSource.deleteAllLists()
-                            .andThen(dataSource.deleteAccount())
+                    repository.deleteAllLists()
+                            .andThen(repository.deleteAccount())
                             .subscribe({ signOut() },
                                     {
                                         // A failure is logged and tracked but not shown, because
