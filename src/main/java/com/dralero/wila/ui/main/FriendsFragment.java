@@ -105,9 +105,9 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
 
     @Override
     public void onUserClick(FacebookUser user) {
-        List<MeanderList> playlists = adapter.getPlaylists(user);
+        List<MeanderList> lists = adapter.getPlaylists(user);
         // Only users with at least one list open a profile; a null result counts as none.
-        if (playlists != null && playlists.size() > 0) {
+        if (lists != null && lists.size() > 0) {
             Intent intent = SimpleFragmentActivity.createIntent(
                     getContext(),
                     null,
@@ -139,9 +139,9 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
     /**
      * Any result, even an empty list, hides the empty text and shows the list.
      */
-    public void showUserLists(Pair<FacebookUser, List<MeanderList>> list) {
+    public void showUserLists(Pair<FacebookUser, List<MeanderList>> userLists) {
         progressBar.setVisibility(View.GONE);
-        adapter.updateUser(list.first, list.second);
+        adapter.updateUser(userLists.first, userLists.second);
         emptyText.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
     }
