@@ -45,12 +45,12 @@ class WebViewActivity : AppCompatActivity() {
         webSettings.javaScriptEnabled = true
         webView.webViewClient = ProgressWebViewClient(progressBar)
 
-        val aboutTitle = intent.getStringExtra("title")
-        val aboutUrl = intent.getStringExtra("url")
+        val pageTitle = intent.getStringExtra("title")
+        val pageUrl = intent.getStringExtra("url")
 
-        title = aboutTitle
+        title = pageTitle
         // A missing "url" extra leaves the view without a page.
-        webView.loadUrl(aboutUrl)
+        webView.loadUrl(pageUrl)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
