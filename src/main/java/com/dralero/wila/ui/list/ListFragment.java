@@ -100,7 +100,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     private MapView mapView;
 
     private Tracker tracker;
-    private Repository auth;
+    private Repository repository;
     private SettingsStore favoriteStore;
 
     private Disposable listSubscription;
@@ -272,7 +272,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.item_add_to_list:
-                    String id = auth.getUid();
+                    String id = repository.getUid();
                     if (id != null) {
                         AddToListDialogFragment.newInstance(id).show(getChildFragmentManager(), null);
                     }
@@ -319,12 +319,12 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         tracker = new CrashlyticsTracker();
 
         FacebookUserRepository facebookUserRepository = new FacebookUserRepository(getContext());
-        auth = new FirebaseRepository(facebookUserRepository);
-        favoriteStore = new FirebaseFavoriteRepository(auth, facebookUserRepository);
+        repository = new FirebaseRepository(facebookUserRepository);
+        favoriteStore = new FirebaseFavoriteRepository(repository, facebookUserRepository);
 
         setHasOptionsMenu(true);
 
-        adapter = new ListsWithHeaderAdapter(getContext(), auth, this, this, selection);
+        adapter = new ListsWithHeaderAdapter(getContext(), repository, this, this, selection);
     }
 
     @Override
@@ -384,8 +384,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         updateToolbar();
 
-        auth.attachUserToLists(auth.observeList(listId)).subscribe(listObserver);
-        auth.observePlaces(listId).subscribe(itemsObserver);
+        repository.attachUserToLists(repository.observeList(listId)).subscribe(listObserver);
+        repository.observePlaces(listId).subscribe(itemsObserver);
         favoriteStore.observeFlag(listId).subscribe(favoriteObserver);
     }
 
@@ -542,10 +542,10 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     public void onTextEntered(String text, String tag) {
         if ("title_dialog".equals(tag)) {
             list.setTitle(text);
-            auth.saveList(list);
+            repository.saveList(list);
         } else if ("description_dialog".equals(tag)) {
             list.setDescription(text);
-            auth.saveList(list);
+            repository.saveList(list);
             adapter.notifyItemChanged(0);
         }
     }
@@ -634,7 +634,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDragComplete() {
         List<Place> places = adapter.getVisiblePlaces();
-        auth.savePlaces(places);
+        repository.savePlaces(places);
     }
 
     @Override
@@ -680,7 +680,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
             if (position - 1 < visibleItems.size()) {
                 Place place = new Place(visibleItems.get(position - 1));
                 place.setListKey(list.getKey());
-                auth.savePlace(place);
+                repository.savePlace(place);
                 tracker.createPlaceFromFriend(place);
             }
         }
@@ -698,10 +698,10 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void addPlaceToList(com.google.android.gms.location.places.Place place) {
-        String uid = auth.getUid();
+        String uid = repository.getUid();
         if (uid != null) {
             MeanderList list = PlaceUtils.toPlaceEntity(uid, place);
-            auth.saveList(list);
+            repository.saveList(list);
             tracker.createListFromPlace(list);
             addSelectedItems(list);
         }
@@ -819,11 +819,11 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         // The places are copied before deletion so getBackupItems can return them after the list
         // is gone.
         backupItems = new ArrayList<>(items);
-        auth.deleteList(list);
+        repository.deleteList(list);
     }
 
     private boolean isOwner() {
-        String uid = auth.getUid();
+        String uid = repository.getUid();
         return list != null && uid != null && uid.equals(list.getUid());
     }
 
