@@ -52,7 +52,7 @@ public class ListActivity extends AuthActivity
     private FloatingActionButton fab;
     private Repository listRepository;
     private ViewPager backdropPager;
-    private Tracker listUpdater;
+    private Tracker tracker;
     private Disposable disposable;
     private java.lang.String listId;
     private Toolbar toolbar;
@@ -85,7 +85,7 @@ public class ListActivity extends AuthActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listUpdater = new CrashlyticsTracker();
+        tracker = new CrashlyticsTracker();
         listRepository = new FirebaseRepository(new FacebookUserRepository(this));
         placesClient = Places.getGeoDataClient(this, null);
 
@@ -196,7 +196,7 @@ public class ListActivity extends AuthActivity
     public void onListLoaded(MeanderList list) {
         // Tracks the deep link only for the first list that arrives; later updates skip it.
         if (isDeepLink) {
-            listUpdater.openDeepLink(list);
+            tracker.openDeepLink(list);
             isDeepLink = false;
         }
         currentList = list;
@@ -263,8 +263,8 @@ public class ListActivity extends AuthActivity
                 place
         );
         listRepository.savePlace(newPlace);
-        listUpdater.createPlaceFromListFab(newPlace);
-        listUpdater.viewPlace(newPlace, Tracker.ViewOrigin.LIST, false);
+        tracker.createPlaceFromListFab(newPlace);
+        tracker.viewPlace(newPlace, Tracker.ViewOrigin.LIST, false);
         showPlace(newPlace.getKey(), true);
     }
 

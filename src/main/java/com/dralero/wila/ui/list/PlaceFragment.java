@@ -82,7 +82,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
     private io.reactivex.disposables.Disposable listDisposable;
 
-    private Tracker listStore;
+    private Tracker tracker;
 
     private String listId;
 
@@ -175,7 +175,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        listStore = new CrashlyticsTracker();
+        tracker = new CrashlyticsTracker();
         Context context = getContext();
         FacebookUserRepository facebookRepository = new FacebookUserRepository(context);
         repository = new FirebaseRepository(facebookRepository);
@@ -557,7 +557,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
                         // The link arrives asynchronously, so the share is skipped if getActivity() returns
                         // null by then.
                         if (getActivity() != null) {
-                            listStore.sharePlace(place);
+                            tracker.sharePlace(place);
                             String text = place.toShareString(getContext(),
                                             list.toShareString(getContext(), ownerProfile == null ? null : ownerProfile.name, url));
                             ShareUtils.shareText(getContext(), text);
@@ -581,8 +581,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
             repository.savePlace(newPlace);
 
-            listStore.createListFromPlace(newList);
-            listStore.createPlaceFromFriend(newPlace);
+            tracker.createListFromPlace(newList);
+            tracker.createPlaceFromFriend(newPlace);
 
             Toast.makeText(getContext(), getString(R.string.added_to_list, newList.getTitle()),
                     Toast.LENGTH_SHORT).show();
@@ -600,7 +600,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
             newPlace.setListKey(list.getKey());
             repository.savePlace(newPlace);
 
-            listStore.createPlaceFromFriend(newPlace);
+            tracker.createPlaceFromFriend(newPlace);
 
             Toast.makeText(getContext(), getString(R.string.added_to_list, list.getTitle()),
                     Toast.LENGTH_SHORT).show();
