@@ -30,7 +30,7 @@ public class AddToListDialogFragment extends DialogFragment
     private AddToListAdapter adapter;
     private Repository repository;
     private Disposable subscription;
-    private java.lang.String listId;
+    private java.lang.String userId;
 
     public interface OnListPickedListener {
         void onListPicked(com.dralero.wila.data.lists.MeanderList list);
@@ -48,8 +48,7 @@ public class AddToListDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         repository = new com.dralero.wila.data.FirebaseRepository(new FacebookUserRepository(getContext()));
-        // listId holds the "user_id" argument, which is passed to observeLists.
-        listId = getArguments().getString("user_id");
+        userId = getArguments().getString("user_id");
         adapter = new AddToListAdapter(this);
 
         View dialogView = getActivity().getLayoutInflater()
@@ -74,7 +73,7 @@ public class AddToListDialogFragment extends DialogFragment
         super.onResume();
         // Subscribes here and disposes in onPause(). The subscription is nulled there, so a second onPause()
         // does nothing.
-        repository.observeLists(listId).subscribe(this);
+        repository.observeLists(userId).subscribe(this);
     }
 
     @Override
