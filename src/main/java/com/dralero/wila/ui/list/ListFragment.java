@@ -655,7 +655,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onCategorySelected(int category, String query) {
+    public void onCategorySelected(int category, String tag) {
         adapter.setCategory(category);
         refreshMarkers();
     }

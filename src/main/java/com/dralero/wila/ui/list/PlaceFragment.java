@@ -351,7 +351,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     }
 
     @Override
-    public void onCategoryChosen(int category, String name) {
+    public void onCategoryChosen(int category, String tag) {
         place.setCategory(category);
         repository.savePlace(place);
     }
