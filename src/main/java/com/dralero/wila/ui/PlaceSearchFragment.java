@@ -10,11 +10,11 @@ import com.dralero.wila.R;
 import com.google.android.gms.location.places.ui.SupportPlaceAutocompleteFragment;
 
 /**
- * Keeps the adapter handed to setOnPlaceSelectedListener(adapter). When the search text becomes empty, it passes the
- * adapter a null place.
+ * Keeps the listener handed to setOnPlaceSelectedListener(listener). When the search text becomes empty, it passes the
+ * listener a null place.
  */
 public class PlaceSearchFragment extends SupportPlaceAutocompleteFragment {
-    private com.google.android.gms.location.places.ui.PlaceSelectionListener autocompleteAdapter;
+    private com.google.android.gms.location.places.ui.PlaceSelectionListener placeSelectionListener;
     private EditText searchInput;
 
     @Override
@@ -37,23 +37,23 @@ public class PlaceSearchFragment extends SupportPlaceAutocompleteFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The adapter is still null if text changes before setOnPlaceSelectedListener(adapter) is called. Only a
+                // The listener is still null if text changes before setOnPlaceSelectedListener(listener) is called. Only a
                 // fully empty field reports no place; partial edits don't.
-                if (autocompleteAdapter != null && s.length() == 0) {
-                    autocompleteAdapter.onPlaceSelected(null);
+                if (placeSelectionListener != null && s.length() == 0) {
+                    placeSelectionListener.onPlaceSelected(null);
                 }
             }
         });
     }
 
     @Override
-    public void setOnPlaceSelectedListener(com.google.android.gms.location.places.ui.PlaceSelectionListener adapter) {
-        super.setOnPlaceSelectedListener(adapter);
-        autocompleteAdapter = adapter;
+    public void setOnPlaceSelectedListener(com.google.android.gms.location.places.ui.PlaceSelectionListener listener) {
+        super.setOnPlaceSelectedListener(listener);
+        placeSelectionListener = listener;
     }
 
     public void clearSearch() {
-        // A null text becomes an empty Editable, so afterTextChanged also sends the adapter a null
+        // A null text becomes an empty Editable, so afterTextChanged also sends the listener a null
         // place.
         searchInput.setText(null);
     }
