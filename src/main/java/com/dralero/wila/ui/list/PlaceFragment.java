@@ -296,7 +296,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         switch (requestCode) {
             // 300 is the request code that onListPicked passes to openPlacePicker, so results for
             // other codes are ignored.
-            case 300: // place picker
+            case ListFragment.REQUEST_CODE_PLACE_AUTOCOMPLETE: // place picker
                 if (resultCode == Activity.RESULT_OK) {
                     com.google.android.gms.location.places.Place place =
                             com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(getContext(), data);
@@ -605,7 +605,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
             Toast.makeText(getContext(), getString(R.string.added_to_list, list.getTitle()),
                     Toast.LENGTH_SHORT).show();
         } else {
-            PlaceUtils.openPlacePicker(getActivity(), this, 300);
+            PlaceUtils.openPlacePicker(getActivity(), this, ListFragment.REQUEST_CODE_PLACE_AUTOCOMPLETE);
         }
     }
 
