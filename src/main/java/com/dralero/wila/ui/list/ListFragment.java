@@ -157,8 +157,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     private Observer<Pair<MeanderList, FacebookUser>> listObserver = new Observer<Pair<MeanderList, FacebookUser>>() {
 
         @Override
-        public void onNext(Pair<MeanderList, FacebookUser> list) {
-            applyListAndOwner(list);
+        public void onNext(Pair<MeanderList, FacebookUser> listAndOwner) {
+            applyListAndOwner(listAndOwner);
         }
 
         @Override
@@ -208,7 +208,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
             if (!TextUtils.isEmpty(owner.pictureUrl)) {
                 // The avatar loads into a Target held in a final field, which keeps a strong
                 // reference for as long as the fragment exists.
-                PicassoHolder.getPicasso().load(owner.pictureUrl).into(markerTarget);
+                PicassoHolder.getPicasso().load(owner.pictureUrl).into(avatarTarget);
             }
         }
 
@@ -283,7 +283,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
     };
 
-    private final Target markerTarget = new Target() {
+    private final Target avatarTarget = new Target() {
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
