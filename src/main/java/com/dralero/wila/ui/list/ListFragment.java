@@ -419,7 +419,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         // Any other result, such as a cancel, is ignored.
         if (requestCode == REQUEST_CODE_PLACE_AUTOCOMPLETE) {
             if (resultCode == Activity.RESULT_OK) {
-                addPlaceToList(PlaceAutocomplete.getPlace(getContext(), data));
+                createListFromPlace(PlaceAutocomplete.getPlace(getContext(), data));
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 Status status = PlaceAutocomplete.getStatus(getContext(), data);
                 timber.log.Timber.e(status.getStatusMessage());
@@ -697,7 +697,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
                 .show();
     }
 
-    private void addPlaceToList(com.google.android.gms.location.places.Place place) {
+    private void createListFromPlace(com.google.android.gms.location.places.Place place) {
         String uid = repository.getUid();
         if (uid != null) {
             MeanderList list = PlaceUtils.toPlaceEntity(uid, place);

@@ -300,7 +300,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
                 if (resultCode == Activity.RESULT_OK) {
                     com.google.android.gms.location.places.Place place =
                             com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(getContext(), data);
-                    addPlaceToList(place);
+                    createListFromPlace(place);
                 } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) { // place picker error
                     Status status = com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(getContext(), data);
                     timber.log.Timber.e(status.getStatusMessage());
@@ -571,7 +571,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
      * The new list is built from the picked place, but the saved entry is a copy of the place
      * being viewed, moved to the new list's key.
      */
-    private void addPlaceToList(com.google.android.gms.location.places.Place place) {
+    private void createListFromPlace(com.google.android.gms.location.places.Place place) {
         String uid = repository.getUid();
         if (uid != null) {
             MeanderList newList = PlaceUtils.toPlaceEntity(uid, place);
