@@ -58,7 +58,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
     private TextView ownerText;
 
-    private TextView nameText;
+    private TextView descriptionText;
 
     private TextView listText;
 
@@ -188,8 +188,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         View v = inflater.inflate(R.layout.fragment_place, container, false);
 
         ownerText = v.findViewById(R.id.owner_text);
-        nameText = v.findViewById(R.id.name_text);
-        nameText.setOnClickListener(this);
+        descriptionText = v.findViewById(R.id.name_text);
+        descriptionText.setOnClickListener(this);
 
         listText = v.findViewById(R.id.list_text);
 
@@ -431,16 +431,16 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         // Owners get editable, non-linkified text; others get linkified, read-only text. The
         // auto-link mask is set before setText because it only applies to text set afterwards.
         if (isOwner()) {
-            nameText.setAutoLinkMask(0);
-            nameText.setText(place != null && !TextUtils.isEmpty(place.getDescription())
+            descriptionText.setAutoLinkMask(0);
+            descriptionText.setText(place != null && !TextUtils.isEmpty(place.getDescription())
                     ? formatDescription(place) : getString(R.string.edit_description));
-            nameText.setOnClickListener(this);
-            nameText.setClickable(true);
-            nameText.setVisibility(View.VISIBLE);
+            descriptionText.setOnClickListener(this);
+            descriptionText.setClickable(true);
+            descriptionText.setVisibility(View.VISIBLE);
 
-            int tintColor = nameText.getCurrentTextColor();
-            Drawable tintedEditIcon = TintHelper.tintDrawable(nameText.getContext(), R.drawable.ic_create, tintColor);
-            nameText.setCompoundDrawablesRelativeWithIntrinsicBounds(tintedEditIcon, null, null, null);
+            int tintColor = descriptionText.getCurrentTextColor();
+            Drawable tintedEditIcon = TintHelper.tintDrawable(descriptionText.getContext(), R.drawable.ic_create, tintColor);
+            descriptionText.setCompoundDrawablesRelativeWithIntrinsicBounds(tintedEditIcon, null, null, null);
 
             beenToCheckBox.setOnCheckedChangeListener(this);
             beenToCheckBox.setVisibility(View.VISIBLE);
@@ -449,13 +449,13 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
             categoryText.setOnClickListener(this);
             categoryText.setClickable(true);
         } else {
-            nameText.setAutoLinkMask(Linkify.ALL);
-            nameText.setText(place == null ? null : formatDescription(place));
-            nameText.setOnClickListener(null);
-            nameText.setClickable(false);
+            descriptionText.setAutoLinkMask(Linkify.ALL);
+            descriptionText.setText(place == null ? null : formatDescription(place));
+            descriptionText.setOnClickListener(null);
+            descriptionText.setClickable(false);
             // Visibility comes from the text just set, so a null or empty description hides the
             // view.
-            nameText.setVisibility(TextUtils.isEmpty(nameText.getText()) ? View.GONE : View.VISIBLE);
+            descriptionText.setVisibility(TextUtils.isEmpty(descriptionText.getText()) ? View.GONE : View.VISIBLE);
 
             beenToCheckBox.setOnCheckedChangeListener(null);
             beenToCheckBox.setVisibility(View.GONE);
