@@ -66,18 +66,18 @@ public class ListActivity extends AuthActivity
         return createIntent(context, listId, null);
     }
 
-    public static Intent createIntent(Context context, String listId, String placeId) {
-        return createIntent(context, listId, placeId, false);
+    public static Intent createIntent(Context context, String listId, String placeKey) {
+        return createIntent(context, listId, placeKey, false);
     }
 
     /**
      * The extra keys must match the ones read in onCreate. The shorter overloads pass a null
-     * placeId and false.
+     * placeKey and false.
      */
-    public static Intent createIntent(Context context, String listId, String placeId, boolean isDeepLink) {
+    public static Intent createIntent(Context context, String listId, String placeKey, boolean isDeepLink) {
         Intent i = new Intent(context, ListActivity.class);
         i.putExtra("com.dralero.wila.list_id", listId);
-        i.putExtra("com.dralero.wila.place_id", placeId);
+        i.putExtra("com.dralero.wila.place_id", placeKey);
         i.putExtra("com.dralero.wila.is_deep_link", isDeepLink);
         return i;
     }
@@ -112,7 +112,7 @@ public class ListActivity extends AuthActivity
         findViewById(R.id.bottom_gradient).setOnLongClickListener(this);
         // listId is read on every creation, unlike the deep-link flag below.
         listId = getIntent().getStringExtra("com.dralero.wila.list_id");
-        String placeId = getIntent().getStringExtra("com.dralero.wila.place_id");
+        String placeKey = getIntent().getStringExtra("com.dralero.wila.place_id");
 
         // Only on a fresh start, so the initial fragment and place view aren't added again after
         // recreation.
@@ -122,8 +122,8 @@ public class ListActivity extends AuthActivity
             isDeepLink = getIntent().getBooleanExtra("com.dralero.wila.is_deep_link", false);
             getSupportFragmentManager().beginTransaction().replace(R.id.main_content, ListFragment.newInstance(listId)).commit();
 
-            if (placeId != null) {
-                showPlace(placeId, true);
+            if (placeKey != null) {
+                showPlace(placeKey, true);
             }
         }
 
@@ -282,11 +282,11 @@ public class ListActivity extends AuthActivity
     }
 
     @Override
-    public void showPlace(String placeId, boolean addToBackStack) {
+    public void showPlace(String placeKey, boolean addToBackStack) {
         // A null or empty id opens nothing and leaves the app bar as it is.
-        if (!TextUtils.isEmpty(placeId)) {
+        if (!TextUtils.isEmpty(placeKey)) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.main_content,
-                    PlaceFragment.newInstance(listId, placeId))
+                    PlaceFragment.newInstance(listId, placeKey))
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             if (addToBackStack) {
                 transaction.addToBackStack(null);

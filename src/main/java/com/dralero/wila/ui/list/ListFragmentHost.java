@@ -11,7 +11,7 @@ public interface ListFragmentHost {
 
   void setTitle(String title);
 
-  void showPlace(String placeId, boolean animate);
+  void showPlace(String placeKey, boolean addToBackStack);
 
   void setProgressVisible(boolean visible);
 

@@ -86,7 +86,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
     private String listId;
 
-    private String placeId;
+    private String placeKey;
 
     private PlaceUtils.PlaceInfo placeInfo;
 
@@ -162,10 +162,10 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     /**
      * Both ids travel in the arguments bundle and are read back when the view is created.
      */
-    public static PlaceFragment newInstance(String listId, String placeId) {
+    public static PlaceFragment newInstance(String listId, String placeKey) {
         Bundle args = new Bundle();
         args.putString(KEY_LIST_ID, listId);
-        args.putString(KEY_PLACE_ID, placeId);
+        args.putString(KEY_PLACE_ID, placeKey);
         PlaceFragment frag = new PlaceFragment();
         frag.setArguments(args);
         return frag;
@@ -215,7 +215,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
 
         // The ids are read here, before onResume() subscribes with them.
         listId = getArguments().getString(KEY_LIST_ID);
-        placeId = getArguments().getString(KEY_PLACE_ID);
+        placeKey = getArguments().getString(KEY_PLACE_ID);
 
         return v;
     }
@@ -231,7 +231,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         updateViews();
         // These subscribe every time onResume() runs. Their disposables arrive through the onSubscribe(Disposable)
         // callbacks and are disposed in onPause().
-        repository.attachUserToPlaces(repository.observePlace(placeId))
+        repository.attachUserToPlaces(repository.observePlace(placeKey))
                 .subscribe(this);
         repository.observeList(listId)
                 .subscribe(placeListObserver);
