@@ -318,8 +318,8 @@ public class ListActivity extends AuthActivity
     }
 
     @Override
-    public void setTitle(String listTitle) {
-        collapsingToolbar.setTitle(listTitle);
+    public void setTitle(String title) {
+        collapsingToolbar.setTitle(title);
     }
 
     @Override
