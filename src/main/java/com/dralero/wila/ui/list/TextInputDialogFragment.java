@@ -55,11 +55,11 @@ public class TextInputDialogFragment extends DialogFragment {
         editText.setHint(hint);
         // A null or empty default leaves the field blank and selects nothing.
         if (!TextUtils.isEmpty(input)) {
-            SpannableString commentText = new SpannableString(input);
-            Linkify.addLinks(commentText, Linkify.ALL);
-            editText.setText(commentText);
+            SpannableString linkifiedInput = new SpannableString(input);
+            Linkify.addLinks(linkifiedInput, Linkify.ALL);
+            editText.setText(linkifiedInput);
             // The whole default text is selected, so typing replaces it.
-            editText.setSelection(0, commentText.length());
+            editText.setSelection(0, linkifiedInput.length());
         }
         if(multiline) {
             // Multiline allows newlines and capitalizes sentences. Single-line gets one line with
