@@ -574,20 +574,20 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         fromPosition--;
         toPosition--;
 
-        List<Place> items = adapter.getVisiblePlaces();
-        if (items == null) {
+        List<Place> visibleItems = adapter.getVisiblePlaces();
+        if (visibleItems == null) {
             return true;
         }
 
         // Positions are first renumbered 0..n-1 in visible order so the shift below works on a
         // dense sequence even if stored positions had gaps or duplicates.
-        for (int i = 0; i < items.size(); i++) {
-            Place place = items.get(i);
+        for (int i = 0; i < visibleItems.size(); i++) {
+            Place place = visibleItems.get(i);
             place.setPosition(i);
         }
 
-        Place fromPlace = items.get(fromPosition);
-        Place toPlace = items.get(toPosition);
+        Place fromPlace = visibleItems.get(fromPosition);
+        Place toPlace = visibleItems.get(toPosition);
 
         // A drop onto its own slot changes nothing, so the list is left as is.
         if (fromPlace == null ||
@@ -599,8 +599,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         // The target's position is read before the loop shifts it, because the dragged place takes
         // exactly that slot afterwards.
         int newPosition = toPlace.getPosition();
-        for (int i = 0; i < items.size(); i++) {
-            Place place = items.get(i);
+        for (int i = 0; i < visibleItems.size(); i++) {
+            Place place = visibleItems.get(i);
 
             if (place == fromPlace) {
                 continue;
@@ -626,7 +626,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         // the adapter. Nothing is saved here, saveVisiblePlaces writes the order.
         recyclerView.scrollToPosition(newPosition);
 
-        adapter.setData(list, items);
+        adapter.setData(list, visibleItems);
 
         return true;
     }
