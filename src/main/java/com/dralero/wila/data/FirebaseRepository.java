@@ -245,12 +245,12 @@ public class FirebaseRepository implements Repository {
   }
 
   @Override
-  public Maybe<String> getFacebookUid(String facebookId) {
+  public Maybe<String> getUidByFacebookId(String facebookId) {
     return read(database.child(USERS).orderByChild(FIELD_FACEBOOK_ID).equalTo(facebookId), FIRST_KEY);
   }
 
   @Override
-  public Maybe<String> findUidByFacebook(String uid) {
+  public Maybe<String> getFacebookId(String uid) {
     return read(database.child(USERS).child(uid).child(FIELD_FACEBOOK_ID), STRING);
   }
 
@@ -343,7 +343,7 @@ public class FirebaseRepository implements Repository {
    * Pairs the item with the user behind the owner's uid; empty when the uid has no Facebook id.
    */
   private <T> Maybe<Pair<T, FacebookUser>> attachUser(final T item, String ownerUid) {
-    return findUidByFacebook(ownerUid)
+    return getFacebookId(ownerUid)
             .flatMapSingleElement(new Function<String, SingleSource<Pair<T, FacebookUser>>>() {
       @Override
       public SingleSource<Pair<T, FacebookUser>> apply(String facebookId) {

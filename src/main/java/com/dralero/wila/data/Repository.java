@@ -83,12 +83,12 @@ public interface Repository {
   /**
    * The uid of the user with this Facebook id; empty if there is none.
    */
-  Maybe<String> getFacebookUid(String facebookId);
+  Maybe<String> getUidByFacebookId(String facebookId);
 
   /**
    * The Facebook id of the user with this uid; empty if there is none.
    */
-  Maybe<String> findUidByFacebook(String uid);
+  Maybe<String> getFacebookId(String uid);
 
   /**
    * Stores the signed-in user's Facebook id.

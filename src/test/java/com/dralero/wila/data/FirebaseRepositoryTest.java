@@ -96,11 +96,11 @@ public class FirebaseRepositoryTest {
         repository.saveUser("7777");
         TestSession.idle();
 
-        assertEquals("uid_1001", await(repository.getFacebookUid("7777")));
-        assertEquals("7777", await(repository.findUidByFacebook("uid_1001")));
-        assertEquals("uid_1003", await(repository.getFacebookUid("1003")));
-        assertNull(await(repository.getFacebookUid("1001")));
-        assertNull(await(repository.findUidByFacebook("uid_9999")));
+        assertEquals("uid_1001", await(repository.getUidByFacebookId("7777")));
+        assertEquals("7777", await(repository.getFacebookId("uid_1001")));
+        assertEquals("uid_1003", await(repository.getUidByFacebookId("1003")));
+        assertNull(await(repository.getUidByFacebookId("1001")));
+        assertNull(await(repository.getFacebookId("uid_9999")));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class FirebaseRepositoryTest {
         assertNull(repository.getUid());
         assertTrue(await(repository.observeLists("uid_1001").firstElement()).isEmpty());
         assertNull(await(repository.getPlace("-Lalex-tartine")));
-        assertNull(await(repository.findUidByFacebook("uid_1001")));
+        assertNull(await(repository.getFacebookId("uid_1001")));
         List<MeanderList> sams = await(repository.observeLists("uid_1002").firstElement());
         assertEquals(2, sams.size());
 

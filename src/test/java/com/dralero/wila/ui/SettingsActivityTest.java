@@ -102,7 +102,7 @@ public class SettingsActivityTest {
         Repository repository = new FirebaseRepository(new FacebookUserRepository(activity));
         TestObserver<MeanderList> own = repository.getList("-Lalex-weekend").test();
         TestObserver<MeanderList> friends = repository.getList("-Lsam-sf-eats").test();
-        TestObserver<String> record = repository.findUidByFacebook("uid_1001").test();
+        TestObserver<String> record = repository.getFacebookId("uid_1001").test();
         TestSession.idle();
         own.assertComplete().assertNoValues();
         friends.assertValueCount(1);

@@ -76,7 +76,7 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
                 .flatMap(new io.reactivex.functions.Function<FacebookUser, ObservableSource<Pair<FacebookUser, List<MeanderList>>>>() {
                     @Override
                     public ObservableSource<Pair<FacebookUser, List<MeanderList>>> apply(@NonNull final FacebookUser user) {
-                        return repository.getFacebookUid(user.id).flatMapObservable(
+                        return repository.getUidByFacebookId(user.id).flatMapObservable(
                                 new io.reactivex.functions.Function<String, ObservableSource<List<MeanderList>>>() {
                                     @Override
                                     public ObservableSource<List<MeanderList>> apply(@NonNull String uid) {

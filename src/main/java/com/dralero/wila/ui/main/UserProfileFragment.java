@@ -444,13 +444,13 @@ public class UserProfileFragment extends BaseFragment implements
         }
     };
 
-    // Loads the users for the given id and stores each user's id from getFacebookUid in summary.
+    // Loads the users for the given id and stores each user's id from getUidByFacebookId in summary.
     private static Observable<FacebookUser> loadMutualFriends(final Repository repo,
                                                  final PlaceDataSource dataSource,
                                                  final String userId) {
-        // findUidByFacebook gives the Facebook id for observeMutualFriends. Each emitted user is then paired with
-        // the result of getFacebookUid(user.id).
-        return repo.findUidByFacebook(userId)
+        // getFacebookId gives the Facebook id for observeMutualFriends. Each emitted user is then paired with
+        // the result of getUidByFacebookId(user.id).
+        return repo.getFacebookId(userId)
                 .flatMapObservable(new io.reactivex.functions.Function<String, Observable<FacebookUser>>() {
                     @Override
                     public Observable<FacebookUser> apply(String facebookId) {
@@ -459,7 +459,7 @@ public class UserProfileFragment extends BaseFragment implements
                                     @Override
                                     public MaybeSource<FacebookUser> apply(final FacebookUser user) {
                                         timber.log.Timber.d("got " + user.name + " " + user.id);
-                                        return repo.getFacebookUid(user.id)
+                                        return repo.getUidByFacebookId(user.id)
                                                 .zipWith(Maybe.just(user),
                                                         new io.reactivex.functions.BiFunction<String, FacebookUser, FacebookUser>() {
                                                             @Override
@@ -467,7 +467,7 @@ public class UserProfileFragment extends BaseFragment implements
                                                                     String uid,
                                                                     FacebookUser user) {
                                                                 // The emitted user object itself is changed; summary
-                                                                // now holds the getFacebookUid value, which
+                                                                // now holds the getUidByFacebookId value, which
                                                                 // onUserSelected passes on as a user id.
                                                                 user.summary = uid;
                                                                 return user;
