@@ -60,7 +60,7 @@ public class FacebookUserRepository implements PlaceDataSource {
     }
 
     @Override
-    public String getUid() {
+    public String getFacebookId() {
         Profile profile = Profile.getCurrentProfile();
         return profile == null ? null : profile.getId();
     }

@@ -7,10 +7,10 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 
 /**
- * Source of user records keyed by user id, along with the current user's uid.
+ * Source of user records keyed by user id, along with the current user's Facebook id.
  */
 public interface PlaceDataSource {
-  String getUid();
+  String getFacebookId();
 
   Observable<FacebookUser> observeFriends();
 

@@ -112,7 +112,7 @@ class ProfileFragment : Fragment(), SingleObserver<FacebookUser> {
         super.onResume()
         // Subscribes again on each resume, so the name and picture are refreshed every time the
         // screen returns.
-        facebookUserRepository.fetchUser(facebookUserRepository.uid).subscribe(this)
+        facebookUserRepository.fetchUser(facebookUserRepository.facebookId).subscribe(this)
     }
 
     override fun onPause() {

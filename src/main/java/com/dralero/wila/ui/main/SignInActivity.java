@@ -226,7 +226,7 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
             return;
         }
 
-        repository.saveUser(facebookUserRepository.getUid());
+        repository.saveUser(facebookUserRepository.getFacebookId());
 
         com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.FacebookAuthProvider.getCredential(accessToken.getToken());
         // openMainScreen runs in this callback whatever the task's outcome.
