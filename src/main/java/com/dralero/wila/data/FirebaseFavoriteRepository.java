@@ -26,45 +26,45 @@ import io.reactivex.MaybeSource;
  */
 public class FirebaseFavoriteRepository implements SettingsStore {
 
-  private final Repository userSession;
+  private final Repository repository;
   private final PlaceDataSource placeDataSource;
   private final DatabaseReference database;
 
-  public FirebaseFavoriteRepository(Repository userSession,
+  public FirebaseFavoriteRepository(Repository repository,
                                     PlaceDataSource placeDataSource) {
-    this.userSession = userSession;
+    this.repository = repository;
     this.placeDataSource = placeDataSource;
     this.database = FirebaseDatabase.getInstance().getReference();
   }
 
   @Override
-  public void setFlag(String listkey, boolean flag) {
+  public void setFavorite(String listkey, boolean favorite) {
     // An empty key would resolve to the user's whole favorites node, so the call is ignored.
     if (TextUtils.isEmpty(listkey)) {
       return;
     }
 
-    String uid = userSession.getUid();
+    String uid = repository.getUid();
     // No signed-in user means there is no path to write to, so the call does nothing.
     if (uid == null) {
       return;
     }
 
-    DatabaseReference listArg = database.child("favorites")
+    DatabaseReference favoriteRef = database.child("favorites")
                                   .child(uid)
                                   .child(listkey);
     // A true flag is written as a boolean value; a false flag is written and then the node is
     // removed, so only set flags stay as children.
-    if (flag) {
-      listArg.setValue(true);
+    if (favorite) {
+      favoriteRef.setValue(true);
     } else {
-      listArg.setValue(false);
-      listArg.removeValue();
+      favoriteRef.setValue(false);
+      favoriteRef.removeValue();
     }
   }
 
   @Override
-  public Observable<Boolean> observeFlag(final String listkey) {
+  public Observable<Boolean> observeFavorite(final String listkey) {
 
     // One registration per returned observable; every subscriber overwrites its query and
     // listener, and the release on disposal acts on whichever was stored last.
@@ -73,7 +73,7 @@ public class FirebaseFavoriteRepository implements SettingsStore {
       @Override
       public void subscribe(final ObservableEmitter<Boolean> emitter) {
 
-        String uid = userSession.getUid();
+        String uid = repository.getUid();
         // Without a user the stream fails at once instead of waiting on a listener that is never
         // attached.
         if (uid == null) {
@@ -119,16 +119,16 @@ public class FirebaseFavoriteRepository implements SettingsStore {
   }
 
   @Override
-  public Observable<ListResult> observeSettings() {
+  public Observable<ListResult> observeFavoriteLists() {
     final FirebaseRepository.ListenerRegistration<String> registration = new FirebaseRepository.ListenerRegistration<>(null, null);
 
 
-    final Observable<MeanderList> ret =
+    final Observable<MeanderList> favoriteLists =
             Observable.create(new ObservableOnSubscribe<String>() {
           @Override
           public void subscribe(final ObservableEmitter<String> emitter) {
 
-            String uid = userSession.getUid();
+            String uid = repository.getUid();
             if (uid == null) {
               emitter.onError(new IllegalStateException("Not logged in."));
               return;
@@ -171,10 +171,10 @@ public class FirebaseFavoriteRepository implements SettingsStore {
               public MaybeSource<MeanderList> apply(String listKey) {
                 // Each flagged key is mapped to its list, which is then paired with a user before
                 // becoming a result.
-                return userSession.getList(listKey);
+                return repository.getList(listKey);
               }
             });
-        return userSession.attachUserToLists(ret)
+        return repository.attachUserToLists(favoriteLists)
                         .map(new Function<Pair<MeanderList, FacebookUser>, ListResult>() {
           @Override
           public ListResult apply(Pair<MeanderList, FacebookUser> meanderListFacebookUserPair) {

@@ -12,15 +12,15 @@ public interface SettingsStore {
   /**
    * Sets or clears the signed-in user's flag on the list.
    */
-  void setFlag(String listKey, boolean flag);
+  void setFavorite(String listKey, boolean favorite);
 
   /**
    * Emits the flag each time it is set.
    */
-  Observable<Boolean> observeFlag(String listKey);
+  Observable<Boolean> observeFavorite(String listKey);
 
   /**
    * Emits each flagged list with its owner, then completes.
    */
-  Observable<ListResult> observeSettings();
+  Observable<ListResult> observeFavoriteLists();
 }

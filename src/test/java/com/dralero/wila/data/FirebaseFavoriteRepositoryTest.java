@@ -33,7 +33,7 @@ public class FirebaseFavoriteRepositoryTest {
     }
 
     private List<String> favoriteTitlesAndOwners() {
-        TestObserver<ListResult> results = favorites.observeSettings().test();
+        TestObserver<ListResult> results = favorites.observeFavoriteLists().test();
         TestSession.idleUntil(results::isTerminated);
         results.assertComplete();
         List<String> found = new ArrayList<>();
@@ -46,17 +46,17 @@ public class FirebaseFavoriteRepositoryTest {
 
     @Test
     public void flagFollowsSetAndClearAndAnEmptyKeyIsIgnored() {
-        TestObserver<Boolean> flag = favorites.observeFlag("-Lsam-sf-eats").test();
+        TestObserver<Boolean> flag = favorites.observeFavorite("-Lsam-sf-eats").test();
         TestSession.idle();
         flag.assertNoValues();
 
-        favorites.setFlag("-Lsam-sf-eats", true);
+        favorites.setFavorite("-Lsam-sf-eats", true);
         TestSession.idle();
         flag.assertValues(true);
         assertEquals(Arrays.asList("Books and views by Kim Park", "SF bites by Sam Lee"), favoriteTitlesAndOwners());
 
-        favorites.setFlag("-Lsam-sf-eats", false);
-        favorites.setFlag("", false);
+        favorites.setFavorite("-Lsam-sf-eats", false);
+        favorites.setFavorite("", false);
         TestSession.idle();
         assertEquals(Boolean.FALSE, flag.values().get(flag.valueCount() - 1));
         assertEquals(Collections.singletonList("Books and views by Kim Park"), favoriteTitlesAndOwners());
@@ -65,9 +65,9 @@ public class FirebaseFavoriteRepositoryTest {
     @Test
     public void withNoOneSignedInTheFlagFailsAndNothingIsWritten() {
         FirebaseAuth.getInstance().signOut();
-        favorites.setFlag("-Lsam-sf-eats", true);
+        favorites.setFavorite("-Lsam-sf-eats", true);
 
-        TestObserver<Boolean> flag = favorites.observeFlag("-Lsam-sf-eats").test();
+        TestObserver<Boolean> flag = favorites.observeFavorite("-Lsam-sf-eats").test();
         flag.assertError(IllegalStateException.class);
         TestSession.signIn();
         assertEquals(Collections.singletonList("Books and views by Kim Park"), favoriteTitlesAndOwners());

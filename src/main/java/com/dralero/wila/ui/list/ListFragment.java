@@ -386,7 +386,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         repository.attachUserToLists(repository.observeList(listId)).subscribe(listObserver);
         repository.observePlaces(listId).subscribe(itemsObserver);
-        favoriteStore.observeFlag(listId).subscribe(favoriteObserver);
+        favoriteStore.observeFavorite(listId).subscribe(favoriteObserver);
     }
 
     @Override
@@ -773,7 +773,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     private void toggleFavorite() {
         // The flag is set to the opposite of the menu's checked state; the menu itself changes
         // only when the store's emission reaches favoriteObserver.
-        favoriteStore.setFlag(listId, !favoriteItem.isChecked());
+        favoriteStore.setFavorite(listId, !favoriteItem.isChecked());
         if (!favoriteItem.isChecked()) {
             tracker.favoriteList(list);
         }

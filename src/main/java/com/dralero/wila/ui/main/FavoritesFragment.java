@@ -74,7 +74,7 @@ public class FavoritesFragment extends Fragment implements ListsAdapter.OnListCl
         }
 
         favoriteStore
-                .observeSettings()
+                .observeFavoriteLists()
                 .doOnError(new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable e) {

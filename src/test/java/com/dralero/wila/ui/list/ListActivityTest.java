@@ -257,11 +257,11 @@ public class ListActivityTest {
         assertTrue(menu(R.id.item_favorite).isChecked());
 
         click(R.id.item_favorite);
-        assertNull(TestSession.latest(favorites.observeFlag(FRIENDS)));
+        assertNull(TestSession.latest(favorites.observeFavorite(FRIENDS)));
         assertFalse(menu(R.id.item_favorite).isChecked());
 
         click(R.id.item_favorite);
-        assertEquals(Boolean.TRUE, TestSession.latest(favorites.observeFlag(FRIENDS)));
+        assertEquals(Boolean.TRUE, TestSession.latest(favorites.observeFavorite(FRIENDS)));
         assertTrue(menu(R.id.item_favorite).isChecked());
         assertTrue(answers().contains("favorite_list"));
     }
