@@ -128,9 +128,9 @@ public class FacebookUserRepository implements PlaceDataSource {
 
     @Override
     public Single<FacebookUser> fetchUser(final String userId) {
-        Single<FacebookUser> requestCache = userRequestCache.get(userId);
-        if (requestCache == null) {
-            requestCache = Single.create(new SingleOnSubscribe<FacebookUser>() {
+        Single<FacebookUser> userRequest = userRequestCache.get(userId);
+        if (userRequest == null) {
+            userRequest = Single.create(new SingleOnSubscribe<FacebookUser>() {
                 @Override
                 public void subscribe(SingleEmitter<FacebookUser> emitter) {
                     // One call per subscriber, so one subscriber's disposal cancels only its own.
@@ -227,10 +227,10 @@ public class FacebookUserRepository implements PlaceDataSource {
             // The same Single is handed to later callers for this id until clear() empties the
             // map; it is not shared, so each subscriber reruns the work, but a fresh cache row
             // makes that cheap.
-            userRequestCache.put(userId, requestCache);
+            userRequestCache.put(userId, userRequest);
         }
 
-        return requestCache
+        return userRequest
                 .onErrorResumeNext(new io.reactivex.functions.Function<Throwable, SingleSource<FacebookUser>>() {
                     @Override
                     public SingleSource<FacebookUser> apply(Throwable throwable) {
