@@ -46,7 +46,7 @@ public class UserListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // Converts the click-time position past the header before indexing items.
-                        listener.onItemClicked(items.get(toItemPosition(holder.getAdapterPosition())));
+                        listener.onListClicked(items.get(toItemPosition(holder.getAdapterPosition())));
                     }
                 }
             });
@@ -168,6 +168,6 @@ public class UserListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface FriendSelectListener {
-        void onItemClicked(MeanderList list);
+        void onListClicked(MeanderList list);
     }
 }

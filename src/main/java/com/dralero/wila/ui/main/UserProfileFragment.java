@@ -247,12 +247,12 @@ public class UserProfileFragment extends BaseFragment implements
     public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
         // addMarker tags each marker with its MeanderList; markers with any other tag are ignored.
         if (marker.getTag() instanceof MeanderList) {
-            onItemClicked((MeanderList) marker.getTag());
+            onListClicked((MeanderList) marker.getTag());
         }
     }
 
     @Override
-    public void onItemClicked(MeanderList list) {
+    public void onListClicked(MeanderList list) {
         analytics.viewList(list,
                 isOwnList() ? Tracker.ViewOrigin.MY_LISTS : Tracker.ViewOrigin.FRIENDS,
                 mapShowing);
