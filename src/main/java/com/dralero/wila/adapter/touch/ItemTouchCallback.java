@@ -11,13 +11,10 @@ import android.support.v7.widget.helper.ItemTouchHelper;
  */
 public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
-  /**
-   * Any OnItemMoveListener works here, not only an adapter.
-   */
-  private final OnItemMoveListener adapter;
+  private final OnItemMoveListener moveListener;
 
   public ItemTouchCallback(OnItemMoveListener listener) {
-    adapter = listener;
+    moveListener = listener;
   }
 
   /**
@@ -39,14 +36,14 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     // A move between holders whose getItemViewType() differs is refused; otherwise true is always
     // returned.
     if (source.getItemViewType() != target.getItemViewType()) return false;
-    adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
+    moveListener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
     return true;
   }
 
   @Override
   public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     // The swipe direction is not passed on.
-    adapter.onItemSwipe(viewHolder.getAdapterPosition());
+    moveListener.onItemSwipe(viewHolder.getAdapterPosition());
   }
 
   @Override
@@ -89,7 +86,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     // Fires after every drag or swipe ends, not only after drags.
-    adapter.onDragComplete();
+    moveListener.onDragComplete();
   }
 
   @Override
