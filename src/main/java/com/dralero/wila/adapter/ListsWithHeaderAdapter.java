@@ -67,7 +67,7 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
     @Override
     public void onBindViewHolder(final ListViewHolder holder, int position) {
         // Selection state is refreshed first so a recycled holder never shows a stale highlight.
-        holder.onSelectionClick();
+        holder.bindSelection();
 
         if (getItemViewType(position) == 1) {
             // Place rows are shifted by one because of the header at position 0.

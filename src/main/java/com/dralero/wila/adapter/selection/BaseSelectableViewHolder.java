@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * A null controller makes onSelectionClick do nothing.
+ * A null controller makes bindSelection do nothing.
  */
 public abstract class BaseSelectableViewHolder extends RecyclerView.ViewHolder implements Selectable {
 
@@ -15,7 +15,7 @@ public abstract class BaseSelectableViewHolder extends RecyclerView.ViewHolder i
     this.manager = manager;
   }
 
-  public void onSelectionClick() {
+  public void bindSelection() {
     if (manager != null) {
       // Registering makes the controller re-apply mode and checked state to this holder.
       manager.registerHolder(this, getAdapterPosition(), getItemId());

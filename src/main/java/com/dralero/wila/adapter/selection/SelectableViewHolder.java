@@ -20,10 +20,9 @@ public class SelectableViewHolder extends BaseSelectableViewHolder implements Se
   private StateListAnimator normalAnimator;
 
   /**
-   * Tracks whether selection mode is on, not whether the item is checked; checked is the view's
-   * activated state.
+   * Whether selection mode is on; checked is the view's activated state.
    */
-  private boolean selected = false;
+  private boolean inSelectionMode = false;
 
   public SelectableViewHolder(View itemView, SelectionController manager) {
     super(itemView, manager);
@@ -51,7 +50,7 @@ public class SelectableViewHolder extends BaseSelectableViewHolder implements Se
   public void setSelectedForeground(Drawable selectedForeground) {
     this.selectedForeground = selectedForeground;
     // Applied at once only if selection mode is currently on.
-    if (selected) applyForeground(selectedForeground);
+    if (inSelectionMode) applyForeground(selectedForeground);
   }
 
   public void setSelectedColor(int selectedColor) {
@@ -60,7 +59,7 @@ public class SelectableViewHolder extends BaseSelectableViewHolder implements Se
 
   public void setNormalForeground(Drawable normalForeground) {
     this.normalForeground = normalForeground;
-    if (!selected) applyForeground(this.normalForeground);
+    if (!inSelectionMode) applyForeground(this.normalForeground);
   }
 
   public void setSelectedAnimator(StateListAnimator selectedAnimator) {
@@ -77,20 +76,20 @@ public class SelectableViewHolder extends BaseSelectableViewHolder implements Se
 
   @Override public void setSelectionMode(boolean selectionMode) {
     // Nothing is redrawn when the mode is unchanged.
-    boolean changed = selectionMode != selected;
-    selected = selectionMode;
+    boolean changed = selectionMode != inSelectionMode;
+    inSelectionMode = selectionMode;
     if (changed) updateSelectionState();
   }
 
   private void updateSelectionState() {
-    final Drawable foreground = selected ? selectedForeground : normalForeground;
+    final Drawable foreground = inSelectionMode ? selectedForeground : normalForeground;
     applyForeground(foreground);
     // Skips the state transition so the new drawable shows the current activated state
     // immediately.
     if (foreground != null) foreground.jumpToCurrentState();
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      final StateListAnimator animator = selected ? selectedAnimator : normalAnimator;
+      final StateListAnimator animator = inSelectionMode ? selectedAnimator : normalAnimator;
       itemView.setStateListAnimator(animator);
       if (animator != null) animator.jumpToCurrentState();
     }
