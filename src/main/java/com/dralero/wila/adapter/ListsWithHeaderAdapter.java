@@ -36,15 +36,15 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
     private int selectedCategory;
     private Context context;
     private SelectionController selectionController;
-    private Repository session;
+    private Repository repository;
     private final DragStarter dragStarter;
 
-    public ListsWithHeaderAdapter(Context context, Repository session, HeaderListener listener, DragStarter dragStarter, SelectionController selectionController) {
+    public ListsWithHeaderAdapter(Context context, Repository repository, HeaderListener listener, DragStarter dragStarter, SelectionController selectionController) {
         // -1 means no category filter.
         selectedCategory = -1;
         visiblePlaces = new ArrayList<>();
         this.context = context;
-        this.session = session;
+        this.repository = repository;
         this.selectionController = selectionController;
         this.listener = listener;
         this.dragStarter = dragStarter;
@@ -188,20 +188,20 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
 
 
     private boolean isCurrentUserList() {
-        String userId = session.getUid();
+        String userId = repository.getUid();
         // False when signed out or before a list is set.
         return currentList != null && userId != null && userId.equals(currentList.getUid());
 
     }
 
     public void setData(MeanderList newList, List<Place> newPlaces) {
-        List<Place> placesWithDecorations = new ArrayList<>();
+        List<Place> sortedPlaces = new ArrayList<>();
         if (newPlaces != null) {
-            placesWithDecorations.addAll(newPlaces);
+            sortedPlaces.addAll(newPlaces);
         }
         // Sorting happens once here on a copy, so filtering keeps that order.
-        Collections.sort(placesWithDecorations);
-        allPlaces = placesWithDecorations;
+        Collections.sort(sortedPlaces);
+        allPlaces = sortedPlaces;
 
         // Keeps the current category filter when new data arrives.
         applyFilter(newList, selectedCategory);
@@ -220,14 +220,14 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
 
         selectedCategory = category;
 
-        List<Place> applyCategory = new ArrayList<>();
+        List<Place> filteredPlaces = new ArrayList<>();
         if (category == -1) {
             // Expects allPlaces to be set; it is only assigned by setData.
-            applyCategory.addAll(allPlaces);
+            filteredPlaces.addAll(allPlaces);
         } else {
             for (Place place : allPlaces) {
                 if (place.getCategory() == category) {
-                    applyCategory.add(place);
+                    filteredPlaces.add(place);
                 }
             }
         }
@@ -239,12 +239,12 @@ public class ListsWithHeaderAdapter extends RecyclerView.Adapter<ListViewHolder>
 
         List<Object> newItems = new ArrayList<>();
         newItems.add(newList);
-        newItems.addAll(applyCategory);
+        newItems.addAll(filteredPlaces);
 
         // Diff is calculated against the old state before the fields are replaced.
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ListDiffCallback(oldList, newItems));
         currentList = newList;
-        visiblePlaces = applyCategory;
+        visiblePlaces = filteredPlaces;
         result.dispatchUpdatesTo(this);
     }
 

@@ -118,14 +118,14 @@ public class UserListsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void setItems(List<MeanderList> list) {
         // Sorts a copy so the caller's list is left unchanged.
-        List<MeanderList> wrappers = new ArrayList<>();
+        List<MeanderList> sortedLists = new ArrayList<>();
         if (list != null) {
-            wrappers.addAll(list);
+            sortedLists.addAll(list);
         }
 
-        Collections.sort(wrappers);
+        Collections.sort(sortedLists);
 
-        updateItems(wrappers);
+        updateItems(sortedLists);
     }
 
     public void setFriends(List<FacebookUser> friends) {
