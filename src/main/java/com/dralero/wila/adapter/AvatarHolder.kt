@@ -27,8 +27,8 @@ class AvatarHolder(view: View) : RecyclerView.ViewHolder(view) {
          */
         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
             val dimen = avatarView.getResources().getDimensionPixelOffset(R.dimen.avatar_thumb_dimen)
-            val size = Bitmap.createScaledBitmap(bitmap, dimen, dimen, false)
-            val drawable = RoundedBitmapDrawableFactory.create(avatarView.getResources(), size)
+            val scaledBitmap = Bitmap.createScaledBitmap(bitmap, dimen, dimen, false)
+            val drawable = RoundedBitmapDrawableFactory.create(avatarView.getResources(), scaledBitmap)
             drawable.setCircular(true)
             avatarView.setImageDrawable(drawable)
         }

@@ -77,7 +77,7 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
         if (holder is ItemHolder) {
             // Position 0 is the friends header only while friends exist; any other header row
             // shows the meander title.
-            holder.textView.setText(if (position == headerPosition) friendsTitle else meanderTitle)
+            holder.textView.setText(if (position == friendsHeaderPosition) friendsTitle else meanderTitle)
         } else if (holder is AdViewHolder) {
             // Keeps the last bound ad so pause, resume and destroy reach its view.
             adHolder = holder
@@ -127,7 +127,7 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
         return if (hasAd()) itemCount + 1 else itemCount
     }
 
-    private val headerPosition: Int
+    private val friendsHeaderPosition: Int
         get() = if (friendsCount > 0) 0 else -1
 
     // Comes after the friends section and, when shown, the ad slot.
@@ -149,7 +149,7 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
 
     override fun getItemViewType(position: Int): Int {
         // Headers are checked before the ad, so a position matching both counts as a header.
-        return if (position == headerPosition || position == meanderHeaderPosition) {
+        return if (position == friendsHeaderPosition || position == meanderHeaderPosition) {
             TYPE_HEADER
         } else if (position == adPosition) {
             TYPE_AD

@@ -78,10 +78,10 @@ public class ListViewHolder extends SelectableViewHolder {
     class PlaceImageTarget implements Target {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            RoundedBitmapDrawable profileIcon = RoundedBitmapDrawableFactory.create(iconView.getResources(), bitmap);
+            RoundedBitmapDrawable placeImage = RoundedBitmapDrawableFactory.create(iconView.getResources(), bitmap);
             // The place image gets rounded corners from a dimension resource rather than a circle.
-            profileIcon.setCornerRadius(iconView.getResources().getDimension(R.dimen.icon_corner_radius));
-            iconView.setImageDrawable(profileIcon);
+            placeImage.setCornerRadius(iconView.getResources().getDimension(R.dimen.icon_corner_radius));
+            iconView.setImageDrawable(placeImage);
         }
 
         @Override
