@@ -92,9 +92,9 @@ class FriendsAdapter(private val onItemSelectedListener: OnItemSelectedListener)
             vh.titleView.text = if (isPlace) (item as PlaceResult).place.getName() else item.list.getTitle()
             vh.descriptionView.text = if (isPlace) (item as PlaceResult).place.getDescription() else item.list.getDescription()
             PicassoHolder.loadImage(item.list.getPlaceId(), vh.placeImageTarget)
-            vh.ownerView.setText(item.metadata.name)
-            if (!TextUtils.isEmpty(item.metadata.pictureUrl)) {
-                PicassoHolder.getPicasso().load(item.metadata.pictureUrl).into(vh.avatarTarget)
+            vh.ownerView.setText(item.owner.name)
+            if (!TextUtils.isEmpty(item.owner.pictureUrl)) {
+                PicassoHolder.getPicasso().load(item.owner.pictureUrl).into(vh.avatarTarget)
             }
             vh.itemView.setOnClickListener { view ->
                 if (item is PlaceResult) {

@@ -56,9 +56,9 @@ public class ListsAdapter extends RecyclerView.Adapter<ListViewHolder> {
     @Override
     public void onBindViewHolder(final ListViewHolder holder, int position) {
         MeanderList list = items.get(position).list;
-        FacebookUser owner = items.get(position).metadata;
+        FacebookUser owner = items.get(position).owner;
         holder.titleView.setText(list.getTitle());
-        // The owner metadata is expected to be non-null for every result.
+        // The owner is expected to be non-null for every result.
         holder.ownerView.setText(owner.name);
         holder.descriptionView.setText(list.getDescription());
         PicassoHolder.loadImage(list.getPlaceId(), holder.placeImageTarget);

@@ -11,12 +11,12 @@ import io.reactivex.Observable;
 public interface SearchService {
 
    /**
-    * Pairs a list with its owner's metadata. Ordering is by list alone, but equality requires both
-    * the list and the metadata to match.
+    * Pairs a list with its owner. Ordering is by list alone, but equality requires both
+    * the list and the owner to match.
     */
    class ListResult extends Object implements ListDiffCallback.DiffItem, Comparable {
       public MeanderList list;
-      public FacebookUser metadata;
+      public FacebookUser owner;
 
       @Override
       public int compareTo(Object o) {
@@ -24,9 +24,9 @@ public interface SearchService {
          return this.compareList((ListResult) o);
       }
 
-      public ListResult(MeanderList list, FacebookUser metadata) {
+      public ListResult(MeanderList list, FacebookUser owner) {
          this.list = list;
-         this.metadata = metadata;
+         this.owner = owner;
       }
 
       public int compareList(ListResult rhs) {
@@ -37,8 +37,8 @@ public interface SearchService {
       public boolean equals(Object o) {
          if (o instanceof ListResult) {
             ListResult rhs = (ListResult) o;
-            // equal iff both list and metadata are equal
-            return this.list.equals(rhs.list) && this.metadata.equals(rhs.metadata);
+            // equal iff both list and owner are equal
+            return this.list.equals(rhs.list) && this.owner.equals(rhs.owner);
          }
          else return false;
       }
@@ -47,9 +47,9 @@ public interface SearchService {
       public boolean areContentsTheSame(Object o) {
          if (o instanceof ListResult) {
             ListResult rhs = (ListResult) o;
-            // equal iff both list and metadata have equal content
+            // equal iff both list and owner have equal content
             return this.list.areContentsTheSame(rhs.list) &&
-                  this.metadata.areContentsTheSame(rhs.metadata);
+                  this.owner.areContentsTheSame(rhs.owner);
          }
          else return false;
       }
@@ -65,8 +65,8 @@ public interface SearchService {
    class PlaceResult extends ListResult {
       public Place place;
 
-      public PlaceResult(Place place, MeanderList list, FacebookUser metadata) {
-         super(list, metadata);
+      public PlaceResult(Place place, MeanderList list, FacebookUser owner) {
+         super(list, owner);
          this.place = place;
       }
 
@@ -75,7 +75,7 @@ public interface SearchService {
          if (o instanceof PlaceResult) {
             PlaceResult rhs = (PlaceResult) o;
             // The super check passes because a PlaceResult is also a ListResult, so the list,
-            // metadata and place must all be equal.
+            // owner and place must all be equal.
             return super.equals(rhs) && this.place.equals(rhs.place);
          }
          else return false;

@@ -95,7 +95,7 @@ public class FriendsAdapterTest {
         place.setName("Tartine");
         ListResult result = list("c", "Views", "Lee");
         adapter.setData(context, Collections.<ListResult>emptyList(),
-                Collections.<ListResult>singletonList(new PlaceResult(place, result.list, result.metadata)), "SF");
+                Collections.<ListResult>singletonList(new PlaceResult(place, result.list, result.owner)), "SF");
         assertEquals(Arrays.asList("Everyone's places near SF", "Tartine Lee"), rows());
         view.getChildAt(1).performClick();
         assertEquals(Collections.singletonList("Views: Tartine"), picked);

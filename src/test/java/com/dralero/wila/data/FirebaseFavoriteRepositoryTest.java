@@ -38,7 +38,7 @@ public class FirebaseFavoriteRepositoryTest {
         results.assertComplete();
         List<String> found = new ArrayList<>();
         for (ListResult result : results.values()) {
-            found.add(result.list.getTitle() + " by " + result.metadata.name);
+            found.add(result.list.getTitle() + " by " + result.owner.name);
         }
         Collections.sort(found);
         return found;
