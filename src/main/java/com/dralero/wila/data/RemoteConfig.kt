@@ -52,7 +52,7 @@ class RemoteConfig {
      * Fixed value, unlike the remote minimum; callers compare the two to decide whether an update
      * is needed.
      */
-    fun getRequiredVersionCode(): Long {
+    fun getAppVersionCode(): Long {
         return 1000800L
     }
 }

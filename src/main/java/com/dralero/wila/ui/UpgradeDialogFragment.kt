@@ -48,7 +48,7 @@ class UpgradeDialogFragment : DialogFragment() {
             )
             // Shows the dialog when requiredVersionCode is below minimumVersion; equal values
             // count as current. Returns true only when the dialog is shown.
-            if (configManager.getRequiredVersionCode() < configManager.getMinimumVersion()) {
+            if (configManager.getAppVersionCode() < configManager.getMinimumVersion()) {
                 UpgradeDialogFragment.show(fragmentManager)
                 return true
             } else {
