@@ -152,7 +152,7 @@ public class PlaceUtils {
     /**
      * A new, unsaved list of the user's, named after the Google place and located at it.
      */
-    public static MeanderList toPlaceEntity(String uid, com.google.android.gms.location.places.Place googlePlace) {
+    public static MeanderList toListEntity(String uid, com.google.android.gms.location.places.Place googlePlace) {
         MeanderList list = new MeanderList();
         list.setUid(uid);
         list.setTitle(googlePlace.getName().toString());

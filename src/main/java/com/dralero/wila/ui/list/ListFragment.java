@@ -700,7 +700,7 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     private void createListFromPlace(com.google.android.gms.location.places.Place place) {
         String uid = repository.getUid();
         if (uid != null) {
-            MeanderList list = PlaceUtils.toPlaceEntity(uid, place);
+            MeanderList list = PlaceUtils.toListEntity(uid, place);
             repository.saveList(list);
             tracker.createListFromPlace(list);
             addSelectedItems(list);

@@ -574,7 +574,7 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     private void createListFromPlace(com.google.android.gms.location.places.Place place) {
         String uid = repository.getUid();
         if (uid != null) {
-            MeanderList newList = PlaceUtils.toPlaceEntity(uid, place);
+            MeanderList newList = PlaceUtils.toListEntity(uid, place);
             repository.saveList(newList);
             Place newPlace = new Place(this.place);
             newPlace.setListKey(newList.getKey());
