@@ -220,10 +220,10 @@ public class Place implements Parcelable, ListDiffCallback.DiffItem, FirebaseRep
     return toShareString(context, null);
   }
 
-  public String toShareString(Context context, String userInfo) {
+  public String toShareString(Context context, String listHeader) {
     StringBuilder builder = new StringBuilder();
-    if (!TextUtils.isEmpty(userInfo)) {
-      builder.append(userInfo);
+    if (!TextUtils.isEmpty(listHeader)) {
+      builder.append(listHeader);
       builder.append("\n\n");
     }
     builder.append(name);
