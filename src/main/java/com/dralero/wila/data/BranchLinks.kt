@@ -21,7 +21,7 @@ class BranchLinks {
             return Bundle().apply {
                 // On a first session the identifier is read from the install-time params, not the
                 // ones passed in.
-                val referringParams =
+                val canonicalIdentifier =
                         if (branchReferringParams.optBoolean("+is_first_session")) {
                             Branch.getInstance().firstReferringParams.optString("\$canonical_identifier")
                         } else {
@@ -30,7 +30,7 @@ class BranchLinks {
 
                 // split never returns an empty list, so an empty identifier still stores an empty
                 // list id.
-                referringParams.split('/')
+                canonicalIdentifier.split('/')
                         .takeIf { it.isNotEmpty() }
                         ?.let {
                             putString("com.dralero.wila.list_id", it[0])
@@ -66,13 +66,13 @@ class BranchLinks {
      */
     fun createDeepLink(context: Context, meanderList: MeanderList): Single<String> {
         return Single.create<String> { emitter ->
-            val metadata = io.branch.indexing.BranchUniversalObject()
+            val universalObject = io.branch.indexing.BranchUniversalObject()
                     .setCanonicalIdentifier(meanderList.key)
                     .setContentIndexingMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
                     .setLocalIndexMode(io.branch.indexing.BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC)
 
             // Desktop visitors are sent to baseUrl instead of the in-app destination.
-            metadata.generateShortUrl(context, io.branch.referral.util.LinkProperties().addControlParameter("\$desktop_url", baseUrl)) { url, error ->
+            universalObject.generateShortUrl(context, io.branch.referral.util.LinkProperties().addControlParameter("\$desktop_url", baseUrl)) { url, error ->
 
                 error?.let {
                     Timber.e(it.message)
