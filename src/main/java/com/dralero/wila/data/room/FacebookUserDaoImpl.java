@@ -239,12 +239,12 @@ public class FacebookUserDaoImpl implements UserDao {
   }
 
   @Override
-  public void insert(FacebookUser... friends) {
+  public void insert(FacebookUser... users) {
     database.beginTransaction();
     try {
       // All rows go in one transaction, so a failure on any element leaves none of them written;
       // an empty array commits nothing.
-      insertionAdapter.insert(friends);
+      insertionAdapter.insert(users);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -252,13 +252,13 @@ public class FacebookUserDaoImpl implements UserDao {
   }
 
   @Override
-  public int update(FacebookUser... friends) {
+  public int update(FacebookUser... users) {
     int total = 0;
     database.beginTransaction();
     try {
       // handleMultiple returns the number of rows actually changed, so objects whose id is not
       // stored add 0 to the total.
-      total += updateAdapter.handleMultiple(friends);
+      total += updateAdapter.handleMultiple(users);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
