@@ -180,16 +180,16 @@ public class FirebaseSearchService implements SearchService {
 
 
    private static SearchTarget buildBoundsQuery(
-         GeoPoint northWest, GeoPoint southEast, GeoPoint center, String field) {
+         GeoPoint northWest, GeoPoint southEast, GeoPoint center, String type) {
       // Every search asks for at most 25 hits, sorted by distance from the center.
-      return new SearchBodyRequest("firebase", field, 25,
+      return new SearchBodyRequest("firebase", type, 25,
             new GeoBoundingBoxFilter(northWest, southEast),
             new GeoDistanceSort(center));
    }
 
    private static SearchTarget buildRadiusQuery(
-         GeoPoint center, double radiusKm, String field) {
-      return new SearchBodyRequest("firebase", field, 25,
+         GeoPoint center, double radiusKm, String type) {
+      return new SearchBodyRequest("firebase", type, 25,
             new GeoDistanceFilter(center, String.format(Locale.US, "%.3fkm", radiusKm)),
             new GeoDistanceSort(center));
    }
