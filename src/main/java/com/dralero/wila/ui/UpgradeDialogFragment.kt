@@ -46,7 +46,7 @@ class UpgradeDialogFragment : DialogFragment() {
                 "minimum version: %d",
                 configManager.getMinimumVersion()
             )
-            // Shows the dialog when requiredVersionCode is below minimumVersion; equal values
+            // Shows the dialog when appVersionCode is below minimumVersion; equal values
             // count as current. Returns true only when the dialog is shown.
             if (configManager.getAppVersionCode() < configManager.getMinimumVersion()) {
                 UpgradeDialogFragment.show(fragmentManager)
