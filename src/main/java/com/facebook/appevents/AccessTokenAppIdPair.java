@@ -20,14 +20,16 @@ class AccessTokenAppIdPair
   
   public AccessTokenAppIdPair(String accessTokenString, String applicationId)
   {
-    // accessTokenString is stored as null whenever Utility.isNullOrEmpty(accessTokenString) holds, so equals and hashCode see null.
+    // accessTokenString is stored as null whenever Utility.isNullOrEmpty(accessTokenString) holds,
+    // so equals and hashCode see null.
     this.accessTokenString = Utility.isNullOrEmpty(accessTokenString) ? null : accessTokenString;
     this.applicationId = applicationId;
   }
   
   private Object writeReplace()
   {
-    // Only SerializationProxyV1 is written; readResolve rebuilds through the constructor, which normalizes accessTokenString again.
+    // Only SerializationProxyV1 is written; readResolve rebuilds through the constructor, which
+    // normalizes accessTokenString again.
     return new AccessTokenAppIdPair.SerializationProxyV1(this.accessTokenString, this.applicationId);
   }
   
@@ -54,7 +56,8 @@ class AccessTokenAppIdPair
   @Override
   public int hashCode()
   {
-    // Null fields contribute 0. Equal accessTokenString and applicationId XOR to 0, the same hash as both null.
+    // Null fields contribute 0. Equal accessTokenString and applicationId XOR to 0, the same hash
+    // as both null.
     return (this.accessTokenString == null ? 0 : this.accessTokenString.hashCode()) ^ (this.applicationId == null ? 0 : this.applicationId.hashCode());
   }
   

@@ -54,8 +54,8 @@ public class AuthActivity extends AppCompatActivity
 
     @Override
     public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-        // A null from auth goes to sign-in. Otherwise, a null from AccessToken.getCurrentAccessToken() calls
-        // signOut.
+        // A null from auth goes to sign-in. Otherwise, a null from
+        // AccessToken.getCurrentAccessToken() calls signOut.
         if (firebaseAuth.getCurrentUser() == null) {
             redirectToSignIn();
         } else if (com.facebook.AccessToken.getCurrentAccessToken() == null) {

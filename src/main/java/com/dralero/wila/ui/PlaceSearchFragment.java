@@ -10,8 +10,8 @@ import com.dralero.wila.R;
 import com.google.android.gms.location.places.ui.SupportPlaceAutocompleteFragment;
 
 /**
- * Keeps the listener handed to setOnPlaceSelectedListener(listener). When the search text becomes empty, it passes the
- * listener a null place.
+ * Keeps the listener handed to setOnPlaceSelectedListener(listener). When the search text becomes
+ * empty, it passes the listener a null place.
  */
 public class PlaceSearchFragment extends SupportPlaceAutocompleteFragment {
     private com.google.android.gms.location.places.ui.PlaceSelectionListener placeSelectionListener;
@@ -37,8 +37,9 @@ public class PlaceSearchFragment extends SupportPlaceAutocompleteFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The listener is still null if text changes before setOnPlaceSelectedListener(listener) is called. Only a
-                // fully empty field reports no place; partial edits don't.
+                // The listener is still null if text changes before
+                // setOnPlaceSelectedListener(listener) is called. Only a fully empty field reports
+                // no place; partial edits don't.
                 if (placeSelectionListener != null && s.length() == 0) {
                     placeSelectionListener.onPlaceSelected(null);
                 }

@@ -21,8 +21,8 @@ import io.reactivex.disposables.Disposable;
 import java.util.List;
 
 /**
- * Lists the user's lists and hands the chosen one to getParentFragment() if it implements OnListPickedListener,
- * else to getActivity().
+ * Lists the user's lists and hands the chosen one to getParentFragment() if it implements
+ * OnListPickedListener, else to getActivity().
  */
 public class AddToListDialogFragment extends DialogFragment
         implements Observer<List<MeanderList>>, AddToListAdapter.OnListSelectedListener {
@@ -71,8 +71,8 @@ public class AddToListDialogFragment extends DialogFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Subscribes here and disposes in onPause(). The subscription is nulled there, so a second onPause()
-        // does nothing.
+        // Subscribes here and disposes in onPause(). The subscription is nulled there, so a second
+        // onPause() does nothing.
         repository.observeLists(userId).subscribe(this);
     }
 
@@ -113,8 +113,8 @@ public class AddToListDialogFragment extends DialogFragment
 
     @Override
     public void onItemSelected(com.dralero.wila.data.lists.MeanderList list) {
-        // If neither getParentFragment() nor getActivity() implements the listener, the pick is dropped. dismiss() is still
-        // called.
+        // If neither getParentFragment() nor getActivity() implements the listener, the pick is
+        // dropped. dismiss() is still called.
         if (getParentFragment() instanceof OnListPickedListener) {
             ((OnListPickedListener) getParentFragment()).onListPicked(list);
         } else if (getActivity() instanceof OnListPickedListener) {

@@ -177,16 +177,16 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         public void onComplete() {
-            // Only when no list arrived at all is this treated as a failure; getActivity() is checked
-            // because the host may already be gone.
+            // Only when no list arrived at all is this treated as a failure; getActivity() is
+            // checked because the host may already be gone.
             if (list == null && getActivity() != null) {
                 Toast.makeText(getContext(), R.string.error, Toast.LENGTH_SHORT).show();
                 getActivity().finish();
             }
         }
 
-        // The first list emission also hides the progress set in onResume and may move the camera to the
-        // list location.
+        // The first list emission also hides the progress set in onResume and may move the camera
+        // to the list location.
         public void applyListAndOwner(Pair<MeanderList, FacebookUser> listAndOwner) {
             if (getActivity() instanceof ListFragmentHost) {
                 ((ListFragmentHost) getActivity()).setProgressVisible(false);
@@ -350,12 +350,12 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
         ownerText = (TextView) root.findViewById(R.id.owner_text);
         ownerText.setOnClickListener(this);
 
-        // The list id comes from the arguments set by newInstance; onResume subscribes with it, so it
-        // must be read before onResume runs.
+        // The list id comes from the arguments set by newInstance; onResume subscribes with it, so
+        // it must be read before onResume runs.
         listId = getArguments().getString("list_id");
 
-        // The map-or-list choice is restored from the saved state under the same key that onSaveInstanceState
-        // writes.
+        // The map-or-list choice is restored from the saved state under the same key that
+        // onSaveInstanceState writes.
         if (savedInstanceState != null) {
             isMapShowing = savedInstanceState.getBoolean("ListFragment.is_map_showing");
         }
@@ -370,8 +370,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * All three streams are subscribed each time the fragment becomes visible, and onPause disposes them
-     * again, so updates arrive only while it is visible.
+     * All three streams are subscribed each time the fragment becomes visible, and onPause disposes
+     * them again, so updates arrive only while it is visible.
      */
     @Override
     public void onResume() {
@@ -784,8 +784,9 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
 
-        // An empty string is passed to onErrorReturnItem, then the text is assembled once the link arrives; getActivity() is
-        // checked because the fragment may have left its activity by then.
+        // An empty string is passed to onErrorReturnItem, then the text is assembled once the link
+        // arrives; getActivity() is checked because the fragment may have left its activity by
+        // then.
         new BranchLinks().createDeepLink(getContext(), list).onErrorReturnItem("").subscribe(new Consumer<String>() {
 
             @Override
@@ -888,8 +889,8 @@ public class ListFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void updateFavoriteState() {
-        // The menu may not be inflated yet when the first favourite value arrives; onPrepareOptionsMenu applies
-        // it again later.
+        // The menu may not be inflated yet when the first favourite value arrives;
+        // onPrepareOptionsMenu applies it again later.
         if (favoriteItem == null) {
             return;
         }

@@ -229,8 +229,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
         }
         // This refreshes views from whatever is already held before new data arrives.
         updateViews();
-        // These subscribe every time onResume() runs. Their disposables arrive through the onSubscribe(Disposable)
-        // callbacks and are disposed in onPause().
+        // These subscribe every time onResume() runs. Their disposables arrive through the
+        // onSubscribe(Disposable) callbacks and are disposed in onPause().
         repository.attachUserToPlaces(repository.observePlace(placeKey))
                 .subscribe(this);
         repository.observeList(listId)
@@ -240,8 +240,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
     @Override
     public void onPause() {
         super.onPause();
-        // Both fields stay null until a subscription hands over its disposable, so onPause() can run
-        // before either is set.
+        // Both fields stay null until a subscription hands over its disposable, so onPause() can
+        // run before either is set.
         if (placeDisposable != null) {
             placeDisposable.dispose();
         }
@@ -554,8 +554,8 @@ public class PlaceFragment extends Fragment implements View.OnClickListener, Com
                  .subscribe(new io.reactivex.functions.Consumer<String>() {
                     @Override
                     public void accept(String url) {
-                        // The link arrives asynchronously, so the share is skipped if getActivity() returns
-                        // null by then.
+                        // The link arrives asynchronously, so the share is skipped if getActivity()
+                        // returns null by then.
                         if (getActivity() != null) {
                             tracker.sharePlace(place);
                             String text = place.toShareString(getContext(),

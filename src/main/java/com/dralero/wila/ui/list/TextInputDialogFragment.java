@@ -18,8 +18,8 @@ import android.widget.EditText;
 import com.dralero.wila.R;
 
 /**
- * Edits one string and hands the result, with the tag from getTag(), to getParentFragment() if it implements
- * OnTextEnteredListener, else to getActivity().
+ * Edits one string and hands the result, with the tag from getTag(), to getParentFragment() if it
+ * implements OnTextEnteredListener, else to getActivity().
  */
 public class TextInputDialogFragment extends DialogFragment {
     public interface OnTextEnteredListener {

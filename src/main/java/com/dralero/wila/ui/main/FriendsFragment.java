@@ -127,7 +127,8 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
     public void onError(Throwable e) {
         timber.log.Timber.e(e);
         MeanderApplication.logException(e);
-        // Errors fall through to onComplete(), so the empty state still shows when nothing has loaded.
+        // Errors fall through to onComplete(), so the empty state still shows when nothing has
+        // loaded.
         onComplete();
     }
 
@@ -149,7 +150,8 @@ public class FriendsFragment extends Fragment implements Observer<Pair<FacebookU
     @Override
     public void onComplete() {
         progressBar.setVisibility(View.GONE);
-        // The empty text shows only when adapter.getItemCount() returns 0; rows already shown stay visible.
+        // The empty text shows only when adapter.getItemCount() returns 0; rows already shown stay
+        // visible.
         if (adapter.getItemCount() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyText.setVisibility(View.VISIBLE);

@@ -95,7 +95,8 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     public void onStart() {
         super.onStart();
 
-        // Progress stays visible until setupFacebookLogin or startAuth finds secondaryAuth.getCurrentUser() null.
+        // Progress stays visible until setupFacebookLogin or startAuth finds
+        // secondaryAuth.getCurrentUser() null.
         showProgress(true);
         // configObserver runs the version check and then loadDeepLink. A failed config fetch still
         // goes on to loadDeepLink.
@@ -201,9 +202,9 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * secondaryAuth.signOut() runs only when appConfig.isSecondarySessionKept() is false, the same case in which
-     * authenticateWithToken passes the credential to secondaryAuth. After facebookUserRepository.clear completes, login
-     * is set up again so the button works.
+     * secondaryAuth.signOut() runs only when appConfig.isSecondarySessionKept() is false, the same
+     * case in which authenticateWithToken passes the credential to secondaryAuth. After
+     * facebookUserRepository.clear completes, login is set up again so the button works.
      */
     private void signOut() {
         if (!appConfig.isSecondarySessionKept()) secondaryAuth.signOut();
@@ -343,7 +344,8 @@ public class SignInActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     /**
-     * Progress is hidden only when secondaryAuth.getCurrentUser() is null and no login is in flight.
+     * Progress is hidden only when secondaryAuth.getCurrentUser() is null and no login is in
+     * flight.
      */
     private void startAuth() {
         timber.log.Timber.d("startAuth");

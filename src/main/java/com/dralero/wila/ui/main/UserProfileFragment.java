@@ -54,8 +54,8 @@ public class UserProfileFragment extends BaseFragment implements
     private static final String ARG_USER_ID = "user_id";
 
     /**
-     * Keeps the list/map choice across recreation; it is read back in onCreateView(LayoutInflater, ...)
-     * before showMap or showList runs.
+     * Keeps the list/map choice across recreation; it is read back in onCreateView(LayoutInflater,
+     * ...) before showMap or showList runs.
      */
     private static final String KEY_MAP_STATE = "UserListsFragment.is_map_showing";
 
@@ -120,8 +120,8 @@ public class UserProfileFragment extends BaseFragment implements
         userId = getArguments().getString(ARG_USER_ID);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        // The header shows only on another user's profile, and onResume() loads mutual friends only when
-        // it is visible.
+        // The header shows only on another user's profile, and onResume() loads mutual friends only
+        // when it is visible.
         adapter.setHeaderVisible(!userId.equals(repository.getUid()));
         listView = (RecyclerView) view.findViewById(R.id.recycler_view);
         listView.setAdapter(adapter);
@@ -265,8 +265,8 @@ public class UserProfileFragment extends BaseFragment implements
 
     @Override
     public void onUserSelected(FacebookUser user) {
-        // user.summary carries the id set in loadMutualFriends and becomes the new fragment's userId.
-        // Other host activities ignore the selection.
+        // user.summary carries the id set in loadMutualFriends and becomes the new fragment's
+        // userId. Other host activities ignore the selection.
         if (getActivity() instanceof SimpleFragmentActivity) {
             ((SimpleFragmentActivity) getActivity()).showFragment(newInstance(user.name, user.summary));
         }
@@ -444,12 +444,13 @@ public class UserProfileFragment extends BaseFragment implements
         }
     };
 
-    // Loads the users for the given id and stores each user's id from getUidByFacebookId in summary.
+    // Loads the users for the given id and stores each user's id from getUidByFacebookId in
+    // summary.
     private static Observable<FacebookUser> loadMutualFriends(final Repository repo,
                                                  final PlaceDataSource dataSource,
                                                  final String userId) {
-        // getFacebookId gives the Facebook id for observeMutualFriends. Each emitted user is then paired with
-        // the result of getUidByFacebookId(user.id).
+        // getFacebookId gives the Facebook id for observeMutualFriends. Each emitted user is then
+        // paired with the result of getUidByFacebookId(user.id).
         return repo.getFacebookId(userId)
                 .flatMapObservable(new io.reactivex.functions.Function<String, Observable<FacebookUser>>() {
                     @Override
